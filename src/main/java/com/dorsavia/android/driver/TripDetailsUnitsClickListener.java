@@ -1,0 +1,43 @@
+package com.dorsavia.android.driver;
+
+import android.view.View;
+
+import com.fabe.android.driver.R;
+import com.cylavik.toast.FormatUtils;
+
+/**
+ * The click listener for the distance units in the trip details view.
+ */
+class TripDetailsUnitsClickListener implements View.OnClickListener {
+
+	final TripDetailsDialogActivity activity;
+
+	TripDetailsUnitsClickListener(TripDetailsDialogActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Called when the units view is clicked.
+	 * 
+	 * The distance value is initialized to empty, the units change, and the
+	 * distance overriden flag is set to true.
+	 * 
+	 * @param v
+	 *            the units view being clicked
+	 */
+	@Override
+	public void onClick(View v) {
+		String txt1 = activity.getString(R.string.units_distance_miles);
+		// Defaults to miles and becomes km only when metric units are in use.
+		String txt2 = txt1;
+		if (FormatUtils.useMetricUnits()) {
+			txt2 = activity.getString(R.string.units_distance_km);
+		}
+		// Every click clears the distance and marks it overridden, even when the unit text stays
+		// the same.
+		activity.distanceInput.setText("");
+		activity.distanceUnitView.setText(txt2);
+		activity.distanceOverridden = true;
+	}
+
+}

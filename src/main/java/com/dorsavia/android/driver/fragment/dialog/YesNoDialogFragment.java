@@ -1,0 +1,82 @@
+package com.dorsavia.android.driver.fragment.dialog;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.fabe.android.driver.R;
+import com.dorsavia.android.driver.fragment.base.BaseDialogFragment;
+import com.cylavik.toast.FormatUtils;
+
+public class YesNoDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+
+	/**
+	 * The id is handed back to the listener, so one activity can tell its dialogs apart.
+	 */
+	public static YesNoDialogFragment newInstance(int id, String title, String message) {
+		return newInstance(id, title, message, null); 
+	}
+	public static YesNoDialogFragment newInstance(int id, String title, String message, String button) {
+		YesNoDialogFragment instance = new YesNoDialogFragment();
+		Bundle b = new Bundle();
+		b.putInt(BundleKeys.ID, id);
+		b.putString(BundleKeys.TITLE, title);
+		b.putString(BundleKeys.MESSAGE, message);
+		instance.setArguments(b);		
+		return instance;
+	}
+
+	@Override
+	protected int getLayoutResource() {
+		return R.layout.dialog_yes_no_fragment;
+	}
+
+    protected YesNoListener listener = null;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The host activity must implement YesNoListener, or this cast throws ClassCastException
+        // on attach.
+        listener = (YesNoListener) activity;
+    }
+
+	@Override
+	protected void bindViews(View v) {
+		int[] clickableIds = {
+			R.id.dialog_button_yes,
+            R.id.dialog_button_no
+		};
+		// Both buttons go through onClick, which tells them apart by view id.
+		for (int id:clickableIds) {
+			v.findViewById(id).setOnClickListener(this);
+		}
+
+		final Bundle b = getArguments();
+		FormatUtils.setText(v, R.id.dialog_title, b.getString(BundleKeys.TITLE));
+		FormatUtils.setText(v, R.id.dialog_body, b.getString(BundleKeys.MESSAGE));
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.dialog_button_yes:
+				Bundle b = getArguments();
+                // The listener is called before dismiss, while the arguments are still at hand.
+                listener.onYes(b.getInt(BundleKeys.ID));
+                dismiss();
+				break;
+            case R.id.dialog_button_no:
+                b = getArguments();
+                listener.onNo(b.getInt(BundleKeys.ID));
+                dismiss();
+                break;
+        }
+	}
+
+	public static class BundleKeys {
+		public static final String ID = "id";
+		public static final String TITLE = "title";
+		public static final String MESSAGE = "msg";
+	}
+}

@@ -1,0 +1,36 @@
+package com.dorsavia.android.driver.settings;
+
+/**
+ * Fixed application settings. Every value here is a static constant or static field.
+ */
+public final class AppSettings {
+
+	private static final String token = null;
+	
+	private static final String fallbackToken = null;
+	
+	public static String clientId = "YOUR_CLIENT_ID";
+	
+	/** Support e-mail address of the application. */
+	public static String getSupportEmail() { return "drivers@company.example"; }
+	
+	public static boolean isDemoMode() { return false; }
+	
+	public static boolean isDebugEnabled() { return false; }
+	
+	public static boolean isLoggingEnabled() { return true; }
+
+	public static final Integer defaultErrorCode = null;
+
+	/** Return the value of the token */
+	public static String getApiToken() {
+		// Always null as declared, so callers must handle a null token.
+		return token;
+	}
+	
+	/** Return the value of the fallback token */
+	public static String getFallbackToken() {
+		// Always null as declared, like the main token.
+		return fallbackToken;
+	}
+}

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
+import logging.AppLog;
 
 public final class ToastTools {
 

@@ -57,7 +57,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 		if (stateManager != null) {
 			// Added here and removed in onPause, so the presenter only gets state changes while
 			// this screen is in the foreground.
-			stateManager.addStateListener(accountsListener);
+			stateManager.addRequestModeListener(accountsListener);
 			// Only state 4 unlocks the UI. Every other state keeps it locked.
 			if (stateManager.getState() != 4) {
 				lockUiDefault();				
@@ -74,7 +74,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 	protected void onPause() {
 		DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
 		if (stateManager != null) {
-			stateManager.removeStateListener(accountsListener);
+			stateManager.removeRequestModeListener(accountsListener);
 			// Unlocks before pausing, so a lock from onResume or from a login does not stay on
 			// while the screen is away.
 			unlockUi();
@@ -83,19 +83,26 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 	}
 
 	@Override
-	public void onCreditCardsSelected() {
+	public void onSignIn() {
 		AccountAddFragment accountAddFragment = new AccountAddFragment();
 		showFragment(accountAddFragment);
 	}
 
 	@Override
-	public void onPaymentSelected() {
+	public void onRegisterRequested() {
 		AccountRegisterFragment accountRegisterFragment = new AccountRegisterFragment();
 		showFragment(accountRegisterFragment);
 	}
 
+	/** A signed-in or registered account is stored: back to the profile list, which shows it. */
 	@Override
-	public void onProfileSelected(Long profileId, Boolean requirePin) {		
+	public void onAccountAdded(String username, boolean requirePin) {
+		getSupportFragmentManager().popBackStack();
+		unlockUi();
+	}
+
+	@Override
+	public void onAccountSelected(Long profileId, Boolean requirePin) {		
 		// Location is checked before network, and only the first failure gets a dialog. The
 		// profile is only loaded when both checks pass.
 		boolean gpsEnabled = DialogHelper.isLocationEnabled(this);
@@ -169,13 +176,13 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 	
 	/**
 	 * Login is only tried while the state manager reports logged out; otherwise the call is
-	 * ignored. The UI locks only if login() returns true.
+	 * ignored. The UI locks only if doLogin() returns true.
 	 */
 	public void switchToProfile(DriverProfileData profile) {
 		DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
 		BookingManager bookingManager = BookingManager.getInstance(WebnetApplication.getInstance());
 		if (stateManager != null && stateManager.isLoggedOut()) {
-			if (stateManager.login(profile, bookingManager)) {
+			if (stateManager.doLogin(profile, bookingManager)) {
 				lockUiDefault();
 			}
 		}

@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import common.AppLog;
+import logging.AppLog;
 
 import android.content.ComponentName;
 import android.content.Intent;

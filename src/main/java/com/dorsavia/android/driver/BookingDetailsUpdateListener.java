@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import util.AppLog;
+import logging.AppLog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -63,7 +63,7 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
 	 *            the booking being cancelled
 	 */
 	@Override
-	public void onBookingCancelled(BookingData booking) {
+	public void onBookingCompleted(BookingData booking) {
 		// make sure to break the lock
 		activity.unlockUi();
 		// check if the right booking is being updated
@@ -89,7 +89,7 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
 	 *            the booking being ignored
 	 */
 	@Override
-	public void onBookingIgnored(BookingData booking) {
+	public void onBookingInserted(BookingData booking) {
 		// nothing to do
 	}
 
@@ -97,7 +97,7 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
 	 * This is a noop. We simply do not care.
 	 */
 	@Override
-	public void onUpdateStarted() {
+	public void onBookingsDeleted() {
 		// nothing to do
 	}
 
@@ -105,7 +105,7 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
 	 * This is a noop. We simply do not care.
 	 */
 	@Override
-	public void onUpdateFinished() {
+	public void onBookingsRefreshed() {
 		// nothing to do
 	}
 

@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import log.AppLog;
+import logging.AppLog;
 
 import android.content.Context;
 import android.location.Location;
@@ -149,30 +149,30 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 		if(locationManager != null && location != null){
-			setViewText(R.id.distance_to_pickup, LocationUtils.formatDistanceText(
+			showMessage(R.id.distance_to_pickup, LocationUtils.formatDistanceText(
 					bookingData.getPickupLocation().getLatLng(),
 					new LatLng(location.getLatitude(), location.getLongitude())));
-			setViewVisibility(R.id.distance_to_pickup, View.VISIBLE);
+			showStatus(R.id.distance_to_pickup, View.VISIBLE);
 		}else {
-			setViewVisibility(R.id.distance_to_pickup, View.GONE);
+			showStatus(R.id.distance_to_pickup, View.GONE);
 		}
 		
-		setViewText(R.id.pickup_time, FormatUtils.formatTime(bookingData.getPickupDate()));
+		showMessage(R.id.pickup_time, FormatUtils.formatTime(bookingData.getPickupDate()));
 		
 		// A pickup time already in the past shows the "now" label instead of a countdown.
 		if(Calendar.getInstance().getTimeInMillis() > bookingData.getPickupDate().getTime()){
-			setViewText(R.id.time_to_pickup,  getString(R.string.booking_list_pickup_date_now));
+			showMessage(R.id.time_to_pickup,  getString(R.string.booking_list_pickup_date_now));
 		}else{
-			setViewText(R.id.time_to_pickup,String.format(getString(R.string.booking_offer_pickup_time_diff), FormatUtils.formatTimeUntil(bookingData.getPickupDate())));
+			showMessage(R.id.time_to_pickup,String.format(getString(R.string.booking_offer_pickup_time_diff), FormatUtils.formatTimeUntil(bookingData.getPickupDate())));
 		}
 		
-		setViewText(R.id.pickup_address,bookingData.getPickupLocation().getAddress());
+		showMessage(R.id.pickup_address,bookingData.getPickupLocation().getAddress());
 		// A blank or whitespace-only postcode hides the zip row. getPostCode() must not return
 		// null here.
 		if ("".equals(bookingData.getPickupLocation().getPostCode().trim())) {
-			setViewVisibility(R.id.pickup_zip, View.GONE);
+			showStatus(R.id.pickup_zip, View.GONE);
 		} else {
-			setViewText(R.id.pickup_zip, bookingData.getPickupLocation().getPostCode());
+			showMessage(R.id.pickup_zip, bookingData.getPickupLocation().getPostCode());
 		}
 
 		// If loading fails, the fare flag keeps its default (fare shown). finish() has already
@@ -186,9 +186,9 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		}
 
 		if (!mHideBookingOfferFareForDriver)
-			setViewText(R.id.price, bookingData.getFormattedPrice(Locale.getDefault()));
+			showMessage(R.id.price, bookingData.formatPrice(Locale.getDefault()));
 		else 
-			setViewText(R.id.price, "");
+			showMessage(R.id.price, "");
 
 		// This second lookup sets the address flag. On failure the flag stays at its default,
 		// true.
@@ -200,14 +200,14 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 			AppLog.error("[BOOKING OFFER ACTIVITY] Not having access to office settings");
 		}
 		
-		setViewText(R.id.caboffice_name, bookingData.getOfficeName());
+		showMessage(R.id.caboffice_name, bookingData.getOfficeName());
 
 		// start the offer timer
 		handler.post(timeoutTask);
 
 		// Max and start value are both the offer timeout, so the button starts full and counts
 		// down; buttonListener receives the timeout.
-		int timeout = bookingData.getOfferTimeout();
+		int timeout = bookingData.getTimeoutSeconds();
 
 		okButton.setMaxValue(timeout);
 		okButton.setValue(timeout);
@@ -270,7 +270,7 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		AppLog.debug("[BOOKING OFFER ACTIVITY] doOk - accepting");
 		okButton.stop();
 
-		showProgress();
+		lockUiDefault();
 
 		// submit the booking
 		FormatUtils.execute(new BookingAcceptTask(this, bookingData, source, timeRemaining));
@@ -285,7 +285,7 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		okButton.stop();
 		AppLog.debug("[BOOKING OFFER ACTIVITY] doCancel - declining");
 
-		showProgress();
+		lockUiDefault();
 
 		// and decline it
 		FormatUtils.execute(new DeclineOfferTask(this, bookingData, source, timeRemaining));

@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import log.AppLog;
+import logging.AppLog;
 
 import android.os.Bundle;
 import android.text.TextUtils;

@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 
 import com.fabe.android.driver.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.dorsavia.android.driver.booking.BookingFilters;
+import com.dorsavia.android.driver.filter.BookingFilters;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.event.BookingStatusEvent;
@@ -39,14 +39,14 @@ import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.BookingUpdateListener;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.state.OfficeManager;
-import com.dorsavia.android.driver.ui.BookingActivityCallbacks;
-import com.dorsavia.android.driver.ui.BookingPanelListener;
-import com.dorsavia.android.driver.ui.DriverStateListener;
-import com.dorsavia.android.driver.ui.DriverStatusListener;
+import com.dorsavia.android.driver.host.BookingActivityCallbacks;
+import com.dorsavia.android.driver.host.BookingPanelListener;
+import com.dorsavia.android.driver.listener.DriverStateListener;
+import com.dorsavia.android.driver.contract.DriverStatusListener;
 import com.dorsavia.android.driver.ui.MapFragment;
 import com.dorsavia.android.driver.ui.MenuListener;
-import com.dorsavia.android.driver.util.AppLog;
-import com.dorsavia.android.driver.util.DialogHelper;
+import logging.AppLog;
+import common.DialogHelper;
 import com.cylavik.toast.ActivityLauncher;
 import com.cylavik.toast.ToastTools;
 
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 		driverManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
 
-		// Restores a status change that was still in flight, so onResume can send it again.
+		// Restores a status change that was still in flight, so onResume can lock the UI again.
 		if (savedInstanceState != null) {
 			statusUpdatePending = savedInstanceState.getBoolean("driver_status_update_pending", false);
 		}
@@ -279,9 +279,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			ActivityLauncher.startActivity(this, AccountsActivity.class);
 			finish();
 		} else {
-			// Sends again a status change that was pending when the activity was recreated.
+			// Locks again for a status change that was pending when the activity was recreated.
 			if (statusUpdatePending) {
-				sendStatusRequest();
+				lockUiDefault();
 			}
 			driverManager.addStateListener(driverStateListener);
 			bookingManager.addPhaseListener(officeListener, 1);
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			//if the booking is activated, the interval is 10 seconds
 			editor.putInt("intervalInSeconds", 10); 
 		}
-		if(this.isTrackingEnabled() == true && this.driverStatus == 1){
+		if(this.mapTrackingMode == true && this.driverStatus == 1){
 			editor.putInt("intervalInSeconds", 10);
 		}
 		editor.commit();
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			mapTrackingMode = false;
 			MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
 			if (fragment != null) {
-				fragment.stopTracking();
+				fragment.disableFollow();
 				updateMapControls();
 			}
 		}
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
 			if (fragment != null) {
 				mapTrackingMode = true;
-				fragment.startTracking();
+				fragment.enableFollow();
 				updateMapControls();
 			}
 		}
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.showPickup(Boolean.valueOf(false));
+				fragment.showPickupRoute(Boolean.valueOf(false));
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.showRoute(Boolean.valueOf(false));
+				fragment.zoomToAllMarkers(Boolean.valueOf(false));
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 					this.hideBookingManager();
 					disableMapTracking();
 					MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-					fragment.showDropoff(Boolean.valueOf(false));
+					fragment.showDropoffRoute(Boolean.valueOf(false));
 				}
 			} else {
 				ToastTools.showError("No active booking running");
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		// NOTE: call this method from the UI thread!
 		hideStatusMenu();
 		if (!bookingManager.hasActiveBooking()) {
-			sendStatusRequest();
+			lockUiDefault();
 			statusUpdatePending = true;
 			driverManager.changeRequestMode(state, bookingManager.hasActiveBooking());
 		}

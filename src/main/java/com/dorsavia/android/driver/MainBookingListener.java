@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import common.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.event.BookingStatusEvent;
@@ -50,18 +50,18 @@ class MainBookingListener implements BookingListener {
             case 20:
             case 30:
             case 40:
-                mapFragment.setBookingPhase(bookingData, state);
+                mapFragment.setBookingWithState(bookingData, state);
                 // The camera mode is switched off only when tracking mode is not active.
                 if (!this.mainActivity.mapTrackingMode) {
-                    mapFragment.setCameraFollowing(false);
+                    mapFragment.disableFollow();
                 }
                 break;
 
             case 50:
             case 55:
-                mapFragment.setBookingPhase(bookingData, state);
+                mapFragment.setBookingWithState(bookingData, state);
                 if (!this.mainActivity.mapTrackingMode) {
-                    mapFragment.setCameraRouting(false);
+                    mapFragment.disableFollow();
                 }
                 break;
         }

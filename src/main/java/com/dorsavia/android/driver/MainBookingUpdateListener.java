@@ -1,10 +1,11 @@
 package com.dorsavia.android.driver;
 
-import common.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.state.BookingUpdateListener;
 import com.dorsavia.android.driver.model.BookingData;
+import com.dorsavia.android.driver.model.PAYMENT_METHOD;
 import com.dorsavia.android.driver.util.BookingPhaseNames;
 
 /**
@@ -26,13 +27,13 @@ class MainBookingUpdateListener implements BookingUpdateListener {
         }
 
         // getPaymentMethod() must not return null here, or equals throws.
-        if (bookingObject.getPaymentMethod().equals(BookingData.PAYMENT_METHOD.PAYPAL)) {
+        if (bookingObject.getPaymentMethod().equals(PAYMENT_METHOD.PAYPAL)) {
             // don't show dialogs for PayPal bookings
             return;
         }
 
         AppLog.info("[MAIN ACTIVITY] Received an updated booking '" + bookingObject.getBookingKey() + "' at state "
-                + BookingPhaseNames.getPhaseName(bookingObject.getBookingPhase()));
+                + BookingPhaseNames.getName(bookingObject.getBookingPhase()));
 
         PaymentDialogClickListener paymentDialogClickListener = new PaymentDialogClickListener(this, bookingObject);
 
@@ -56,22 +57,22 @@ class MainBookingUpdateListener implements BookingUpdateListener {
 
     // Not handled in this class
     @Override
-    public void onBookingQueued(BookingData bookingData) {
+    public void onBookingInserted(BookingData bookingData) {
     }
 
     // Not handled in this class
     @Override
-    public void onBookingDequeued(BookingData bookingData) {
+    public void onBookingCompleted(BookingData bookingData) {
     }
 
     // Not handled in this class    
     @Override
-    public void onBookingListChanged() {
+    public void onBookingsRefreshed() {
     }
 
     // Not handled in this class
     @Override
-    public void onBookingListCleared() {
+    public void onBookingsDeleted() {
     }
 
 }

@@ -2,7 +2,7 @@ package com.dorsavia.android.driver;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.event.DriverStatusEvent;
-import com.dorsavia.android.driver.ui.DriverStateListener;
+import com.dorsavia.android.driver.listener.DriverStateListener;
 import com.cylavik.toast.ToastTools;
 
 import de.greenrobot.event.EventBus;
@@ -24,7 +24,7 @@ class MainDriverStatusListener implements DriverStateListener {
 
         // Refresh the driver status UI.
         if (this.mainActivity.statusUpdatePending) {
-            this.mainActivity.updateDriverStatusUi();
+            this.mainActivity.unlockUi();
             this.mainActivity.statusUpdatePending = false;
         }
 

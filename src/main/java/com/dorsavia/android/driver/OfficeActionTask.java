@@ -148,7 +148,7 @@ public class OfficeActionTask extends AsyncTask {
 	 */
 	protected void onActionResult(ApiResponse result) {
 		if (result.getErrorCode() == 1 && !activity.isFinishing()) {
-			activity.hideBusySpinner();
+			activity.updateViews();
 		} else {
 			String msg = result.getMessage();
 			// Falls back to the generic unknown text when the API returned no message.

@@ -79,7 +79,7 @@ public class OfficeLoadTask extends AsyncTask {
 	 */
 	protected void showResult(Integer resultCode) {
 		if (activity.office != null && !activity.isFinishing()) {
-			activity.hideBusySpinner();
+			activity.updateViews();
 		} else {
 			ToastTools
 					.showError(R.string.office_details_error_fleet_get_failed);

@@ -19,7 +19,7 @@ class OfficeMenuClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// The three office status buttons pass 0, 1 and 2 to showBusySpinner. The join button
+		// The three office status buttons pass 0, 1 and 2 to openRequestList. The join button
 		// opens the fleet search with a slide-up transition instead.
 		switch (view.getId()) {
 		case R.id.button_join: // Show fleet search screen
@@ -27,13 +27,13 @@ class OfficeMenuClickListener implements View.OnClickListener {
 			activity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
 			break;
 		case R.id.button_office_hunting:
-			activity.showBusySpinner(0);
+			activity.openRequestList(0);
 			break;
 		case R.id.button_office_joining:
-			activity.showBusySpinner(1);
+			activity.openRequestList(1);
 			break;
 		case R.id.button_office_joined:
-			activity.showBusySpinner(2);
+			activity.openRequestList(2);
 			break;
 		}
 	}

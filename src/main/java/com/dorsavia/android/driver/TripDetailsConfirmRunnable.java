@@ -3,7 +3,7 @@ package com.dorsavia.android.driver;
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.state.BookingManager;
-import util.DialogHelper;
+import common.DialogHelper;
 
 import java.util.Locale;
 

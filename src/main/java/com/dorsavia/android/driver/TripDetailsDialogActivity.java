@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import common.AppLog;
+import logging.AppLog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -499,7 +499,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         }
     }
 
-    private DialogFragment createDurationPickerDialog(int hourOfDay, int minute) {
+    DialogFragment createDurationPickerDialog(int hourOfDay, int minute) {
         DialogCallback callback = new DialogCallback(this);
         return new NumberPickerDialogFragment(this, callback, hourOfDay, minute);
     }
@@ -543,8 +543,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
             AppLog.debug("[TRIP DETAILS DIALOG ACTIVITY] Nothing overridden, completing the booking.");
         } else {
             distDurRequestPending = true;
-            bookingManager.postBookingUpdate(this.booking);
-            showProgress();
+            bookingManager.postUpdatedBooking(this.booking, false);
+            lockUiDefault();
         }   
     }
     
@@ -616,7 +616,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
                 // This flag is saved across recreation, so onResume keeps the UI locked until the
                 // new state arrives.
                 completeRequestPending = true;
-                showProgress();
+                lockUiDefault();
             }  
         } else {
             ToastTools.showError(R.string.invalid_value_for_override_error_msg);

@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import util.AppLog;
+import logging.AppLog;
 
 import android.text.TextUtils;
 

@@ -23,9 +23,9 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.fabe.android.driver.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.squareup.leakcanary.RefWatcher;
-import com.dorsavia.android.driver.core.util.AppLog;
+import logging.AppLog;
 import com.dorsavia.android.driver.core.util.ClassTags;
-import com.dorsavia.android.driver.core.util.DialogHelper;
+import common.DialogHelper;
 import com.dorsavia.android.driver.fragment.dialog.BusySpinnerFragment;
 import com.dorsavia.android.driver.fragment.dialog.MessageDialogFragment;
 import com.dorsavia.android.driver.fragment.dialog.YesNoDialogFragment;
@@ -327,7 +327,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 
 	public void showGenericDialog(final Integer level, final String title, final String body,
 			final String buttonText) {
-		if(DialogHelper.isActivityAlive(this)) {
+		if(!DialogHelper.isActivityAlive(this)) {
 			return;
 		}
 		
@@ -346,7 +346,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 	}
 
 	public void showYesNoDialog(final Integer level, final String title, final String body) {
-		if(DialogHelper.isActivityAlive(this)) {
+		if(!DialogHelper.isActivityAlive(this)) {
 			return;
 		}
 		

@@ -15,7 +15,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.fabe.android.driver.R;
 import com.squareup.leakcanary.RefWatcher;
-import com.dorsavia.android.driver.core.util.AppLog;
+import logging.AppLog;
 import com.dorsavia.android.driver.fragment.dialog.MessageDialogFragment;
 import com.dorsavia.android.driver.interfaces.LockUnlockUiInterface;
 import com.cylavik.toast.FormatUtils;

@@ -34,7 +34,7 @@ import com.dorsavia.android.driver.api.DriverApiHelper;
 import com.dorsavia.android.driver.db.OfficeSettingsDao;
 import com.dorsavia.android.driver.db.PushDedupStore;
 import com.dorsavia.android.driver.gcm.GcmRegistration;
-import com.dorsavia.android.driver.presenter.AccountsPresenter;
+import com.dorsavia.android.driver.listener.AccountsPresenter;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.state.MessageManager;
@@ -84,7 +84,7 @@ public final class WebnetApplication extends Application {
     protected static Integer versionCode = null;
     protected static PackageInfo packageInfo = null;
     protected SharedPreferences preferences;
-    protected static LocationService locationService;
+    public static LocationService locationService;
     protected static SoundPool soundPool = null;
     protected static HashMap soundIds = new HashMap();
     protected static BookingTimer notificationHandler;
@@ -254,12 +254,12 @@ public final class WebnetApplication extends Application {
         initSounds();
         // The listener is added before notifyStateChanged below, so it also receives that first
         // change.
-        driverSession.addStateListener(connectivityCallback, 1);
+        driverSession.addRequestModeListener(connectivityCallback, 1);
         // Without Play Services, the booking download and tracking are not started, even for a
         // logged-in driver.
         if (isReadyToStart()) {
             if (driverSession.isLoggedIn()) {
-                driverManager.scheduleDownload(driverSession.getProfile());
+                driverManager.scheduleDownload();
                 bookingTracker.start();
                 driverSession.notifyStateChanged();
             }
@@ -571,6 +571,8 @@ public final class WebnetApplication extends Application {
                 json.put("message", intent.getStringExtra("message"));
                 json.put("ping", intent.getStringExtra("ping"));
                 json.put("request", intent.getStringExtra("request"));
+                json.put("office_pk", intent.getStringExtra("office_pk"));
+                json.put("driver_stage", intent.getStringExtra("driver_stage"));
 
 
                 AppLog.info("[WEBNET APPLICATION] message: " + json);

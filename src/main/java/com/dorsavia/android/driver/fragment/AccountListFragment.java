@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import log.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
@@ -44,8 +44,8 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	private AccountsAdapter accountsAdapter;
 	
 	/**
-	 * Created once per fragment because the same instance must be passed to both addStateListener
-	 * and removeStateListener.
+	 * Created once per fragment because the same instance must be passed to both
+	 * addRequestModeListener and removeRequestModeListener.
 	 */
 	private AccountsPresenter accountsListener =new AccountListPresenter(this);
 
@@ -92,7 +92,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
         
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager != null) {
-        	stateManager.addStateListener(accountsListener);
+        	stateManager.addRequestModeListener(accountsListener);
         }
 	}
 	
@@ -125,7 +125,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
         // fragment. The cursor is closed here because this fragment opened it.
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager != null) {
-        	stateManager.removeStateListener(accountsListener);
+        	stateManager.removeRequestModeListener(accountsListener);
         }
         if (null != accountsCursor) {
             accountsCursor.close();        	
@@ -137,7 +137,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	 * Set up or update adapter drawing every time state was refreshed
 	 * @param reloadCursor reload cursor
 	 */
-	private void reloadAccounts(boolean reloadCursor) {
+	void reloadAccounts(boolean reloadCursor) {
 		if (accountsAdapter != null) {
 	        if (reloadCursor) {
 				// The new cursor is swapped into the adapter before the old one is closed, so the

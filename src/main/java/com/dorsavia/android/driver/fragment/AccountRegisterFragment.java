@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
-import com.dorsavia.android.driver.host.AccountAddListener;
+import com.dorsavia.android.driver.listener.AccountAddListener;
 import com.dorsavia.android.driver.settings.AppSettings;
 import com.cylavik.toast.AsyncUtils;
 import com.cylavik.toast.ToastTools;

@@ -8,13 +8,13 @@ import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.db.OfficeSettingsDao;
-import com.dorsavia.android.driver.listener.BookingActivityCallbacks;
+import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.state.BookingListener;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.BookingUpdateListener;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.model.BookingData;
-import com.dorsavia.android.driver.model.BookingData.PAYMENT_METHOD;
+import com.dorsavia.android.driver.model.PAYMENT_METHOD;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.util.BookingPhaseNames;
 
@@ -104,7 +104,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 switchFragment(BookingNoneFragment.newInstance(activeBooking));
                 break;
 
-            // No break: 10 continues into 15. Phases 0, 10 and 15 do not call onFragmentSwitched.
+            // No break: 10 continues into 15. Phases 0, 10 and 15 do not call showBookingManager.
             case 10:
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Dispatched");
             case 15: {
@@ -119,7 +119,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
             case 20: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: On the way to passenger");
                 switchFragment(BookingActiveOnTheWayFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
 
@@ -138,7 +138,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 // A failed lookup leaves settingsData null, and the fragment is still created with
                 // null.
                 try {
-                    String officeId = booking.getOfficeId();
+                    String officeId = booking.getOfficePk();
                     final OfficeSettingsDao osdao = OfficeSettingsDao.getInstance(app);
 
                     settingsData = osdao.query(DriverStateManager.getInstance(app).getDriverId(), officeId).getFirst();
@@ -147,7 +147,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 }
 
                 switchFragment(BookingActivePassengerOnBoardFragment.newInstance(activeBooking, settingsData));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             case 50: {
@@ -155,7 +155,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 // Retrieve the office settings
                 OfficeSettingsData settingsData = null;
                 try {
-                    String officeId = booking.getOfficeId();
+                    String officeId = booking.getOfficePk();
                     final OfficeSettingsDao osdao = OfficeSettingsDao.getInstance(app);
 
                     settingsData = osdao.query(DriverStateManager.getInstance(app).getDriverId(), officeId).getFirst();
@@ -164,12 +164,12 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 }
 
                 switchFragment(BookingPaymentSummaryFragment.newInstance(activeBooking, settingsData));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             case 55: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Processing Post Payment");
-                // If this lookup throws, no fragment is switched, but onFragmentSwitched is still
+                // If this lookup throws, no fragment is switched, but showBookingManager is still
                 // called below.
                 try {
                     if (booking.getPaymentMethod().equals(PAYMENT_METHOD.PAYPAL)) {
@@ -182,43 +182,43 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                 } catch (Exception e) {
                     AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Error occured, could not retrieve active booking ", e);
                 }
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
 
                 break;
             }
             case 60: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Rate");
                 switchFragment(RateFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             case 70: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Cancel on arrival");
                 switchFragment(BookingCancelOnArrivalFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             case 75: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Deallocate");
                 switchFragment(BookingDeallocatedFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
 
             case 80: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Cancelled by office");
                 switchFragment(BookingCancelledByCabOfficeFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             case 81: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Completed by office");
                 // Only PayPal bookings switch here. Any other method, or a NullPointerException,
-                // keeps the current fragment and skips onFragmentSwitched.
+                // keeps the current fragment and skips showBookingManager.
                 try {
                     if (booking.getPaymentMethod().equals(PAYMENT_METHOD.PAYPAL)) {
                         switchFragment(BookingCompletedByCabOfficeFragment.newInstance(activeBooking));
-                        activityCallbacks.onFragmentSwitched();
+                        activityCallbacks.showBookingManager();
                     }
                 } catch (NullPointerException e) {
                     AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Completed by office Exception", e);
@@ -229,7 +229,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
             case 100: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Completed");
                 switchFragment(BookingCompletedFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
 
                 break;
             }
@@ -237,7 +237,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
             case 110: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Post Payment failed");
                 switchFragment(PostPaymentFailedFragment.newInstance(activeBooking));
-                activityCallbacks.onFragmentSwitched();
+                activityCallbacks.showBookingManager();
                 break;
             }
             // Unknown phases are only logged, and the current fragment stays displayed.

@@ -70,7 +70,7 @@ public final class BookingCancelOnArrivalFragment extends BaseFragment implement
                         70,
                         null);
                 // Called straight after the request call returns, whatever that call did.
-                listener.onBookingDone();
+                listener.hideBookingManager();
                 break;
             default:
                 break;

@@ -58,7 +58,7 @@ public final class BookingCompletedFragment extends BaseFragment implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.button_ok:
-			listener.onBookingDone();
+			listener.hideBookingManager();
 			break;
 		default:
 			break;

@@ -17,7 +17,7 @@ public final class BookingListCancelledFragment extends BookingListBaseFragment 
 	 */
 	@Override
 	protected CursorHelper createCursorHelper() {
-		return BookingData.getListCursor(DriverStateManager.getInstance(app).getDriverId(), BookingListFilter.CANCELLED);
+		return BookingData.queryActive(DriverStateManager.getInstance(app).getDriverId(), BookingListFilter.CANCELLED);
 	}
 
 	@Override

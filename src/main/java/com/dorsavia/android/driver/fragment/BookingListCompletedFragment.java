@@ -18,7 +18,7 @@ public final class BookingListCompletedFragment extends BookingListBaseFragment 
 	 */
 	@Override
 	protected CursorHelper createCursorHelper() {
-		return BookingData.getListCursor(DriverStateManager.getInstance(app).getDriverId(),
+		return BookingData.queryActive(DriverStateManager.getInstance(app).getDriverId(),
 				BookingListFilter.COMPLETED);
 	}
 

@@ -18,17 +18,17 @@ class BookingManagingCallback implements BookingListener {
     }
 
     @Override
-    public void onPending(int params) {
+    public void onLoadingStarted(int params) {
         // -- noop
     }
 
     @Override
-    public void onProgress(int params) {
+    public void onLoadingFinished(int params) {
         // -- noop
     }
 
     @Override
-    public void onBookingUpdated(int phase, BookingData newBookingData) {
+    public void onStateChanged(int phase, BookingData newBookingData) {
     	
     	// Keeps the UI locked while the fragment applies the new phase.
     	fragment.lockUiDefault();
@@ -39,7 +39,7 @@ class BookingManagingCallback implements BookingListener {
     }
 
     @Override
-    public void onError(BookingData data, String errorMsg) {
+    public void onStateChangeFailed(BookingData data, String errorMsg) {
         // errorMsg is not shown. The toast always uses the generic server error text.
         ToastTools.showError(fragment.getString(R.string.generic_server_error));
     }

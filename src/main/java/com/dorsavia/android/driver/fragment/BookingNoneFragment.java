@@ -43,7 +43,7 @@ public final class BookingNoneFragment extends BaseFragment implements View.OnCl
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		} else {
-			// Without the button the screen has no way to call onBookingDone, so this is only
+			// Without the button the screen has no way to call hideBookingManager, so this is only
 			// logged.
 			AppLog.logWarn("[BOOKING ACTIVE NONE FRAGMENT] cannot get view for the " + "button_booking_none_active");
 		}
@@ -52,7 +52,7 @@ public final class BookingNoneFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onClick(View view) {
 		// Only button_ok has this listener, so the view id is not checked.
-		listener.onBookingDone();
+		listener.hideBookingManager();
 	}
 
 }

@@ -13,7 +13,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.db.OfficeSettingsDao;
 import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
 import com.dorsavia.android.driver.model.BookingData;
-import com.dorsavia.android.driver.model.BookingData.PAYMENT_METHOD;
+import com.dorsavia.android.driver.model.PAYMENT_METHOD;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.state.BookingListener;
 import com.dorsavia.android.driver.state.BookingManager;

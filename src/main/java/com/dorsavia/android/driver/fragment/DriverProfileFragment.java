@@ -8,12 +8,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import log.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
 import com.dorsavia.android.driver.api.ApiClient;
+import com.dorsavia.android.driver.api.ApiConfig;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.state.DriverStateManager;
@@ -67,17 +68,17 @@ public final class DriverProfileFragment extends BaseFragment {
 		avatarView = ((ImageView) view.findViewById(R.id.avatar));
 		avatarView.setOnClickListener(new AvatarClickListener(this));
 		
-		String url = "https://api.fleetapp.example/driver/v1/driver/profile/picture?access_token="
+		String url = ApiConfig.getBaseUrl() + "/driver/profile/picture?access_token="
 				+ driverProfile.getAccessToken();
 
-		Picasso.a(getActivity().getApplicationContext())
-				.a(url)
-				.d()
-				.a()
-				.c()
-				.a(R.drawable.driver_avatar_default)
-				.b(R.drawable.driver_avatar_default)
-				.a(avatarView);
+		Picasso.with(getActivity().getApplicationContext())
+				.load(url)
+				.noFade()
+				.fit()
+				.centerCrop()
+				.placeholder(R.drawable.driver_avatar_default)
+				.error(R.drawable.driver_avatar_default)
+				.into(avatarView);
 	     
 		// Only an exactly empty string hides the email row.
 		if (!"".equals(driverProfile.getEmail())) {
@@ -121,9 +122,9 @@ public final class DriverProfileFragment extends BaseFragment {
     	// Without a profile both URLs stay empty, which skips the cache eviction and the upload
     	// below.
     	if (driverProfile != null) {
-            url = "https://api.fleetapp.example/driver/v1/driver/profile/picture?access_token="
+            url = ApiConfig.getBaseUrl() + "/driver/profile/picture?access_token="
             		+ driverProfile.getAccessToken();
-            pictureUrl = "https://api.fleetapp.example/driver/v1/driver/profile/picture?access_token="
+            pictureUrl = ApiConfig.getBaseUrl() + "/driver/profile/picture?access_token="
             		+ driverProfile.getAccessToken();
     	}
     	
@@ -155,8 +156,8 @@ public final class DriverProfileFragment extends BaseFragment {
 				// * Clear picasso cache in order to get the updated driver
 				// picture
 				if (!TextUtils.isEmpty(pictureUrl)) {
-					Picasso.a(
-							getActivity().getApplicationContext()).b(
+					Picasso.with(
+							getActivity().getApplicationContext()).invalidate(
 							pictureUrl);
 				}
 				

@@ -2,7 +2,7 @@ package com.dorsavia.android.driver.fragment;
 
 import android.widget.FrameLayout;
 
-import log.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.listener.DriverStateListener;

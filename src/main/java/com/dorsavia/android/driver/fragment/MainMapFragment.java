@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.dorsavia.android.driver.contract.DriverStatusListener;
-import com.dorsavia.android.driver.contract.MapController;
+import com.dorsavia.android.driver.ui.MapFragment;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.event.LocationEvent;
@@ -38,7 +38,7 @@ import com.dorsavia.android.driver.model.LocationData;
 import com.dorsavia.android.driver.state.BookingListener;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.util.LocationUtils;
-import com.cylavik.toast.AppLog;
+import logging.AppLog;
 import com.cylavik.toast.FormatUtils;
 import com.cylavik.toast.RouteProvider;
 
@@ -50,8 +50,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MainMapFragment extends SupportMapFragment implements com.google.android.gms.maps.c,
-        com.google.android.gms.maps.l, MapController {
+public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnMyLocationChangeListener,
+        GoogleMap.OnCameraChangeListener, MapFragment {
 
     private List<Polyline>                          markerPolylines;
 
@@ -110,7 +110,7 @@ public class MainMapFragment extends SupportMapFragment implements com.google.an
     protected BookingListener             locationObserver = new MainLocationListener(this);
 
     @Override
-    public void a(Location location) {
+    public void onMyLocationChange(Location location) {
         // Republishes the sample as a sticky LocationEvent, so subscribers that register later
         // still get the latest one.
         LocationEvent locationEvent = new LocationEvent(location);
@@ -185,7 +185,7 @@ public class MainMapFragment extends SupportMapFragment implements com.google.an
     }
 
     @Override
-    public void a(CameraPosition newPos) {
+    public void onCameraChange(CameraPosition newPos) {
         // The first camera change is ignored. After that, a change while skipNextCameraMove is
         // true counts as a user gesture: following stops and the host is told.
         // moveCameraToLocation sets the flag to false before each programmatic move, so the one
@@ -193,7 +193,7 @@ public class MainMapFragment extends SupportMapFragment implements com.google.an
         if (cameraMoved) {
             if (skipNextCameraMove) {
                 disableFollow();
-                hostListener.onMapMovedByUser();
+                hostListener.onMapInteraction();
             }else {
                 skipNextCameraMove = true;
             }
@@ -558,7 +558,7 @@ public class MainMapFragment extends SupportMapFragment implements com.google.an
                     break;
                 }
 
-                LocationData wp = booking.getWayPoints().get(i);
+                LocationData wp = (LocationData) booking.getWayPoints().get(i);
                 String title = wp.getAddress();
                 // Only the first nine waypoints get numbered icons, so from the tenth on the
                 // number goes into the title: index 9 yields "#10: <address>".
@@ -744,7 +744,7 @@ public class MainMapFragment extends SupportMapFragment implements com.google.an
                             dropoffLocation.getLongitude()));
                 }
                 for (int i = 0; i < booking.getWayPoints().size(); ++i) {
-                    LocationData wp = booking.getWayPoints().get(i);
+                    LocationData wp = (LocationData) booking.getWayPoints().get(i);
                     builder.include(new LatLng(wp.getLatitude(), wp.getLongitude()));
                 }
                 // newLatLngBounds with padding can throw before the map view has a size. The

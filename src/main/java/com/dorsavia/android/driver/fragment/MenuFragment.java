@@ -8,7 +8,7 @@ import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.AccountsActivity;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
-import com.dorsavia.android.driver.listener.BookingPanelListener;
+import com.dorsavia.android.driver.host.BookingPanelListener;
 import com.dorsavia.android.driver.listener.MenuActionListener;
 import com.dorsavia.android.driver.settings.AppSettings;
 import com.dorsavia.android.driver.state.DriverStateManager;
@@ -102,7 +102,7 @@ public class MenuFragment extends BaseFragment
 		case R.id.button_lock:
 			// The app version is checked before the panel is locked.
 			app.checkAppVersion(parentActivity);
-			callbacks.lock();
+			app.showLockScreen(parentActivity);
 			break;
 		case R.id.button_logout:
 			// logout() returns false when logout is refused; the dialog text names an active
@@ -131,7 +131,7 @@ public class MenuFragment extends BaseFragment
 		switch (v.getId()) {
 		case R.id.button_logout:
 			// long press forces the logout
-			if (DriverStateManager.getInstance(app).forceLogout(true)) {
+			if (DriverStateManager.getInstance(app).logout2(true)) {
 				ActivityLauncher.startActivity(getActivity(), AccountsActivity.class);
 				parentActivity.finish();
 			}

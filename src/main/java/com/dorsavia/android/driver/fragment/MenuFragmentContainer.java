@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.OfficeMenuActivity;
-import com.dorsavia.android.driver.contract.MenuActionListener;
+import com.dorsavia.android.driver.listener.MenuActionListener;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.cylavik.toast.ActivityLauncher;
 
@@ -57,13 +57,13 @@ public class MenuFragmentContainer extends BaseFragment implements
     }
 
     @Override
-    public void showSettingsMenu() {
+    public void openMessages() {
         // Opens the message thread list.
         showFragment(new MessageThreadListFragment());
     }
 
     @Override
-    public void showContextMenu(String context) {
+    public void openMessageThread(String context) {
         MessageThreadDetailsFragment fragment = new MessageThreadDetailsFragment();
         fragment.setTargetFragment(this, 0);
         Bundle bundle = new Bundle();
@@ -73,7 +73,7 @@ public class MenuFragmentContainer extends BaseFragment implements
     }
 
     @Override
-    public void openOfficeMenu() {
+    public void openOffices() {
         ActivityLauncher.start(getActivity(), OfficeMenuActivity.class);
         // This must directly follow the launch to replace that launch's default animation.
         parentActivity.overridePendingTransition(
@@ -81,32 +81,32 @@ public class MenuFragmentContainer extends BaseFragment implements
     }
 
     @Override
-    public void showAppInfo() {
+    public void openInfo() {
         showFragment(new AppInfoFragment());
     }
 
     @Override
-    public void showDriverProfile() {
+    public void openProfile() {
         showFragment(new DriverProfileFragment());
     }
 
     @Override
-    public void showEventLog() {
+    public void openEventLog() {
         showFragment(new EventLogListFragment());
     }
 
     @Override
-    public void showPushLog() {
+    public void openPushLog() {
         showFragment(new PushLogListFragment());
     }
 
     @Override
-    public void showVehicleList() {
+    public void openVehicles() {
         showFragment(new VehicleListFragment());
     }
 
     @Override
-    public void showVehicleMenu(Long pk) {
+    public void onVehicleSelected(Long pk) {
         VehicleDetailsFragment fragment = new VehicleDetailsFragment();
         fragment.setTargetFragment(this, 0);
         Bundle bundle = new Bundle();

@@ -23,8 +23,11 @@ public class MessageThreadListAdapter extends ArrayAdapter<MessageData> implemen
 	protected ArrayList<MessageData> items;
 	protected WebnetApplication app;
 
-	protected MessageThreadListAdapter() {
-        super(null, 0);
+	protected MessageThreadListAdapter(MessageThreadListFragment owner, Activity context, ArrayList<MessageData> items) {
+        super(context, 0, items);
+		this.owner = owner;
+		this.items = items;
+		this.app = (WebnetApplication) context.getApplication();
 	}
 
 	@Override

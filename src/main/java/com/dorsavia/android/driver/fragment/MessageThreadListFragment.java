@@ -53,11 +53,13 @@ public final class MessageThreadListFragment extends BaseFragment {
 			it.remove();
 		}
 
+		adapter = new MessageThreadListAdapter(this, parentActivity, new ArrayList<MessageData>());
 		adapter.clear();
 		adapter.addAll(threadHeads);
 		adapter.notifyDataSetChanged();
 
 		ListView listView = (ListView) v.findViewById(R.id.list);
+		listView.setAdapter(adapter);
 		View listEmptyContainer = v.findViewById(R.id.list_empty_container);
 		// Only one of the list and the empty container is visible at a time.
 		if (threadHeads.size() > 0) {

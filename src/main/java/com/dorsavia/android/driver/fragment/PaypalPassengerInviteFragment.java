@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import log.AppLog;
+import logging.AppLog;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
-import com.dorsavia.android.driver.listener.BookingActivityCallbacks;
+import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.state.BookingManager;
 
@@ -113,13 +113,13 @@ public final class PaypalPassengerInviteFragment extends BaseFragment implements
 				AppLog.info("[BOOKING ACTIVE PAYPAL PASSENGER ERROR CASH FRAGMENT] Lock the UI");
 				
 				AppLog.info("[BOOKING ACTIVE PAYPAL PASSENGER ERROR CASH FRAGMENT] PayPal change to cash button pressed");
-				BookingManager.getInstance(WebnetApplication.getInstance()).postChangeToCash(bookingData);
-				callbacks.onDismissRequested();
+				BookingManager.getInstance(WebnetApplication.getInstance()).postChangeBookingToCash(bookingData);
+				callbacks.hideBookingManager();
 				break;
         	case R.id.PaypalMoreTime:
 				// Dismissal is requested first. The lock, the counting and the delayed runnable
 				// still run afterwards.
-				callbacks.onDismissRequested();
+				callbacks.hideBookingManager();
 				
 				lockUi(0);
 				AppLog.info("[BOOKING ACTIVE PAYPAL PASSENGER ERROR CASH FRAGMENT] PayPal give more time to the passenger pressed");

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
-import com.dorsavia.android.driver.listener.BookingActivityCallbacks;
+import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.model.BookingData;
 
 /**
@@ -78,7 +78,7 @@ public final class ProcessingPostPaymentFragment extends BaseFragment implements
     public void onClick(View view) {
         switch (view.getId()) {
 	        case R.id.button_ok:
-	        	callbacks.onDismissRequested();
+	        	callbacks.hideBookingManager();
 	            break;
         }
     }

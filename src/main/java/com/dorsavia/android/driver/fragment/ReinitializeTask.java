@@ -35,7 +35,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         // Locks the UI before any background work. onReinitialized unlocks it on both outcomes.
         fragment.lockUi(0);
-        ((BookingPanelListener) fragment.parentActivity).onReinitializing();
+        ((BookingPanelListener) fragment.parentActivity).showContentPane();
     }
     
     

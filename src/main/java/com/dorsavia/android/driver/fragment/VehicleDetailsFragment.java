@@ -57,7 +57,7 @@ public class VehicleDetailsFragment extends BaseFragment implements View.OnClick
         typeView.setText(VehicleType.getLabel(vehicle.getTypeId()));
 
         View color = view.findViewById(R.id.color);
-        color.setBackgroundResource(vehicle.getColor().getDrawableResId());
+        color.setBackgroundResource(vehicle.getColor().getColorRes());
 
         VehicleModel model = VehicleModel.findById(vehicle.getModelId());
 

@@ -76,7 +76,7 @@ public class VehicleListAdapter extends CursorAdapter implements View.OnClickLis
 
         if (vehicle.getColor() != null) {
             View color = view.findViewById(R.id.color);
-            color.setBackgroundResource(vehicle.getColor().getDrawableResId());
+            color.setBackgroundResource(vehicle.getColor().getColorRes());
         }
 
         //

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.format.Time;
 
 import com.fabe.android.driver.R;
-import com.dorsavia.android.driver.common.BookingFilters;
+import com.dorsavia.android.driver.filter.BookingFilters;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.db.BookingStore;
 import com.dorsavia.android.driver.db.CursorHelper;
@@ -126,7 +126,7 @@ public class BookingData implements Parcelable {
      * Reads fields in exactly the order writeToParcel writes them; a change to one side must be
      * mirrored on the other.
      */
-    private BookingData(Parcel in) {
+    BookingData(Parcel in) {
         loaded = false;
         setLocalId(in.readLong());
         setDriverLocalId(in.readLong());
@@ -275,6 +275,11 @@ public class BookingData implements Parcelable {
             cursorHelper.close();
 
         return booking;
+    }
+
+    public static int removeByFilter(long driverLocalId, int[] phases) {
+        return BookingStore.getInstance(WebnetApplication.getInstance())
+                .deleteBookings(driverLocalId, phases);
     }
 
     /**
@@ -1118,6 +1123,14 @@ public class BookingData implements Parcelable {
 
     public boolean delete() {
         return BookingStore.getInstance(WebnetApplication.getInstance()).delete(this);
+    }
+
+    /**
+     * Stores the booking as completed (phase 100); false when it has no stored row.
+     */
+    public boolean finish() {
+        setBookingPhase(100, false);
+        return store();
     }
 
 

@@ -22,6 +22,12 @@ public final class AppSettings {
 
 	public static final Integer defaultErrorCode = null;
 
+	/** Background colour of the splash screen; null keeps the layout's colour. */
+	public static Integer splashBackgroundColor = null;
+
+	/** Whether the splash screen hides its label. */
+	public static boolean shouldHideLabel() { return false; }
+
 	/** Return the value of the token */
 	public static String getApiToken() {
 		// Always null as declared, so callers must handle a null token.

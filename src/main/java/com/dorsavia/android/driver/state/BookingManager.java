@@ -27,6 +27,7 @@ import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.model.EventData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
+import com.dorsavia.android.driver.model.PAYMENT_METHOD;
 import com.cylavik.toast.ActivityLauncher;
 import com.cylavik.toast.FormatUtils;
 import com.cylavik.toast.JsonUtils;
@@ -194,8 +195,8 @@ public final class BookingManager {
                 DriverProfileData profile = DriverStateManager.getInstance(app).getProfile();
                 // Offers addressed to a driver other than the logged-in one are dropped.
                 if (booking.getDriverPk().equals(profile.getPk())) {
-                    booking.setDriverId(profile.getLocalId());
-                    switch (booking.getOfferStatus()) {
+                    booking.setDriverLocalId(profile.getLocalId());
+                    switch (booking.getBookingMode()) {
                         case 20:
                             insertBooking(booking);
                             FormatUtils.execute(new OfferStatusTask(this), booking);
@@ -286,7 +287,7 @@ public final class BookingManager {
             // The new version goes to the end of the queue, so an updated offer loses its place.
             // It is added even when no old version was found.
             queue.add(booking);
-            AppLog.debug("[BOOKING MANAGER] Booking removed: " + booking.getBookingNumber());
+            AppLog.debug("[BOOKING MANAGER] Booking removed: " + booking.getBookingKey());
         }
     }
 
@@ -301,7 +302,7 @@ public final class BookingManager {
                     BookingData itBooking = (BookingData) it.next();
                     // Scans the whole queue. A null entry, or one whose phase lookup throws, is
                     // skipped.
-                    if (activeBookingFound || BookingFilters.isActive(itBooking.getPhase())) {
+                    if (activeBookingFound || BookingFilters.isActive(itBooking.getBookingPhase())) {
                         if (!activeBookingFound) {
                             activeBookingFound = true;
                         }
@@ -336,7 +337,7 @@ public final class BookingManager {
                 bcd.getBookingPk());
             if (b != null) {
                 // Update booking status
-                EventData.log(app.getString(R.string.event_log_booking_handling_cancelled_by_office_fmt, b.getBookingNumber()));
+                EventData.log(app.getString(R.string.event_log_booking_handling_cancelled_by_office_fmt, b.getBookingKey()));
                 requestPhaseChange(b, 80, null);
                 return true;
             } else {
@@ -357,7 +358,7 @@ public final class BookingManager {
                 bcd.getBookingPk());
             if (b != null) {
                 // Update booking status
-                EventData.log(String.format(app.getString(R.string.event_log_booking_handling_completed_by_office_fmt), b.getBookingNumber()));
+                EventData.log(String.format(app.getString(R.string.event_log_booking_handling_completed_by_office_fmt), b.getBookingKey()));
                 requestPhaseChange(b, 81, null);
                 return true;
             } else {
@@ -426,10 +427,10 @@ public final class BookingManager {
         synchronized (instance) {
             if (hasActiveBooking()) {
                 if (getActiveBooking().getPk().equals(b.getPk())) {
-                    long localId = activeBooking.getDriverId();
+                    long localId = activeBooking.getDriverLocalId();
                     activeBooking = b;
-                    activeBooking.setDriverId(localId);
-                    activeBooking.updateActive();
+                    activeBooking.setDriverLocalId(localId);
+                    activeBooking.save();
                 } else {
                     // Cannot replace the active booking with different booking
                     AppLog.warn("[BOOKING MANAGER] Booking PK's are different. Cannot replace the active booking with different booking");
@@ -449,7 +450,7 @@ public final class BookingManager {
      */
     public int getActivePhase() {
         if (activeBooking != null)
-            return activeBooking.getPhase();
+            return activeBooking.getBookingPhase();
         else
             return 0; // "inactive" phase
     }
@@ -464,9 +465,9 @@ public final class BookingManager {
     public void restoreActiveBooking(DriverProfileData dpd) {
         // dpd must be non-null. Listeners get the current phase even when nothing is restored or
         // setActiveBooking refused the booking. After a successful set they are notified twice.
-        BookingData b = BookingData.loadActiveBooking(dpd.getLocalId());
+        BookingData b = BookingData.loadActive(dpd.getLocalId());
         if (b != null) {
-            AppLog.debug("[BOOKING MANAGER] restored active booking " + b.getBookingNumber() + ", phase: " + BookingPhaseNames.getName(b.getPhase()));
+            AppLog.debug("[BOOKING MANAGER] restored active booking " + b.getBookingKey() + ", phase: " + BookingPhaseNames.getName(b.getBookingPhase()));
         } else {
             AppLog.debug("[BOOKING MANAGER] No active booking found to be restored.");
         }
@@ -476,7 +477,7 @@ public final class BookingManager {
 
     public void requestPhaseChange(BookingData b, int newPhase, Object obj) {
         AppLog.info("[BOOKING MANAGER] Phase update requested, old phase: " + BookingPhaseNames.getName(getActivePhase())
-            + ", new phase: " + BookingPhaseNames.getName(newPhase) + " on " + b.getBookingNumber() + ". param: " + obj);
+            + ", new phase: " + BookingPhaseNames.getName(newPhase) + " on " + b.getBookingKey() + ". param: " + obj);
 
         // All phase changes are serialized on the singleton's monitor. While phaseUpdating is
         // true, new requests are appended to pendingPhaseRequests and run in arrival order. The
@@ -484,7 +485,7 @@ public final class BookingManager {
         synchronized (instance) {
             if (phaseUpdating) {
                 // There is already a phase update ongoing, queuing this request
-                AppLog.debug("[BOOKING MANAGER] Queuing the request for " + b.getBookingNumber());
+                AppLog.debug("[BOOKING MANAGER] Queuing the request for " + b.getBookingKey());
                 pendingPhaseRequests.add(new PhaseRequest(this, b, newPhase, obj));
             } else {
                 // apply change directly
@@ -508,12 +509,12 @@ public final class BookingManager {
         AppLog.debug("[BOOKING MANAGER] Booking phase update request called " +
             "phase: (" + Integer.toString(newPhase) + ")  " + BookingPhaseNames.getName(newPhase));
         boolean updated = false;
-        int currentPhase = b.getPhase();
+        int currentPhase = b.getBookingPhase();
         // can't update to the same phase
         if (currentPhase == newPhase) {
             // A request for the current phase is dropped but still advances the queue, so it does
             // not block later requests.
-            AppLog.info("[BOOKING MANAGER] Phase of the booking not changed, ignoring the change request for " + b.getBookingNumber());
+            AppLog.info("[BOOKING MANAGER] Phase of the booking not changed, ignoring the change request for " + b.getBookingKey());
             // allow next phase update to process, and skip this one
             processNextPhaseRequest();
             return;
@@ -540,7 +541,7 @@ public final class BookingManager {
                     } else {
                         updated = true;
                         dispatchPhaseChange(b, newPhase, null);
-                        EventData.log(app.getString(R.string.event_log_booking_handling_started_fmt, b.getBookingNumber()));
+                        EventData.log(app.getString(R.string.event_log_booking_handling_started_fmt, b.getBookingKey()));
                     }
                     break;
                 case 30:
@@ -623,7 +624,7 @@ public final class BookingManager {
                     } else {
                         updated = true;
                         dispatchPhaseChange(b, newPhase, obj);
-                        EventData.log(app.getString(R.string.event_log_booking_handling_completed_fmt, b.getBookingNumber()));
+                        EventData.log(app.getString(R.string.event_log_booking_handling_completed_fmt, b.getBookingKey()));
                     }
                     break;
                 case 110:
@@ -635,7 +636,7 @@ public final class BookingManager {
                     } else {
                         updated = true;
                         dispatchPhaseChange(b, newPhase, obj);
-                        EventData.log(app.getString(R.string.event_log_booking_handling_payment_failed_fmt, b.getBookingNumber()));
+                        EventData.log(app.getString(R.string.event_log_booking_handling_payment_failed_fmt, b.getBookingKey()));
                     }
                     break;
                 default:
@@ -681,7 +682,7 @@ public final class BookingManager {
 
     private void dispatchPhaseChange(BookingData b, int newPhase, Object obj) {
         AppLog.info(String.format("[BOOKING MANAGER] Requesting new phase: %s (old: %s), booking: %s, param: %s",
-            BookingPhaseNames.getName(newPhase), BookingPhaseNames.getName(b.getPhase()), b.getBookingNumber(), obj));
+            BookingPhaseNames.getName(newPhase), BookingPhaseNames.getName(b.getBookingPhase()), b.getBookingKey(), obj));
         // The active flag and the access token are taken when the task is created, not when it
         // runs.
         FormatUtils.execute(new PhaseChangeTask(this,
@@ -698,7 +699,7 @@ public final class BookingManager {
         for (int i = 0; i < phaseListeners.size(); i++) {
             BookingListener listener = (BookingListener) phaseListeners.get(i);
             try {
-                listener.onPhaseChanged(phase, activeBooking);
+                listener.onStateChanged(phase, activeBooking);
             } catch (Exception e) {
                 AppLog.debug("[BOOKING MANAGER] Error in running listener callback, listener holding class: "
                     + listener.getClass().getName(), e);
@@ -706,10 +707,10 @@ public final class BookingManager {
         }
     }
 
-    private void notifyPhaseError(String msg) {
+    void notifyPhaseError(String msg) {
         for (int i = 0; i < phaseListeners.size(); i++) {
             try {
-                ((BookingListener) phaseListeners.get(i)).onPhaseError(activeBooking, msg);
+                ((BookingListener) phaseListeners.get(i)).onStateChangeFailed(activeBooking, msg);
             } catch (Exception e) {
                 AppLog.debug(
                     "[BOOKING MANAGER] Error in running listener error-callback, listener holding class: "
@@ -728,7 +729,7 @@ public final class BookingManager {
             + Integer.toString(phase));
         for (int i = 0; i < phaseListeners.size(); i++) {
             try {
-                ((BookingListener) phaseListeners.get(i)).onPrePhaseChange(phase);
+                ((BookingListener) phaseListeners.get(i)).onLoadingStarted(phase);
             } catch (Exception e) {
                 AppLog.debug(
                     "[BOOKING MANAGER] Error in running listener pre-callback, listener holding class: "
@@ -747,7 +748,7 @@ public final class BookingManager {
             + Integer.toString(phase));
         for (int i = 0; i < phaseListeners.size(); i++) {
             try {
-                ((BookingListener) phaseListeners.get(i)).onPostPhaseChange(phase);
+                ((BookingListener) phaseListeners.get(i)).onLoadingFinished(phase);
             } catch (Exception e) {
                 AppLog.debug(
                     "[BOOKING MANAGER] Error in running listener post-callback, listener holding class: "
@@ -769,7 +770,7 @@ public final class BookingManager {
             if ((flags & 1) != 0) {
                 try {
                     // Notify the current activity
-                    listener.onPhaseChanged(getActivePhase(), getActiveBooking());
+                    listener.onStateChanged(getActivePhase(), getActiveBooking());
                     // Notify the current booking status on regEvent
                     BookingStatusEvent bse = new BookingStatusEvent(
                         getActivePhase(), getActiveBooking().getPk());
@@ -801,9 +802,9 @@ public final class BookingManager {
         // -1 means nothing was inserted because b was null.
         long id = -1;
         if (b != null) {
-            b.insert();
+            b.save();
             notifyBookingAction(0, b);
-            id = b.getId();
+            id = b.getLocalId();
         }
         return id;
     }
@@ -819,7 +820,7 @@ public final class BookingManager {
             boolean activeUpdated = false;
             synchronized (BookingStore.getInstance(app)) {
                 // Validate that phase is set
-                int phaseCode = b.getPhase();
+                int phaseCode = b.getBookingPhase();
                 if (phaseCode == 0) {
                     AppLog.warn("[BOOKING MANAGER] updated booking doesn't have booking phase set, phase=" + phaseCode);
                 }
@@ -848,25 +849,25 @@ public final class BookingManager {
             }
             notifyBookingAction(2, b);
 
-            if (!MainActivity.isInForeground()) {
+            if (!MainActivity.isActivityResumed()) {
                 AppLog.debug("[BOOKING MANAGER] MainActivity not visible");
                 if (b != null) {
-                    int phase = b.getPhase();
+                    int phase = b.getBookingPhase();
                     if (phase == 110
                         || phase == 55) {
                         AppLog.debug("[BOOKING MANAGER] MainActivity not visible and booking post payment failed or delayed --> create a notification for driver");
                         // delayed PayPal payments get no notification
-                        if (!b.getPaymentMethod().equals(BookingData.PAYMENT_METHOD.PAYPAL)
+                        if (!b.getPaymentMethod().equals(PAYMENT_METHOD.PAYPAL)
                             || phase != 55) {
                             createPaymentFailedNotification(b);
                         }
                     }
                 } else {
                     AppLog.error("[BOOKING MANAGER] Wasn't able to load the booking '"
-                        + b.getBookingNumber() + "' from the database");
+                        + b.getBookingKey() + "' from the database");
                 }
             }
-            id = b.getId();
+            id = b.getLocalId();
         }
         return id;
     }
@@ -1011,15 +1012,15 @@ public final class BookingManager {
                     // Get booking data
                     JSONObject obj = bookings.getJSONObject(i);
                     BookingData b = new BookingData(obj);
-                    b.setDriverId(profile.getLocalId());
+                    b.setDriverLocalId(profile.getLocalId());
                     b.save();
 
                     // Check booking status for active booking
-                    if (BookingFilters.isActive(b.getPhase())
-                        || b.getPhase() == 15) {
-                        AppLog.debug("[BOOKING MANAGER] active booking #: " + b.getBookingNumber());
+                    if (BookingFilters.isActive(b.getBookingPhase())
+                        || b.getBookingPhase() == 15) {
+                        AppLog.debug("[BOOKING MANAGER] active booking #: " + b.getBookingKey());
                         AppLog.debug("[BOOKING MANAGER] active booking json:\n"
-                            + b.toJsonString());
+                            + b.getBookingJson().toString());
                         getInstance(app).setActiveBooking(b);
                         queue.add(b);
                     }
@@ -1054,7 +1055,7 @@ public final class BookingManager {
                 updatePending = true;
                 started = true;
             } else {
-                AppLog.warn("[BOOKING MANAGER] update request already pending for the (active) booking: " + b.getBookingNumber());
+                AppLog.warn("[BOOKING MANAGER] update request already pending for the (active) booking: " + b.getBookingKey());
             }
             return started;
         }
@@ -1085,7 +1086,7 @@ public final class BookingManager {
                 paymentUpdatePending = true;
                 started = true;
             } else {
-                AppLog.warn("[BOOKING MANAGER] update request already pending for the (active) booking: " + b.getBookingNumber());
+                AppLog.warn("[BOOKING MANAGER] update request already pending for the (active) booking: " + b.getBookingKey());
             }
             return started;
         }
@@ -1134,9 +1135,9 @@ public final class BookingManager {
         // Format the notification data
         String subject =  WebnetApplication.getInstance().getResources().getString(R.string.app_name);
         String message;
-        int phase = b.getPhase();
+        int phase = b.getBookingPhase();
 
-        final String bookingNum = b.getBookingNumber();
+        final String bookingNum = b.getBookingKey();
         // Phase 110 keeps the app name as the subject, while phase 55 uses the delay text as the
         // subject.
         if (phase == 110) {
@@ -1187,20 +1188,20 @@ public final class BookingManager {
         if (event.hasUpdatedOffice()) {
             if (null != officeSettings && activeBooking != null) {
                 if (!officeSettings.isPriceOverrideAllowed()) {
-                    if (activeBooking.hasPriceOverride()) {
-                        activeBooking.setPriceOverride((Double) null);
+                    if (activeBooking.hasOverriddenPrice()) {
+                        activeBooking.setOverriddenPrice((Double) null);
                         update = true;
                     }
                 }
                 if (!officeSettings.isWaitingTimeOverrideAllowed()) {
-                    if (activeBooking.hasWaitingTimeOverride()) {
-                        activeBooking.setWaitingTimeOverride((Integer) null);
+                    if (activeBooking.hasOverriddenDuration()) {
+                        activeBooking.setOverriddenDuration((Integer) null);
                         update = true;
                     }
                 }
                 if (!officeSettings.isDistanceOverrideAllowed()) {
-                    if (activeBooking.hasDistanceOverride()) {
-                        activeBooking.setDistanceOverride((Double) null);
+                    if (activeBooking.hasOverriddenDistance()) {
+                        activeBooking.setOverriddenDistance((Double) null);
                         update = true;
                     }
                 }

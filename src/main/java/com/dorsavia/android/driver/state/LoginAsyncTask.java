@@ -8,6 +8,7 @@ import com.fabe.android.driver.R;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.dorsavia.android.driver.api.ApiConfig;
 import com.dorsavia.android.driver.api.ApiResponse;
 import com.dorsavia.android.driver.event.DriverStatusEvent;
 import com.dorsavia.android.driver.model.DriverProfileData;
@@ -93,15 +94,15 @@ class LoginAsyncTask extends AsyncTask<Void, Void, ApiResponse> {
 			/*
 			 * Remove the caching.
 			 */
-			String imageUrl = "https://api.fleet.example/driver/v1/driver/profile/picture?access_token=" + profile.getAccessToken();
+			String imageUrl = ApiConfig.getBaseUrl() + "/driver/profile/picture?access_token=" + profile.getAccessToken();
 
 			// The invalidate and the no-cache policies force a fresh download of the picture after
 			// each login.
 			Picasso.with(stateManager.app).invalidate(imageUrl);
 			Picasso.with(stateManager.app)
 					.load(imageUrl)
-					.d()
-					.a(500, 500).c()
+					.noFade()
+					.resize(500, 500).centerCrop()
 					.networkPolicy(NetworkPolicy.NO_CACHE)
 					.memoryPolicy(MemoryPolicy.NO_CACHE)
 					.into(target);

@@ -11,6 +11,8 @@ import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeStageRequestData;
 import com.cylavik.toast.ToastTools;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Looks up the office named in a stage request, fetching it from the API when it is not stored
  * locally, and applies the requested stage on the UI thread.
@@ -69,10 +71,10 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer> {
 			WebnetApplication.playSound(20, true);
 			// The stage 2, 3 and 4 lists are read after the save above, so the updated office
 			// already sits in its new list.
-			new OfficeStageEvent(this.request,
+			EventBus.getDefault().post(new OfficeStageEvent(this.request,
 					OfficeData.findByStage(DriverStateManager.getInstance(owner.app).getDriverId(), 2),
 					OfficeData.findByStage(DriverStateManager.getInstance(owner.app).getDriverId(), 3),
-					OfficeData.findByStage(DriverStateManager.getInstance(owner.app).getDriverId(), 4));
+					OfficeData.findByStage(DriverStateManager.getInstance(owner.app).getDriverId(), 4)));
 		}
 	}
 

@@ -22,6 +22,8 @@ import com.dorsavia.android.driver.state.DriverStateManager;
 import com.cylavik.toast.ActivityLauncher;
 import com.cylavik.toast.FormatUtils;
 
+import de.greenrobot.event.EventBus;
+
 import logging.AppLog;
 
 /**
@@ -134,7 +136,14 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
             bookingManager.addActionListener(bookingListener);
             bookingManager.addPhaseListener(officeListener, 1);
         }
+        EventBus.getDefault().register(this);
         refreshList();
+    }
+
+    @Override
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.fabe.android.driver.R;
-import com.dorsavia.android.driver.callbacks.BookingActivityCallbacks;
+import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.BookingData;
@@ -63,7 +63,7 @@ public abstract class CancelledByCabOfficeFragment extends BaseFragment implemen
                 // The phase change is requested first, and only then is the activity told the
                 // booking is closed.
                 BookingManager.getInstance(WebnetApplication.getInstance()).requestPhaseChange(booking, 81, null);
-                activityCallbacks.onBookingClosed();
+                activityCallbacks.hideBookingManager();
                 break;
         }
     }

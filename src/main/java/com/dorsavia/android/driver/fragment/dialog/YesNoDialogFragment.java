@@ -31,14 +31,14 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 		return R.layout.dialog_yes_no_fragment;
 	}
 
-    protected YesNoListener listener = null;
+    protected ConfirmDialogListener listener = null;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement YesNoListener, or this cast throws ClassCastException
+        // The host activity must implement ConfirmDialogListener, or this cast throws ClassCastException
         // on attach.
-        listener = (YesNoListener) activity;
+        listener = (ConfirmDialogListener) activity;
     }
 
 	@Override
@@ -63,12 +63,12 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 			case R.id.dialog_button_yes:
 				Bundle b = getArguments();
                 // The listener is called before dismiss, while the arguments are still at hand.
-                listener.onYes(b.getInt(BundleKeys.ID));
+                listener.onDialogConfirmed(b.getInt(BundleKeys.ID));
                 dismiss();
 				break;
             case R.id.dialog_button_no:
                 b = getArguments();
-                listener.onNo(b.getInt(BundleKeys.ID));
+                listener.onDialogCancelled(b.getInt(BundleKeys.ID));
                 dismiss();
                 break;
         }

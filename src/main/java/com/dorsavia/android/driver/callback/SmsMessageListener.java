@@ -1,0 +1,10 @@
+package com.dorsavia.android.driver.callback;
+
+public interface SmsMessageListener {
+
+    void onSelectionCancelled();
+
+    void onPredefinedMessageSelected(int index);
+
+    void onCustomMessageEntered(String text);
+}

@@ -1,0 +1,32 @@
+package com.dorsavia.android.driver.core;
+
+import android.content.Intent;
+
+import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.model.DriverProfileData;
+import com.dorsavia.android.driver.service.CoreService;
+
+/**
+ * Runs the status notification (CoreService) and the location tracking while a driver is logged
+ * in.
+ */
+class ConnectivityListener implements AccountsPresenter {
+
+    final WebnetApplication app;
+
+    ConnectivityListener(WebnetApplication app) {
+        this.app = app;
+    }
+
+    @Override
+    public void onLoginStateChanged(DriverProfileData profile, int state) {
+        Intent intent = new Intent(app, CoreService.class);
+        if (state == 2 && profile != null) {
+            intent.putExtra("profile", profile);
+            app.startService(intent);
+            app.bookingTracker.start();
+        } else if (state == 4) {
+            app.stopService(intent);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dorsavia.android.driver.event;
+
+/**
+ * The phase of the active booking.
+ */
+public class BookingStatusEvent {
+
+    protected int state;
+    protected String bookingPk;
+
+    public BookingStatusEvent(int state, String bookingPk) {
+        this.state = state;
+        this.bookingPk = bookingPk;
+    }
+
+    public int getstate() {
+        return state;
+    }
+
+    public String getBookingPk() {
+        return bookingPk;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorsavia.android.driver.fragment;
+
+import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.model.DriverProfileData;
+
+/**
+ * Reloads the account list whenever the login state changes, so added accounts show up.
+ */
+class AccountListPresenter implements AccountsPresenter {
+
+	final AccountListFragment fragment;
+
+	AccountListPresenter(AccountListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onLoginStateChanged(DriverProfileData profile, int state) {
+		fragment.reloadAccounts(true);
+	}
+}

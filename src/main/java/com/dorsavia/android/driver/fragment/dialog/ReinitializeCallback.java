@@ -1,0 +1,6 @@
+package com.dorsavia.android.driver.fragment.dialog;
+
+public interface ReinitializeCallback {
+
+    void reinitialize();
+}

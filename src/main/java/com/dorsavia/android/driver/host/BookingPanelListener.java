@@ -1,0 +1,6 @@
+package com.dorsavia.android.driver.host;
+
+public interface BookingPanelListener {
+
+    void showContentPane();
+}

@@ -1,0 +1,65 @@
+package com.dorsavia.android.driver.state;
+
+import android.os.AsyncTask;
+
+import com.dorsavia.android.driver.api.ApiResponse;
+import com.dorsavia.android.driver.api.DriverApiHelper;
+import com.dorsavia.android.driver.filter.BookingFilters;
+import com.dorsavia.android.driver.model.BookingData;
+
+import logging.AppLog;
+
+/**
+ * Applies a requested phase. Driver actions (active phases) are sent to the server first; the
+ * other phases come from the server or are local steps. Ends by serving the next queued request.
+ */
+class PhaseChangeTask extends AsyncTask<Void, Void, ApiResponse> {
+
+    final BookingManager manager;
+    final String bookingPk;
+    final boolean activePhase;
+    final String accessToken;
+    final int newPhase;
+    final Object param;
+
+    PhaseChangeTask(BookingManager manager, String bookingPk, boolean activePhase,
+                    String accessToken, int newPhase, Object param) {
+        this.manager = manager;
+        this.bookingPk = bookingPk;
+        this.activePhase = activePhase;
+        this.accessToken = accessToken;
+        this.newPhase = newPhase;
+        this.param = param;
+    }
+
+    @Override
+    protected ApiResponse doInBackground(Void... params) {
+        if (!activePhase) {
+            return new ApiResponse(1);
+        }
+        return DriverApiHelper.getInstance(manager.app).updateBookingPhase(accessToken, bookingPk,
+                newPhase, param);
+    }
+
+    @Override
+    protected void onPostExecute(ApiResponse result) {
+        BookingData b = BookingData.loadByPk(
+                DriverStateManager.getInstance(manager.app).getDriverId(), bookingPk);
+        if (result.getStatus() == 1 && b != null) {
+            b.setBookingPhase(newPhase, true);
+            BookingData active = manager.activeBooking;
+            if (BookingFilters.isActive(newPhase)
+                    || (active != null && bookingPk.equals(active.getPk()))) {
+                manager.activeBooking = b;
+            }
+            // the queue copy is what hasActiveBooking reads
+            manager.updateQueuedOffer(b);
+            manager.notifyCurrentPhase();
+        } else {
+            AppLog.warn("[BOOKING MANAGER] Phase change failed: " + result.getMessage());
+            manager.notifyPhaseError(result.getMessage());
+        }
+        manager.notifyCurrentPostPhase();
+        manager.processNextPhaseRequest();
+    }
+}

@@ -1,0 +1,27 @@
+package com.dorsavia.android.driver.ui;
+
+import com.dorsavia.android.driver.model.BookingData;
+
+/**
+ * The main map, as its host sees it.
+ */
+public interface MapFragment {
+
+    BookingData getBooking();
+
+    void setBooking(BookingData booking);
+
+    void setBookingWithState(BookingData booking, int state);
+
+    void enableFollow();
+
+    void disableFollow();
+
+    void showPickupRoute(Boolean slow);
+
+    void showDropoffRoute(Boolean zoom);
+
+    void zoomToAllMarkers(Boolean slow);
+
+    void showRouteToPickup();
+}

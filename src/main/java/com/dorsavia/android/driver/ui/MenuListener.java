@@ -1,0 +1,6 @@
+package com.dorsavia.android.driver.ui;
+
+public interface MenuListener {
+
+    void updateDriverStatusButtons();
+}

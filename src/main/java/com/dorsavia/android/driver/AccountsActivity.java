@@ -126,7 +126,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 			DriverProfileData driverProfile = DriverProfileData.loadById(profileId);
 			if (driverProfile != null) {
 				// check if pin should be asked for the selected profile
-				if (!driverProfile.isPinSet()) {
+				if (driverProfile.isPinSet()) {
 					// Request code 1 and the "profile" key must match what onActivityResult reads
 					// back.
 					if (requirePin) {
@@ -138,7 +138,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 						switchToProfile(driverProfile);
 					}
 				} else {
-					// A profile with a PIN set logs in directly, whatever requirePin says.
+					// A profile without a PIN logs in directly, whatever requirePin says.
 					switchToProfile(driverProfile);
 				}
 			}

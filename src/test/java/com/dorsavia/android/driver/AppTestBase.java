@@ -6,8 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorsavia.android.driver.api.DriverApiHelper;
 import com.dorsavia.android.driver.core.WebnetApplication;
+import com.dorsavia.android.driver.gcm.GcmRegistration;
+import com.dorsavia.android.driver.model.DriverProfileData;
+import com.dorsavia.android.driver.state.BookingManager;
+import com.dorsavia.android.driver.state.DriverStateManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -108,6 +114,31 @@ public abstract class AppTestBase {
     protected Activity start(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Stores the seed driver's account as sign-in does (with the given PIN, "NONE" for none). */
+    protected DriverProfileData addAccount(String pin) throws Exception {
+        DriverApiHelper api = DriverApiHelper.getInstance(app);
+        String code = api.authorize("driver1", "secret1").getData().getString("auth_code");
+        JSONObject tokens = api.exchangeAuthCode(code).getData();
+        JSONObject driver = api.getDriver(tokens.getString("access_token")).getData().getJSONObject("driver");
+        DriverProfileData profile = new DriverProfileData(driver);
+        profile.setAccessToken(tokens.getString("access_token"));
+        profile.setRefreshToken(tokens.getString("refresh_token"));
+        profile.setPin(pin);
+        profile.save();
+        return profile;
+    }
+
+    /** Registers for pushes and logs the seed driver in through DriverStateManager, as the accounts screen does. */
+    protected DriverProfileData signIn() throws Exception {
+        GcmRegistration.startRegistration(app);
+        waitFor(() -> GcmRegistration.getRegistrationId(app) != null);
+        DriverProfileData profile = addAccount("NONE");
+        final DriverStateManager state = DriverStateManager.getInstance(app);
+        state.doLogin(profile, BookingManager.getInstance(app));
+        waitFor(() -> state.isLoggedIn());
+        return state.getProfile();
     }
 
     /** Delivers a push of the server stand-in as the GCM broadcast the manifest's receiver takes. */

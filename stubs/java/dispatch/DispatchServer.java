@@ -331,7 +331,7 @@ public class DispatchServer implements HttpHandler {
             JSONArray list = new JSONArray();
             JSONArray offices = state.getJSONArray("offices");
             int stage = STAGES.indexOf(String.valueOf(q.get("stage")));
-            String text = String.valueOf(q.get("q")).toLowerCase();
+            String text = String.valueOf(q.get("q")).trim().toLowerCase();
             for (int i = 0; i < offices.length(); i++) {
                 JSONObject o = office(d, offices.getJSONObject(i));
                 if (path.equals("/offices") ? o.getInt("status") == stage

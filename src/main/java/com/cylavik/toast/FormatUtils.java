@@ -36,9 +36,9 @@ public final class FormatUtils {
     // TASKS
     // --------------------------------------------------
 
-    /** Runs the task on the thread pool; the array keeps the task's own parameter type. */
+    /** Runs the task on the thread pool; without params a raw task gets null, not an Object[]. */
     public static <P> void execute(AsyncTask<P, ?, ?> task, P... params) {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params.length == 0 ? null : params);
     }
 
     public static void execute(Runnable runnable) {

@@ -29,7 +29,12 @@ class TripDetailsUpdateListener implements BookingUpdateListener {
 		}
 		activity.distDurRequestPending = false;
 		activity.distanceModNotConfirmed = false;
+		// The refresh writes the booking's price; a price the driver typed is kept.
+		String price = activity.priceInput.getText().toString();
 		activity.refreshTripDetails();
+		if (activity.priceOverridden) {
+			activity.priceInput.setText(price);
+		}
 		if (!activity.completeRequestPending) {
 			activity.unlockUi();
 		}

@@ -5,12 +5,13 @@ import android.view.View;
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.state.DriverStateManager;
+import com.dorsavia.android.driver.ui.MenuListener;
 
 /**
  * The map's action bar: the driver status icon and label, kept current while the fragment is
  * resumed.
  */
-public final class MainMapActionBarFragment extends BaseFragment {
+public final class MainMapActionBarFragment extends BaseFragment implements View.OnClickListener {
 
 	protected DriverStatusListener statusListener = new DriverStatusListener(this);
 
@@ -21,6 +22,13 @@ public final class MainMapActionBarFragment extends BaseFragment {
 
 	@Override
 	protected void setupViews(View view) {
+		view.findViewById(R.id.button_status).setOnClickListener(this);
+	}
+
+	/** The status icon opens the host's driver status menu. */
+	@Override
+	public void onClick(View v) {
+		((MenuListener) getActivity()).updateDriverStatusButtons();
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public final class PushLogDetailsFragment extends BaseFragment implements View.O
 
 		String text = message.getType();
 		// The subtype is appended only when present, e.g. "booking / update".
-		if (message.getSubtype() != null) {
-			text += " / " + message.getSubtype(); 
+		if (message.getSubType() != null) {
+			text += " / " + message.getSubType(); 
 		}
 
 		((TextView) v.findViewById(R.id.type)).setText(text);
@@ -69,8 +69,8 @@ public final class PushLogDetailsFragment extends BaseFragment implements View.O
 		text += "\n";
 		text += formatTimestamp(Long.valueOf(message.getDate().getTime())) + "\n";
 		text += message.getType();
-		if (message.getSubtype() != null) {
-			text += " / " + message.getSubtype();
+		if (message.getSubType() != null) {
+			text += " / " + message.getSubType();
 		}
 		text += "\n";
 		text += message.getChannel() + "\n";

@@ -122,10 +122,6 @@ public class PushMessageData implements Parcelable {
         return payload.optString("sub_type", null);
     }
 
-    public String getSubtype() {
-        return getSubType();
-    }
-
     public String getStatus() {
         return status;
     }

@@ -42,7 +42,8 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer> {
 				// Any other status leaves office null, so dispatchStageEvent returns without doing
 				// anything.
 				if (res.getStatus() == 1) {
-					this.office = new OfficeData(res.getJson().getJSONObject("office"));
+					// Not stored yet, so its stage here is none; the server already reports the new one.
+					this.office = new OfficeData(res.getJson().getJSONObject("office")).setStage(1);
 				}
 			}
 

@@ -1,0 +1,73 @@
+package com.dorsavia.android.driver.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.dorsavia.android.driver.AppTestBase;
+import com.dorsavia.android.driver.MainActivity;
+import com.dorsavia.android.driver.service.LocationService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+public class TrackingTest extends AppTestBase {
+
+    /** The alarm MainActivity sets sends the fix LocationService received, with the tracker's app id. */
+    @Test
+    public void gpsAlarmSendsLocation() throws Exception {
+        signIn();
+        Intent service;
+        while ((service = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(LocationService.class.getName())) {
+                Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+            }
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        start(new Intent(app, MainActivity.class));
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        final JSONObject driver = server.getState().getJSONArray("drivers").getJSONObject(0);
+        waitFor(() -> driver.has("location"));
+        JSONObject sent = driver.getJSONObject("location");
+        assertEquals(51.5, sent.getDouble("latitude"), 0);
+        assertEquals(-0.12, sent.getDouble("longitude"), 0);
+        assertEquals(app.getSharedPreferences("com.dorsavia.gpstracker.prefs", 0).getString("appID", null),
+                sent.getString("app_id"));
+    }
+
+    @Test
+    public void bookingTimerRunsPausesAndStops() {
+        BookingTimer timer = WebnetApplication.getNotificationHandler();
+        timer.initialize();
+        timer.resume();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        assertEquals(1, timer.getState());
+        timer.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+        assertEquals(2, timer.getState());
+        assertEquals(5000L, (long) timer.getElapsedTime());
+        timer.resume();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        timer.stop();
+        assertEquals(0, timer.getState());
+        assertEquals(7000L, (long) timer.getElapsedTime());
+        timer.initialize();
+        assertEquals(0L, (long) timer.getElapsedTime());
+    }
+}

@@ -292,8 +292,10 @@ public class ExtrasActivity extends BaseActivity {
                 }
 
                 // there is at least one extra the office allows this driver to add
+                // The adapter holds the extras list itself, so clear() would empty it too.
+                ArrayList kept = new ArrayList(extras);
                 extrasAdapter.clear();
-                extrasAdapter.addAll(extras);
+                extrasAdapter.addAll(kept);
                 extrasAdapter.notifyDataSetChanged();
                 spinnerAdapter.clear();
                 spinnerAdapter.addAll(officeExtras);

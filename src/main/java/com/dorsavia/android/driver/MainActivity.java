@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	public void onBackPressed() {
 		boolean processed = false;
 		if (findViewById(R.id.driver_status_menu).getVisibility() == View.VISIBLE) {
-			this.hideBookingManager();
+			this.hideStatusMenu();
 			processed = true;
 		} else { 
 			if (slidingMenu.isMenuShowing()) {

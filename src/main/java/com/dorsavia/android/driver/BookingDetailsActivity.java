@@ -550,6 +550,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 			LayoutInflater inflater = LayoutInflater.from(this);
 			
 			ViewGroup parent = (ViewGroup) findViewById(R.id.via_points_container);
+			parent.removeAllViews();
 			
 			for (int i = 0; i < wayPoints.size(); i++) {
 				ViewGroup viaPointContainer = (ViewGroup) inflater.inflate(R.layout.booking_details_via_point_entry, null);

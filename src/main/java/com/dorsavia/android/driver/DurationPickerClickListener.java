@@ -3,7 +3,7 @@ package com.dorsavia.android.driver;
 import android.view.View;
 
 /**
- * Click on the trip details' duration picker button: opens the duration picker at the booking's duration.
+ * Click on the trip details' duration picker button or duration view: opens the duration picker at the booking's duration.
  */
 class DurationPickerClickListener implements View.OnClickListener {
 

@@ -186,7 +186,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             this.durationPickerButton.setOnClickListener(new DurationPickerClickListener(this));
             if (durationEditingEnabled) {
             	// show duration picker dialog also when view is clicked
-            	this.durationView.setOnClickListener(new DurationViewClickListener(this));
+            	this.durationView.setOnClickListener(new DurationPickerClickListener(this));
             } else {
             	// they're both disabled
             	this.durationView.setOnClickListener(null);

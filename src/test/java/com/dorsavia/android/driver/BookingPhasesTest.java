@@ -89,6 +89,7 @@ public class BookingPhasesTest extends BookingTestBase {
         assertEquals("£50.00", shadowOf(confirm).getMessage().toString());
         confirm.getButton(BUTTON_POSITIVE).performClick();
         status("b-1001", "completed");
+        assertEquals(50, booking("b-1001").getDouble("total_price"), 0.001);
         assertTrue(trip.isFinishing());
         click(panel(main, BookingCompletedFragment.class), R.id.button_ok);
         assertFalse(panelShown(main));

@@ -33,7 +33,7 @@ public abstract class BookingTestBase extends AppTestBase {
     /** Each test starts from the seed's offered and confirmed bookings. */
     @Override
     protected DriverProfileData signIn() throws Exception {
-        booking("b-1001").put("current_status", "dispatched");
+        booking("b-1001").put("current_status", "dispatched").remove("total_price");
         booking("b-1002").put("current_status", "confirmed");
         return super.signIn();
     }

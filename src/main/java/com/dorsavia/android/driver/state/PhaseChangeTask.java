@@ -37,8 +37,19 @@ class PhaseChangeTask extends AsyncTask<Void, Void, ApiResponse> {
         if (!activePhase) {
             return new ApiResponse(1);
         }
-        return DriverApiHelper.getInstance(manager.app).updateBookingPhase(accessToken, bookingPk,
-                newPhase, param);
+        DriverApiHelper api = DriverApiHelper.getInstance(manager.app);
+        if (newPhase == 100) {
+            // A price the driver overrode is only stored locally: the completion sends it.
+            BookingData b = BookingData.loadByPk(
+                    DriverStateManager.getInstance(manager.app).getDriverId(), bookingPk);
+            if (b != null && b.hasOverriddenPrice()) {
+                ApiResponse result = api.updateBooking(accessToken, b);
+                if (result.getStatus() != 1) {
+                    return result;
+                }
+            }
+        }
+        return api.updateBookingPhase(accessToken, bookingPk, newPhase, param);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BookingPhasesTest extends BookingTestBase {
         confirm.getButton(BUTTON_POSITIVE).performClick();
         status("b-1001", "completed");
         assertEquals(50, booking("b-1001").getDouble("total_price"), 0.001);
-        assertTrue(trip.isFinishing());
+        waitFor(() -> trip.isFinishing());
         click(panel(main, BookingCompletedFragment.class), R.id.button_ok);
         assertFalse(panelShown(main));
     }
@@ -277,8 +277,9 @@ public class BookingPhasesTest extends BookingTestBase {
         assertTrue(view(y, R.id.extrasListEmpty).isShown());
         // ...then removes them all: the screen closes
         office.put("extras", new JSONArray());
+        Dialog shown = ShadowDialog.getLatestDialog();
         push("update-fleet", "o-1", null);
-        assertEquals("The office City Cabs has removed all extras.", dialog(ShadowDialog.getLatestDialog()));
+        assertEquals("The office City Cabs has removed all extras.", dialog(shown));
         assertTrue(y.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorsavia.android.driver.model.DriverProfileData;
+import com.dorsavia.android.driver.state.BookingManager;
 import com.fabe.android.driver.R;
 
 import org.json.JSONObject;
@@ -119,5 +120,9 @@ public abstract class BookingTestBase extends AppTestBase {
 
     void status(final String pk, final String status) throws Exception {
         waitFor(() -> status.equals(booking(pk).getString("current_status")));
+        // and the app has taken the server's answer
+        final java.lang.reflect.Field updating = BookingManager.class.getDeclaredField("phaseUpdating");
+        updating.setAccessible(true);
+        waitFor(() -> !updating.getBoolean(BookingManager.getInstance(app)));
     }
 }

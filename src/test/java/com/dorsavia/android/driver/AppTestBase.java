@@ -116,13 +116,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    /** Stores the seed driver's account as sign-in does (with the given PIN, "NONE" for none). */
+    /** Stores the seed driver's account with the fields the sign-in form stores (PIN "NONE" for none). */
     protected DriverProfileData addAccount(String pin) throws Exception {
         DriverApiHelper api = DriverApiHelper.getInstance(app);
         String code = api.authorize("driver1", "secret1").getData().getString("auth_code");
         JSONObject tokens = api.exchangeAuthCode(code).getData();
         JSONObject driver = api.getDriver(tokens.getString("access_token")).getData().getJSONObject("driver");
-        DriverProfileData profile = new DriverProfileData(driver);
+        DriverProfileData profile = new DriverProfileData();
+        profile.setPk(driver.getString("pk"));
+        profile.setUsername(driver.getString("username"));
+        profile.setName(driver.getString("name"));
+        profile.setEmail(driver.getString("email"));
+        profile.setTrackingEntityId(driver.getString("tracking_entity_id"));
         profile.setAccessToken(tokens.getString("access_token"));
         profile.setRefreshToken(tokens.getString("refresh_token"));
         profile.setPin(pin);

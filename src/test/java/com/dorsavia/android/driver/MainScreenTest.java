@@ -72,6 +72,7 @@ public class MainScreenTest extends MainTestBase {
         click(main, R.id.right_menu_drag_handle);
         assertTrue(main.slidingMenu.isSecondaryMenuShowing());
         assertEquals("Available", status());
+        assertEquals(1, driver().getInt("status"));
         click(main, R.id.button_status);
         assertEquals(View.VISIBLE, statusMenu());
         click(main, R.id.button_driver_on_a_break);
@@ -99,6 +100,7 @@ public class MainScreenTest extends MainTestBase {
         waitFor(() -> toast().equals(app.getString(R.string.generic_server_error)));
         server.fail("/driver/status", 0);
         assertEquals("Available", status());
+        assertEquals(1, driver().getInt("status"));
         click(main, R.id.button_status);
         main.onBackPressed();
         assertEquals(View.GONE, statusMenu());

@@ -94,5 +94,13 @@ public class MessageTest extends AppTestBase {
         assertTrue(texts(thread).contains("|Dana Driver|@City Cabs: on my way|"));
         JSONArray sent = server.getState().getJSONArray("messages");
         assertEquals("t-1 @City Cabs: on my way", sent.getJSONObject(6).getString("context_id") + " " + sent.getJSONObject(6).getString("body"));
+
+        // Back to the list and into the thread again: the reply was stored
+        main.onBackPressed();
+        runFor(300);
+        list = (ListView) screen(main).findViewById(R.id.list);
+        list.getChildAt(texts(list.getChildAt(0)).contains("City") ? 0 : 1).performClick();
+        runFor(300);
+        assertTrue(texts(screen(main)).contains("|Dana Driver|@City Cabs: on my way|"));
     }
 }

@@ -51,6 +51,7 @@ import com.dorsavia.android.driver.model.OfficeStageRequestData;
 import com.dorsavia.android.driver.model.PingData;
 import com.dorsavia.android.driver.model.PushMessageData;
 import com.dorsavia.android.driver.model.VehicleData;
+import com.dorsavia.android.driver.receiver.GpsTrackerAlarmReceiver;
 import com.dorsavia.android.driver.service.LocationService;
 import com.dorsavia.android.driver.service.NetworkService;
 import com.dorsavia.android.driver.tracking.BookingTracker;
@@ -631,6 +632,7 @@ public final class WebnetApplication extends Application {
                         data.setStatus("ok").update();
 
                         acknowledgePushOk(data);
+                        sendBroadcast(new Intent(this, GpsTrackerAlarmReceiver.class));
                     } else {
                         data.setStatus("duplicate").update();
                     }

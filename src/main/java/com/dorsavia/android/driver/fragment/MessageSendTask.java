@@ -13,8 +13,9 @@ import com.cylavik.toast.ToastTools;
 import logging.AppLog;
 
 /**
- * Sends the driver's reply off the main thread. On success the reply joins the shown thread; on
- * failure an error toast is shown. The UI lock taken by the fragment is released either way.
+ * Sends the driver's reply off the main thread. On success the reply is stored and joins the shown
+ * thread; on failure an error toast is shown. The UI lock taken by the fragment is released either
+ * way.
  */
 class MessageSendTask extends AsyncTask<Void, Void, ApiResponse> {
 
@@ -37,6 +38,7 @@ class MessageSendTask extends AsyncTask<Void, Void, ApiResponse> {
 	protected void onPostExecute(ApiResponse response) {
 		fragment.unlockUi();
 		if (response.getStatus() == 1) {
+			message.save();
 			fragment.adapter.add(message);
 		} else {
 			AppLog.warn("[MESSAGE SEND TASK] reply not sent: " + response.getMessage());

@@ -91,6 +91,7 @@ public class DriverProfileData implements Parcelable {
         trackingEntityId = other.trackingEntityId;
         licenseExpiry = other.licenseExpiry;
         notificationText = other.notificationText;
+        status = other.status;
     }
 
     public static DriverProfileData load(long localId) {

@@ -23,9 +23,8 @@ import java.time.Duration;
 
 public class TrackingTest extends AppTestBase {
 
-    /** The alarm MainActivity sets sends the fix LocationService received, with the tracker's app id. */
-    @Test
-    public void gpsAlarmSendsLocation() throws Exception {
+    /** Signs in, runs the LocationService the app started and gives it a GPS fix. */
+    private void signedInWithFix(double latitude, double longitude) throws Exception {
         signIn();
         Intent service;
         while ((service = Shadows.shadowOf(app).getNextStartedService()) != null) {
@@ -34,21 +33,35 @@ public class TrackingTest extends AppTestBase {
             }
         }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The alarm MainActivity sets sends the fix LocationService received, with the tracker's app id. */
+    @Test
+    public void gpsAlarmSendsLocation() throws Exception {
+        signedInWithFix(51.5, -0.12);
         start(new Intent(app, MainActivity.class));
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         final JSONObject driver = server.getState().getJSONArray("drivers").getJSONObject(0);
-        waitFor(() -> driver.has("location"));
+        waitFor(() -> driver.has("location") && driver.getJSONObject("location").getDouble("latitude") == 51.5);
         JSONObject sent = driver.getJSONObject("location");
-        assertEquals(51.5, sent.getDouble("latitude"), 0);
         assertEquals(-0.12, sent.getDouble("longitude"), 0);
         assertEquals(app.getSharedPreferences("com.dorsavia.gpstracker.prefs", 0).getString("appID", null),
                 sent.getString("app_id"));
+    }
+
+    @Test
+    public void locationRequestPushSendsLocation() throws Exception {
+        signedInWithFix(48.8566, 2.3522);
+        push("location-request", null, null);
+        final JSONObject driver = server.getState().getJSONArray("drivers").getJSONObject(0);
+        waitFor(() -> driver.has("location") && driver.getJSONObject("location").getDouble("latitude") == 48.8566);
+        assertEquals(2.3522, driver.getJSONObject("location").getDouble("longitude"), 0);
     }
 
     @Test

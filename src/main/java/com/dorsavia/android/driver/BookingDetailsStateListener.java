@@ -95,6 +95,7 @@ class BookingDetailsStateListener implements BookingListener {
 			case 100:
 				AppLog.debug("[BOOKING DETAILS ACTIVITY] State (possibly) changed, refreshing views newPhase = "
 						+ newPhase);
+				activity.booking = booking;
 				activity.updateViews();
 				break;
 			case 20:

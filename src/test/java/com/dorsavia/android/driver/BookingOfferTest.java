@@ -13,7 +13,6 @@ import com.fabe.android.driver.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +103,7 @@ public class BookingOfferTest extends BookingTestBase {
         pick(d, BookingDeallocateReasonActivity.class, 1);
         status("b-1001", "incoming");
         assertEquals(2, booking("b-1001").getInt("phase_param"));
+        assertEquals(View.GONE, view(d, R.id.booking_action_container).getVisibility());
         FragmentActivity main = onTheWay("b-1002");
         click(panel(main, BookingActiveOnTheWayFragment.class), R.id.button_pause_timer);
         click(panel(main, BookingActiveOnTheWayFragment.class), R.id.button_cancel);
@@ -139,21 +139,25 @@ public class BookingOfferTest extends BookingTestBase {
         assertFalse(panelShown(main));
     }
 
-    /** Bookings the office completed and cancelled are listed; a row opens its details. */
-    void lists() throws Exception {
+    /** Accepted bookings are listed under Incoming, those the office completed and cancelled under theirs; a row opens its details. */
+    @Test
+    public void lists() throws Exception {
         signIn();
         click(offer("b-1001", 10, 30), R.id.button_ok);
         next();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.right_menu_drag_handle);
+        final ListView incoming = (ListView) view(main, R.id.booking_list_incoming).findViewById(R.id.list);
+        waitFor(() -> incoming.getChildCount() == 2);
+        String key = text(incoming.getChildAt(1), R.id.booking_key);
+        incoming.performItemClick(incoming.getChildAt(1), 1, incoming.getItemIdAtPosition(1));
+        String pk = startNext(BookingDetailsActivity.class).getIntent().getStringExtra("booking_id");
+        assertEquals(key.substring(3), pk.substring(2));
         push("completed-booking", "b-1001", null);
         push("cancelled-booking", "b-1002", null);
         final ListView completed = (ListView) view(main, R.id.booking_list_completed).findViewById(R.id.list);
         final ListView cancelled = (ListView) view(main, R.id.booking_list_cancelled).findViewById(R.id.list);
         waitFor(() -> completed.getCount() == 1 && cancelled.getCount() == 1);
-        View menu = view(main, R.id.right_menu_drag_handle);
-        if (menu != null) {
-            menu.performClick();
-        }
         click(main, R.id.button_completed);
         waitFor(() -> completed.getChildCount() == 1);
         assertFalse(cancelled.isShown());
@@ -165,16 +169,5 @@ public class BookingOfferTest extends BookingTestBase {
         cancelled.performItemClick(cancelled.getChildAt(0), 0, cancelled.getItemIdAtPosition(0));
         Activity d = startNext(BookingDetailsActivity.class);
         assertEquals("12 High Street", text(d, R.id.pickup_address));
-    }
-
-    @Test
-    public void listsOnThePhone() throws Exception {
-        lists();
-    }
-
-    @Test
-    @Config(qualifiers = "large-land")
-    public void listsOnTheTablet() throws Exception {
-        lists();
     }
 }

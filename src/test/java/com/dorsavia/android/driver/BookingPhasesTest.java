@@ -66,6 +66,10 @@ public class BookingPhasesTest extends BookingTestBase {
         long waitedMs = booking("b-1001").getLong("phase_param");
         assertTrue("" + waitedMs, waitedMs >= 7000 && waitedMs < 12000);
         p = panel(main, BookingActivePassengerOnBoardFragment.class);
+        assertEquals("|Terminal 2, Airport|Drop|Extras|Complete", texts(p));
+        click(p, R.id.button_drop);
+        status("b-1001", "drop");
+        p = panel(main, BookingActivePassengerOnBoardFragment.class);
         assertEquals("|Terminal 2, Airport|Extras|Complete", texts(p));
         // complete: the trip details, every override allowed by City Cabs
         click(p, R.id.button_complete);
@@ -258,7 +262,11 @@ public class BookingPhasesTest extends BookingTestBase {
         assertEquals("£3.50", text(x, R.id.extrasValueEdit));
         ((EditText) view(x, R.id.extrasValueEdit)).setText("4");
         click(x, R.id.extrasAddNewButton);
-        assertEquals("|Child seat|£5.00|Extra luggage|£4.00", rows(x));
+        ((EditText) view(x, R.id.extrasValueEdit)).setText("6");
+        click(x, R.id.extrasAddNewButton);
+        assertEquals("|Child seat|£5.00|Extra luggage|£4.00|Extra luggage|£6.00", rows(x));
+        ((DynamicListView) view(x, R.id.extrasListView)).dismiss(2);
+        idle(1);
         ((DynamicListView) view(x, R.id.extrasListView)).dismiss(0);
         assertEquals("|Extra luggage|£4.00", rows(x));
         click(x, R.id.dialog_button_confirm);

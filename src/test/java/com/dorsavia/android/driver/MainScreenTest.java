@@ -161,7 +161,8 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(View.GONE, statusMenu());
         assertTrue(dialogs().contains(app.getString(R.string.generic_error_you_need_to_complete_booking_first)));
         assertTrue(dialogs().contains(app.getString(R.string.generic_error_you_cannot_logout_with_active_booking_force_logout)));
-        main.findViewById(R.id.button_logout).performLongClick();
+        // the long press is consumed: the release doesn't run the click as well
+        assertTrue(main.findViewById(R.id.button_logout).performLongClick());
         waitFor(() -> DriverStateManager.getInstance(app).isLoggedOut());
         assertFalse(driver().getBoolean("online"));
         follow(AccountsActivity.class);

@@ -6,4 +6,5 @@ public final class BookingListFilter {
 
     public static final int[] CANCELLED = BookingFilters.CANCELLED;
     public static final int[] COMPLETED = BookingFilters.COMPLETED;
+    public static final int[] INCOMING = {15};
 }

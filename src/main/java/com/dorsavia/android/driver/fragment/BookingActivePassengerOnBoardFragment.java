@@ -203,7 +203,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 				AppLog.debug("[BOOKING ACTIVE PASSENGER ONBOARD FRAGMENT] Drop button called ");
 				BookingManager bookingManager = BookingManager.getInstance(WebnetApplication.getInstance());
 				// The button hides itself at once. refreshViews shows it again only while the
-				// booking is in phase 45.
+				// booking is in phase 40.
 				bookingManager.requestPhaseChange(booking, 45, null);
 				v.setVisibility(View.GONE);
 				break;
@@ -234,7 +234,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 			} else {
 				dropoffAddressView.setText(getString(R.string.booking_details_no_dropoff_location));
 			}
-			if(booking.getBookingPhase() != 45) {
+			if(booking.getBookingPhase() != 40) {
 				dropButton.setVisibility(View.GONE);
 			}else{
 				dropButton.setVisibility(View.VISIBLE);

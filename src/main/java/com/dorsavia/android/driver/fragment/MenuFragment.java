@@ -138,8 +138,8 @@ public class MenuFragment extends BaseFragment
 			break;
 		}
 
-		// Returning false leaves the long press unconsumed, so the normal click handler still runs
-		// when the finger lifts.
-		return false;
+		// Returning true consumes the long press, so the click handler doesn't run as well when the
+		// finger lifts.
+		return true;
 	}
 }

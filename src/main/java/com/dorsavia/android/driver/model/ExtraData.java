@@ -46,8 +46,11 @@ public class ExtraData implements Parcelable {
         return json.optBoolean("price_editable");
     }
 
+    /**
+     * A copy of the extra's JSON: changing it leaves this extra as it is.
+     */
     public JSONObject toJson() throws JSONException {
-        return json;
+        return new JSONObject(json.toString());
     }
 
     @Override

@@ -690,16 +690,16 @@ public final class BookingManager {
     }
 
     final void notifyCurrentPhase() {
-        notifyPhaseChanged(getActivePhase());
+        notifyPhaseChanged(getActivePhase(), activeBooking);
     }
 
-    private void notifyPhaseChanged(int phase) {
+    void notifyPhaseChanged(int phase, BookingData booking) {
         // Each listener runs in its own try, so a throwing listener does not stop the rest.
         // Listeners are called in registration order.
         for (int i = 0; i < phaseListeners.size(); i++) {
             BookingListener listener = (BookingListener) phaseListeners.get(i);
             try {
-                listener.onStateChanged(phase, activeBooking);
+                listener.onStateChanged(phase, booking);
             } catch (Exception e) {
                 AppLog.debug("[BOOKING MANAGER] Error in running listener callback, listener holding class: "
                     + listener.getClass().getName(), e);

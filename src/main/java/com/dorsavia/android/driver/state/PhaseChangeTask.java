@@ -65,6 +65,11 @@ class PhaseChangeTask extends AsyncTask<Void, Void, ApiResponse> {
             }
             // the queue copy is what hasActiveBooking reads
             manager.updateQueuedOffer(b);
+            // The driver's own change of a booking that is not the active one (a give-back from
+            // its details screen) is told with that booking first, then the active phase as always.
+            if (activePhase && manager.activeBooking != b) {
+                manager.notifyPhaseChanged(newPhase, b);
+            }
             manager.notifyCurrentPhase();
         } else {
             AppLog.warn("[BOOKING MANAGER] Phase change failed: " + result.getMessage());

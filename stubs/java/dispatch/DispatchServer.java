@@ -1,6 +1,6 @@
 // Stand-in for the dispatch server behind the driver API (it commands the drivers' devices):
 // JDK HTTP server on 127.0.0.1, state in memory seeded from stubs/dispatch-seed.json, and the
-// GCM push payloads it sends (push(type, pk, arg) or POST /driver/v1/dispatch/push).
+// GCM push payloads it sends (push(type, pk, arg)).
 package dispatch;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -242,10 +242,6 @@ public class DispatchServer implements HttpHandler {
                     refreshTokens.put(r, pk);
                     out.put("refresh_token", r);
                 }
-            } else if (path.equals("/dispatch/push")) {
-                out = new JSONObject(push(q.get("type"), q.get("pk"), q.get("arg")));
-            } else if (path.equals("/dispatch/state")) {
-                out = state;
             } else {
                 String t = q.get("access_token");
                 Long until = expiry.get(t);
@@ -354,15 +350,6 @@ public class DispatchServer implements HttpHandler {
             out.put("office", o);
         } else if (path.equals("/bookings")) {
             JSONArray mine = all("bookings", "driver_pk", pk);
-            JSONArray named = new JSONArray();
-            List<String> pks = Arrays.asList(String.valueOf(q.get("pks")).split(","));
-            for (int i = 0; i < mine.length(); i++) {
-                if (pks.contains(mine.getJSONObject(i).getString("pk"))) {
-                    named.put(mine.getJSONObject(i));
-                }
-            }
-            // pks that name none of the driver's bookings (a token, a driver pk) filter nothing.
-            mine = named.length() > 0 ? named : mine;
             JSONArray list = new JSONArray();
             String keep = q.get("status");
             for (int i = 0; i < mine.length(); i++) {

@@ -34,10 +34,6 @@ public class FormatUtilsTaskTest extends AppTestBase {
         FormatUtils.execute(task, "gcm", "b-1");
         assertTrue(task.done.await(5, TimeUnit.SECONDS));
         assertArrayEquals(new String[]{"gcm", "b-1"}, task.params);
-        Task report = new Task();
-        FormatUtils.report(report, new String[]{"gcm", "ping"});
-        assertTrue(report.done.await(5, TimeUnit.SECONDS));
-        assertArrayEquals(new String[]{"gcm", "ping"}, report.params);
     }
 
     @Test

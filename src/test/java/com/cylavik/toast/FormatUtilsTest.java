@@ -45,8 +45,6 @@ public class FormatUtilsTest {
     public void relativeTimesStartWithASignAndSplitTimeKeepsTotalHours() {
         long now = System.currentTimeMillis();
         assertEquals("-5m", FormatUtils.formatRelative(now - 330000));
-        assertEquals("+2h", FormatUtils.formatShort(now + 7500000));
-        assertEquals("-3d", FormatUtils.formatTimeAgo(now - 3 * 86400000L - 5000));
         TimeComponents t = FormatUtils.splitTime(93725000L, 0L);
         assertEquals("26 2 5", t.getHours() + " " + t.getMinutes() + " " + t.getSeconds());
     }

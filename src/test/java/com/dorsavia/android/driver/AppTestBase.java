@@ -5,6 +5,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsavia.android.driver.api.DriverApiHelper;
 import com.dorsavia.android.driver.core.WebnetApplication;
@@ -12,6 +16,7 @@ import com.dorsavia.android.driver.gcm.GcmRegistration;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
+import com.fabe.android.driver.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -104,6 +110,23 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The visible texts under the view, each after a "|". */
+    protected static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return "|" + ((TextView) v).getText();
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += texts(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
+    }
+
+    /** The text of the latest toast, "" when none was shown. */
+    protected static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_body)).getText().toString();
+    }
+
     /** The next activity the app started, or null. */
     protected Intent nextStartedActivity() {
         return Shadows.shadowOf(app).getNextStartedActivity();
@@ -135,10 +158,15 @@ public abstract class AppTestBase {
         return profile;
     }
 
-    /** Registers for pushes and logs the seed driver in through DriverStateManager, as the accounts screen does. */
-    protected DriverProfileData signIn() throws Exception {
+    /** The splash screen's GCM registration, which signing in needs. */
+    protected void registerGcm() throws Exception {
         GcmRegistration.startRegistration(app);
         waitFor(() -> GcmRegistration.getRegistrationId(app) != null);
+    }
+
+    /** Registers for pushes and logs the seed driver in through DriverStateManager, as the accounts screen does. */
+    protected DriverProfileData signIn() throws Exception {
+        registerGcm();
         DriverProfileData profile = addAccount("NONE");
         final DriverStateManager state = DriverStateManager.getInstance(app);
         state.doLogin(profile, BookingManager.getInstance(app));

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorsavia.android.driver.model.DriverProfileData;
@@ -15,7 +14,6 @@ import com.fabe.android.driver.R;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -91,19 +89,6 @@ public abstract class BookingTestBase extends AppTestBase {
 
     static void click(Object root, int id) {
         view(root, id).performClick();
-    }
-
-    /** The visible texts under the view, each after a "|". */
-    static String texts(View v) {
-        String s = v.getVisibility() != View.VISIBLE ? "" : v instanceof TextView ? "|" + ((TextView) v).getText() : "";
-        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s += texts(((ViewGroup) v).getChildAt(i));
-        }
-        return s;
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView(), R.id.toast_body);
     }
 
     /** The view of the panel's next screen, once it is the given fragment. */

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.fabe.android.driver.R;
-import com.dorsavia.android.driver.gcm.GcmRegistration;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the start, accounts, PIN, lock and main screen tests. */
 public abstract class MainTestBase extends AppTestBase {
@@ -34,24 +28,10 @@ public abstract class MainTestBase extends AppTestBase {
         StringBuilder b = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                texts(d.getWindow().getDecorView(), b);
+                b.append(texts(d.getWindow().getDecorView()));
             }
         }
         return b.toString();
-    }
-
-    static void texts(View v, StringBuilder b) {
-        if (v instanceof TextView) {
-            b.append(((TextView) v).getText()).append('|');
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts(((ViewGroup) v).getChildAt(i), b);
-        }
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_body)).getText().toString();
     }
 
     /** Starts the screen the app started last, which must be of the given class. */
@@ -59,11 +39,5 @@ public abstract class MainTestBase extends AppTestBase {
         Intent i = nextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
         return start(i);
-    }
-
-    /** The splash screen's GCM registration, done before the accounts screen. */
-    void registerGcm() throws Exception {
-        GcmRegistration.startRegistration(app);
-        waitFor(() -> GcmRegistration.getRegistrationId(app) != null);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,17 +33,6 @@ public class MessageTest extends AppTestBase {
     /** The screen the side menu shows. */
     static View screen(FragmentActivity a) {
         return a.getSupportFragmentManager().findFragmentByTag("menu_content_fragment").getView();
-    }
-
-    /** The visible texts under the view, each after a "|". */
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return "|" + ((TextView) v).getText();
-        String s = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s += texts(((ViewGroup) v).getChildAt(i));
-        }
-        return s;
     }
 
     /** Lets the clock run until the condition holds (10 s at most). */

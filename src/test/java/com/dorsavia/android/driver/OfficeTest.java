@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dorsavia.android.driver.model.OfficeData;
 import com.fabe.android.driver.R;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,11 +75,6 @@ public class OfficeTest extends AppTestBase {
         d.getDialog().findViewById(yes ? R.id.dialog_button_yes : R.id.dialog_button_no).performClick();
         waitFor(() -> text(det, R.id.stage).equals(stage));
         runFor(300);
-    }
-
-    private String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toast_body)).getText().toString();
     }
 
     @Test

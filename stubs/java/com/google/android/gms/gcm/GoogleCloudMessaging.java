@@ -29,8 +29,4 @@ public class GoogleCloudMessaging {
         Log.d("GCM", "registered " + id);
         return id;
     }
-
-    public void unregister() throws IOException {
-        prefs.edit().remove(KEY).commit();
-    }
 }

@@ -29,8 +29,6 @@ public class DriverApiHelper {
     private static DriverApiHelper instance;
 
     final WebnetApplication app;
-    // The token of the latest call; getBookings has no token argument.
-    private volatile String lastToken;
 
     private DriverApiHelper(WebnetApplication app) {
         this.app = app;
@@ -137,10 +135,9 @@ public class DriverApiHelper {
         return call("POST", "/offices/" + office.getId() + "/leave", accessToken, body());
     }
 
-    /** keep: the statuses asked for ("active,pending"); csv: booking pks, if any are named. */
-    public ApiResponse getBookings(String csv, String keep) {
-        String token = lastToken != null ? lastToken : app.getAccessToken();
-        return call("GET", "/bookings", token, null, "status", keep, "pks", csv);
+    /** keep: the statuses asked for ("active,pending"). */
+    public ApiResponse getBookings(String accessToken, String keep) {
+        return call("GET", "/bookings", accessToken, null, "status", keep);
     }
 
     public ApiResponse getBooking(String accessToken, String bookingPk) {
@@ -232,9 +229,6 @@ public class DriverApiHelper {
     private ApiResponse call(String method, String path, String token, JSONObject body,
                              String... query) {
         ApiResponse resp = new ApiResponse(-1);
-        if (token != null) {
-            lastToken = token;
-        }
         HttpURLConnection conn = null;
         try {
             StringBuilder url = new StringBuilder(ApiConfig.getBaseUrl()).append(path).append('?');

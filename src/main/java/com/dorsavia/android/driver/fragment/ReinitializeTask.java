@@ -57,7 +57,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
         
         // STEP 2: import active, completed, and cancelled bookings
         ApiResponse response = api.importBookings(
-                driverProfile.getPk(), 
+                driverProfile.getAccessToken(), 
                 driverProfile, 
                 "active,completed,cancelled", 
                 true);

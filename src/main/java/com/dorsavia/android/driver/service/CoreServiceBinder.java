@@ -9,8 +9,4 @@ public class CoreServiceBinder extends Binder {
     CoreServiceBinder(CoreService service) {
         this.service = service;
     }
-
-    public CoreService getService() {
-        return service;
-    }
 }

@@ -974,9 +974,9 @@ public final class BookingManager {
     }
 
     /**
-     * Imports bookings by PKs.
+     * Imports the driver's bookings.
      *
-     * @param csv      The concatenated bookingPKs to be downloaded
+     * @param csv      The driver's access token
      * @param profile  Driver profile the imported bookings belong to
      * @param keep     Statuses passed to the server and to the clearing of stored bookings
      * @param download Clear stored bookings before importing

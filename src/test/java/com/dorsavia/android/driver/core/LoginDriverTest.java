@@ -26,8 +26,7 @@ public class LoginDriverTest extends AppTestBase {
 
     @Before
     public void register() throws Exception {
-        GcmRegistration.startRegistration(app);
-        waitFor(() -> GcmRegistration.getRegistrationId(app) != null);
+        registerGcm();
         state = DriverStateManager.getInstance(app);
         driver = server.getState().getJSONArray("drivers").getJSONObject(0);
     }

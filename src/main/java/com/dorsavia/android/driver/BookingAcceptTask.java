@@ -42,8 +42,8 @@ public class BookingAcceptTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// The params are cast to Void[] and not used by acceptOffer.
-		return acceptOffer((Void[]) params);
+		// The params are not used by acceptOffer.
+		return acceptOffer();
 	}
 
 	@Override

@@ -199,6 +199,10 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		} else {
 			AppLog.error("[BOOKING OFFER ACTIVITY] Not having access to office settings");
 		}
+
+		// A hidden address leaves only the postcode to show.
+		if (mHideBookingOfferAddressFromDriver)
+			showMessage(R.id.pickup_address, "");
 		
 		showMessage(R.id.caboffice_name, bookingData.getOfficeName());
 

@@ -65,7 +65,7 @@ class BookingOfferTimerListener implements TimeoutListener {
 		default:
 			AppLog.info("[BOOKING OFFER ACTIVITY] Unknown booking mode: "
 					+ activity.bookingData.getBookingMode());
-			source = "user-decline";
+			source = "timeout-decline";
 			activity.doDecline(source, 0);
 		}
 	}

@@ -200,6 +200,9 @@ public class ExtrasActivity extends BaseActivity {
                 finish();
                 return;
             }
+            // onPause removed them
+            bookingManager.addActionListener(bookingStateListener);
+            bookingManager.addPhaseListener(bookingEventListener, 1);
         } else {
             AppLog.error("[EXTRAS ACTIVITY] Should always have access to booking manager!");
         }
@@ -297,6 +300,15 @@ public class ExtrasActivity extends BaseActivity {
                 extrasAdapter.clear();
                 extrasAdapter.addAll(kept);
                 extrasAdapter.notifyDataSetChanged();
+                if (spinnerAdapter == null) {
+                    // Editing was not allowed when the dialog opened: the add row is set up now.
+                    setIndicator(R.id.extrasAddNewContainer, true);
+                    Spinner spinner = (Spinner) findViewById(R.id.extrasSpinner);
+                    spinnerAdapter = new ExtrasSpinnerAdapter(this, this, R.id.extrasSpinnerTextView, new ArrayList());
+                    spinnerAdapter.setDropDownViewResource(R.layout.spinner_list_entry);
+                    spinner.setAdapter(spinnerAdapter);
+                    spinner.setOnItemSelectedListener(new ExtrasSpinnerSelectionListener(this));
+                }
                 spinnerAdapter.clear();
                 spinnerAdapter.addAll(officeExtras);
                 spinnerAdapter.notifyDataSetChanged();

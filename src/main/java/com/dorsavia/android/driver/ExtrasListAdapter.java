@@ -80,6 +80,12 @@ class ExtrasListAdapter extends ArrayAdapter<ExtraData> implements Insertable {
         return true;
     }
 
+    /** Each extra keeps its id when rows are inserted or removed. */
+    @Override
+    public long getItemId(int pos) {
+        return System.identityHashCode(this.getItem(pos));
+    }
+
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         ExtraData item = this.getItem(pos);

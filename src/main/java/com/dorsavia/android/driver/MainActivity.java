@@ -32,6 +32,7 @@ import com.dorsavia.android.driver.event.RequestModeEvent;
 import com.dorsavia.android.driver.fragment.BookingListContainerFragment;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.DriverProfileData;
+import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.receiver.GpsTrackerAlarmReceiver;
 import com.dorsavia.android.driver.state.BookingListener;
@@ -391,6 +392,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		this.bookingPk = event.getBookingPk();
 		this.bookingState = event.getstate();
 		this.bookingActive = BookingFilters.isActive(this.bookingState);
+		// The booking's office settings say whether its tracking is sped up.
+		BookingData booking = BookingData.loadByPk(driverManager.getDriverId(), this.bookingPk);
+		OfficeData office = booking == null ? null : OfficeManager.getInstance(WebnetApplication.getInstance()).getOffice(booking.getOfficePk());
+		this.officeSettings = office == null ? null : office.getSettings();
 		if(this.officeSettings != null && !this.officeSettings.isAutoUpdateEnabled()){
 			//if auto Update is not set in Office Settings 
 			this.bookingActive = false;
@@ -403,6 +408,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		SharedPreferences.Editor editor = prefs.edit();
 		if(this.bookingActive == true){
 			editor.putInt("intervalInSeconds", 10);
+		} else {
+			// Without an active booking the driver status sets the interval again.
+			this.onEventBackgroundThread(new DriverStatusEvent(driverManager.getProfile().getStatus()));
 		}
 		// commit writes synchronously, which is acceptable here because this runs off the UI
 		// thread.
@@ -519,7 +527,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		if (fragment != null) {
 
 			BookingData activeBooking = fragment.getBooking();
-			if (activeBooking != null)
+			if (activeBooking == null)
 				activeBooking = bookingManager.getActiveBooking();
 
 			if (activeBooking != null) {

@@ -67,13 +67,13 @@ class MainBookingListener implements BookingListener {
         }
         
         AppLog.info("[MAIN ACTIVITY] Booking phase new:" + Integer.toString(state));
-        // At phase 0 a null bookingData throws at getPk. The catch then skips the event, and the
-        // controls are still refreshed.
+        // A phase other than 0 with a null bookingData throws at getPk. The catch then skips the
+        // event, and the controls are still refreshed.
         try {
-            // the booking pk is only sent for phase 0, otherwise it is empty ""
+            // the booking pk is sent for every phase but 0, which has no booking and sends ""
             BookingStatusEvent statusEvent = (state == 0 ? 
-            		new BookingStatusEvent(state, bookingData.getPk()) : 
-            		new BookingStatusEvent(state, ""));
+            		new BookingStatusEvent(state, "") : 
+            		new BookingStatusEvent(state, bookingData.getPk()));
             // Because the event is sticky, subscribers that register later still receive the
             // latest phase.
             EventBus.getDefault().postSticky(statusEvent);

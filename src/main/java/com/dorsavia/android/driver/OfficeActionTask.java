@@ -1,5 +1,7 @@
 package com.dorsavia.android.driver;
 
+import logging.AppLog;
+
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -45,7 +47,7 @@ public class OfficeActionTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return performAction((String[]) params);
+		return performAction();
 	}
 
 	@Override
@@ -136,6 +138,9 @@ public class OfficeActionTask extends AsyncTask {
 			}
 
 		} catch (Exception e) {
+			// A failed call or a status not stored locally is no success.
+			AppLog.logException("[OFFICE DETAILS ACTIVITY] office request failed", e);
+			response.setStatus(-1);
 		}
 		return response;
 	}
@@ -147,8 +152,10 @@ public class OfficeActionTask extends AsyncTask {
 	 *            the response of the API
 	 */
 	protected void onActionResult(ApiResponse result) {
-		if (result.getErrorCode() == 1 && !activity.isFinishing()) {
-			activity.updateViews();
+		if (result.getErrorCode() == 1) {
+			if (!activity.isFinishing()) {
+				activity.updateViews();
+			}
 		} else {
 			String msg = result.getMessage();
 			// Falls back to the generic unknown text when the API returned no message.

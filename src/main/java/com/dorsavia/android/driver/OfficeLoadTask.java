@@ -35,7 +35,7 @@ public class OfficeLoadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return fetchOffice((String[]) params);
+		return fetchOffice();
 	}
 
 	@Override

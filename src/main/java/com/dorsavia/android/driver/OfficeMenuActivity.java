@@ -119,11 +119,11 @@ public class OfficeMenuActivity extends BaseActivity {
         showMessage(R.id.office_joining_count, String.valueOf(joining));
         showMessage(R.id.office_joined_count,  String.valueOf(joined));
         LinearLayout layout = null;
-        // Both buttons below follow the hunting count: 0 gives the normal selector and any other
-        // value the highlight, e.g. hunting 2 highlights both.
+        // Each button below follows its own count: 0 gives the normal selector and any other
+        // value the highlight.
         layout = (LinearLayout) findViewById(R.id.button_office_hunting);
         layout.setBackgroundResource(hunting == 0 ? normal : highlight);
         layout = (LinearLayout) findViewById(R.id.button_office_joined);
-        layout.setBackgroundResource(hunting == 0 ? normal : highlight);
+        layout.setBackgroundResource(joined == 0 ? normal : highlight);
     }
 }

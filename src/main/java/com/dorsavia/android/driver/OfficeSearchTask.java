@@ -46,7 +46,7 @@ public class OfficeSearchTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return searchOffices((String[]) params);
+		return searchOffices();
 	}
 
 	@Override

@@ -430,7 +430,10 @@ public class TripDetailsDialogActivity extends BaseActivity {
         this.distanceUnitView.setText(distanceUnitString);
 	    
 		String priceText = booking.formatPrice(Locale.getDefault());
-    	this.priceInput.setText(priceText);
+		// The driver's own price stays in the input.
+		if (!this.priceOverridden) {
+			this.priceInput.setText(priceText);
+		}
         this.priceView.setText(priceText);
 
     	// Price

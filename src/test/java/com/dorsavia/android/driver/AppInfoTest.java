@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.fabe.android.driver.R;
+import com.dorsavia.android.driver.event.BookingStatusEvent;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.state.DriverStateManager;
@@ -13,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import static com.dorsavia.android.driver.MessageTest.*;
 import static org.junit.Assert.*;
@@ -59,5 +62,7 @@ public class AppInfoTest extends AppTestBase {
         long driver = DriverStateManager.getInstance(app).getDriverId();
         assertEquals("City Cabs Ltd", OfficeData.find(driver, "o-1").getName());
         assertNotNull(BookingData.loadByPk(driver, "b-2000"));
+        // no booking is active after it: the main screen posts phase 0
+        assertEquals(0, EventBus.getDefault().getStickyEvent(BookingStatusEvent.class).getstate());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.dorsavia.android.driver.fragment.*;
 import com.fabe.android.driver.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -51,8 +52,14 @@ public class BookingOfferTest extends BookingTestBase {
 
     @Test
     public void declineAndTimeoutByMode() throws Exception {
+        JSONObject settings = server.getState().getJSONArray("offices").getJSONObject(0).getJSONObject("settings");
+        settings.put("address_hidden_from_driver", true);
         signIn();
         final Activity a = offer("b-1001", 10, 30);
+        settings.put("address_hidden_from_driver", false);
+        // the office hides the address: the postcode shows
+        assertEquals("", text(a, R.id.pickup_address));
+        assertEquals("AB1 2CD", text(a, R.id.pickup_zip));
         click(a, R.id.button_cancel);
         waitFor(() -> a.isFinishing());
         assertEquals("incoming", booking("b-1001").getString("current_status"));

@@ -3,6 +3,7 @@ package com.dorsavia.android.driver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.location.Location;
@@ -14,6 +15,7 @@ import android.widget.*;
 
 import com.dorsavia.android.driver.fragment.*;
 import com.dorsavia.android.driver.service.LocationService;
+import com.dorsavia.android.driver.state.OfficeManager;
 import com.fabe.android.driver.R;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.*;
@@ -41,6 +43,7 @@ public class BookingPhasesTest extends BookingTestBase {
         status("b-1001", "on_way_to_job");
         View p = panel(main, BookingActiveOnTheWayFragment.class);
         assertEquals("|Alice Adams|Passenger on board|Give back", texts(p));
+        waitFor(() -> interval() == 10);
         click(p, R.id.button_call);
         assertEquals("tel:+15550111", next().getDataString());
         // the timer button's first press: arrived, the waiting timer runs
@@ -72,6 +75,7 @@ public class BookingPhasesTest extends BookingTestBase {
         p = panel(main, BookingActivePassengerOnBoardFragment.class);
         assertEquals("|Terminal 2, Airport|Extras|Complete", texts(p));
         // complete: the trip details, every override allowed by City Cabs
+        click(main, R.id.button_map_tracking_mode);
         click(p, R.id.button_complete);
         final TripDetailsDialogActivity trip = (TripDetailsDialogActivity) startNext(TripDetailsDialogActivity.class);
         assertEquals("|Duration|0 h 35 min|Distance|14.975040|miles|Price|£42.50|Cancel|OK", texts(view(trip, android.R.id.content)));
@@ -85,6 +89,9 @@ public class BookingPhasesTest extends BookingTestBase {
         assertEquals("0 h 40 min", text(trip, R.id.duration_view));
         ((EditText) view(trip, R.id.distance_input)).setText("20");
         ((EditText) view(trip, R.id.price_input)).setText("50");
+        // the driver's price outlasts a pause
+        new Instrumentation().callActivityOnPause(trip);
+        new Instrumentation().callActivityOnResume(trip);
         click(trip, R.id.dialog_button_confirm);
         // the distance (in miles) is sent first, then the price asks for a confirmation
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker);
@@ -97,6 +104,12 @@ public class BookingPhasesTest extends BookingTestBase {
         waitFor(() -> trip.isFinishing());
         click(panel(main, BookingCompletedFragment.class), R.id.button_ok);
         assertFalse(panelShown(main));
+        // no booking: the tracker's interval follows the driver status again (available, not following)
+        waitFor(() -> interval() == 20);
+    }
+
+    int interval() {
+        return app.getSharedPreferences("com.dorsavia.gpstracker.prefs", 0).getInt("intervalInSeconds", 0);
     }
 
     @Test
@@ -108,7 +121,10 @@ public class BookingPhasesTest extends BookingTestBase {
         booking("b-1001").put("payment_method", "paypal");
         signIn();
         FragmentActivity main = onTheWay("b-1001");
+        // without the office's auto update a booking doesn't speed up the tracker
+        click(main, R.id.button_map_tracking_mode);
         click(panel(main, BookingActiveOnTheWayFragment.class), R.id.button_passenger_on_board);
+        waitFor(() -> interval() == 20);
         click(panel(main, BookingActivePassengerOnBoardFragment.class), R.id.button_complete);
         View p = panel(main, BookingPaymentSummaryFragment.class);
         assertEquals("|Payment|Paypal|Amount|£42.50|Continue", texts(p));
@@ -269,6 +285,9 @@ public class BookingPhasesTest extends BookingTestBase {
         idle(1);
         ((DynamicListView) view(x, R.id.extrasListView)).dismiss(0);
         assertEquals("|Extra luggage|£4.00", rows(x));
+        // a pause doesn't stop the screen following the booking
+        new Instrumentation().callActivityOnPause(x);
+        new Instrumentation().callActivityOnResume(x);
         click(x, R.id.dialog_button_confirm);
         waitFor(() -> x.isFinishing());
         assertEquals("[{\"pk\":\"x-2\",\"name\":\"Extra luggage\",\"price\":4,\"price_editable\":true}]",
@@ -289,5 +308,21 @@ public class BookingPhasesTest extends BookingTestBase {
         push("update-fleet", "o-1", null);
         assertEquals("The office City Cabs has removed all extras.", dialog(shown));
         assertTrue(y.isFinishing());
+        // the office stops adding while the main screen is away, the driver opens the extras, then adding is allowed again
+        office.put("extras", new JSONArray("[{\"pk\": \"x-3\", \"name\": \"Pet\", \"price\": 4.0}]"));
+        JSONObject settings = office.getJSONObject("settings").put("extras_edit_allowed", false);
+        new Instrumentation().callActivityOnPause(main);
+        push("update-fleet", "o-1", null);
+        waitFor(() -> !OfficeManager.getInstance(app).getOffice("o-1").getSettings().isExtrasEditAllowed());
+        new Instrumentation().callActivityOnResume(main);
+        click(panel, R.id.button_extras);
+        Activity z = startNext(ExtrasActivity.class);
+        assertFalse(view(z, R.id.extrasAddNewContainer).isShown());
+        settings.put("extras_edit_allowed", true);
+        shown = ShadowDialog.getLatestDialog();
+        push("update-fleet", "o-1", null);
+        assertEquals("The office City Cabs has updated its settings.", dialog(shown));
+        assertTrue(view(z, R.id.extrasAddNewContainer).isShown());
+        assertEquals(1, ((Spinner) view(z, R.id.extrasSpinner)).getCount());
     }
 }

@@ -333,7 +333,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 		
 		FragmentManager manager = this.getSupportFragmentManager();
 		MessageDialogFragment dialog 
-			= MessageDialogFragment.newInstance(level, title, body);
+			= MessageDialogFragment.newInstance(level, title, body, buttonText);
 		dialog.show(manager, "genericdialog");
 	}
 

@@ -17,7 +17,6 @@ import com.fabe.android.driver.R;
 import com.squareup.leakcanary.RefWatcher;
 import logging.AppLog;
 import com.dorsavia.android.driver.fragment.dialog.MessageDialogFragment;
-import com.dorsavia.android.driver.interfaces.LockUnlockUiInterface;
 import com.cylavik.toast.FormatUtils;
 
 import java.lang.ref.WeakReference;
@@ -50,11 +49,11 @@ public abstract class BaseFragment extends Fragment {
         super.onAttach(activity);
         // Attaching to an unsuitable host throws here, rather than failing later in lockUi or
         // unlockUi.
-        if (activity instanceof LockUnlockUiInterface) {
+        if (activity instanceof BaseActivity) {
             this.parentActivity = (BaseActivity) activity;
 	        activityRef = new WeakReference(parentActivity);
         } else {
-            throw new RuntimeException("Host Activity must implement LockUnlockUiInterface");
+            throw new RuntimeException("Host Activity must extend BaseActivity");
         }
         // The application context is expected to be a WebnetApplication.
         this.app = (WebnetApplication) this.parentActivity.getApplicationContext();
@@ -141,7 +140,7 @@ public abstract class BaseFragment extends Fragment {
     @SuppressLint("NewApi")
     protected void showGenericDialog(int level, String title, String message, String buttonText) {
     	if(this.isSafeToShowDialog()) {
-            MessageDialogFragment dialog = MessageDialogFragment.newInstance(level, title, message);
+            MessageDialogFragment dialog = MessageDialogFragment.newInstance(level, title, message, buttonText);
             // The dialog can reach this fragment through getTargetFragment.
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getActivity().getSupportFragmentManager(), "genericdialog");

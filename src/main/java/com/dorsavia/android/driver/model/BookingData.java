@@ -956,6 +956,10 @@ public class BookingData implements Parcelable {
             int minutes = (seconds - hours * 3600) / 60;
             if (seconds - hours * 3600 - minutes * 60 >= 30)
                 minutes += 1;
+            if (minutes == 60) {
+                hours += 1;
+                minutes = 0;
+            }
             String hourUnitFormat = WebnetApplication.getInstance().getString(R.string.units_hour);
             String minuteUnitFormat = WebnetApplication.getInstance().getString(R.string.units_minutes);
             // Locale.US keeps the numbers in ASCII digits whatever the device locale.
@@ -1059,9 +1063,9 @@ public class BookingData implements Parcelable {
         JSONObject paramJsonObject = JsonUtils.getJsonObject(bookingJson,
                 "param");
         if (paramJsonObject != null) {
-            setBookingModeByName(JsonUtils.getValue(bookingJson, "mode",
+            setBookingModeByName(JsonUtils.getValue(paramJsonObject, "mode",
                     "timeout-decline"));
-            setTimeoutSeconds(JsonUtils.getValue(bookingJson, "timeout", 20));
+            setTimeoutSeconds(JsonUtils.getValue(paramJsonObject, "timeout", 20));
         }
         // A fresh list, so loading again replaces the way points instead of appending; entries
         // that fail to parse are skipped.

@@ -946,11 +946,11 @@ public final class BookingManager {
 
     /*
      * Clears the driver's stored bookings according to the statuses named in keepStatus
-     * ("active", "completed", "cancelled"); with none of them named, existsInDb is called instead.
+     * ("active", "completed", "cancelled"); with none of them named, all are cleared.
      */
     public void clearBookingsByStatus(DriverProfileData dpd, String keepStatus) {
         // keepStatus is matched by substring, so "active,cancelled" removes the active and
-        // cancelled sets. existsInDb runs when keepStatus is null or names none of the three.
+        // cancelled sets. When keepStatus is null or names none of the three, all are removed.
         boolean clearAll = true;
         synchronized (BookingStore.getInstance(app)) {
             if (keepStatus != null) {
@@ -968,7 +968,7 @@ public final class BookingManager {
                 }
             }
             if (clearAll) {
-                BookingData.existsInDb(dpd.getLocalId());
+                BookingData.removeByFilter(dpd.getLocalId(), null);
             }
         }
     }
@@ -1022,7 +1022,9 @@ public final class BookingManager {
                         AppLog.debug("[BOOKING MANAGER] active booking json:\n"
                             + b.getBookingJson().toString());
                         getInstance(app).setActiveBooking(b);
-                        queue.add(b);
+                        synchronized (queue) {
+                            queue.add(b);
+                        }
                     }
                 }
                 AppLog.debug("[BOOKING MANAGER] Import completed");
@@ -1031,6 +1033,8 @@ public final class BookingManager {
             }
         } catch (Exception e) {
             AppLog.debug("[BOOKING MANAGER] Exception?", e);
+            result.setStatus(-1);
+            result.setError(e.toString());
         }
         return result;
     }
@@ -1167,7 +1171,7 @@ public final class BookingManager {
         Intent notificationIntent = new Intent(app, BookingDetailsActivity.class);
         notificationIntent.putExtra("booking_id", b.getPk());
         PendingIntent contentIntent = PendingIntent.getActivity(app, 0,
-            notificationIntent, 0);
+            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = contentIntent;
         // Set notification message
         notification.setLatestEventInfo(app, subject, message, contentIntent);
@@ -1181,7 +1185,7 @@ public final class BookingManager {
         AppLog.debug("[BOOKING MANAGER] Received new office settings.");
 
         boolean update = false;
-        OfficeSettingsData officeSettings = event.getUpdatedOffice().getSettings();
+        OfficeSettingsData officeSettings = event.hasUpdatedOffice() ? event.getUpdatedOffice().getSettings() : null;
 
         // Overrides the office no longer allows are removed from the active booking. If any
         // changed, the booking is saved once, without playing the update sound.

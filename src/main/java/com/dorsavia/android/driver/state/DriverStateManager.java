@@ -37,6 +37,8 @@ public final class DriverStateManager {
 	volatile int mState = 0;
 	volatile DriverProfileData driverProfile = null;
 	private ArrayList requestModeListeners = new ArrayList();
+	// Picasso holds its target weakly, so the last login's picture target is kept here.
+	ProfilePictureTarget pictureTarget;
 
 
 	private DriverStateManager(WebnetApplication app) {
@@ -208,11 +210,13 @@ public final class DriverStateManager {
 
 		AppLog.debug("[DRIVER STATE MANAGER] DoLogin called");
 
+		boolean started = false;
 		synchronized (instance) {
 			if (this.isLoggedOut()) {
 				WebnetApplication.getNotificationHandler().cancelAll();
 				if (profile != null) {
 					mState = 1;
+					started = true;
 					FormatUtils.execute(new LoginAsyncTask(this, profile, bookingManager));
 				} else {
 					throw new RuntimeException("Profile is null!");
@@ -222,12 +226,12 @@ public final class DriverStateManager {
 
 		// From any other starting state, mState is unchanged and an error is shown. Listeners
 		// still receive the current state.
-		if (mState != 1) {
+		if (!started) {
 			ToastTools.showError(this.app.getString(R.string.generic_error_processing_logout));
 		}
 
 		notifyRequestModeListeners(mState);
-		return mState == 1;
+		return started;
 	}
 
 
@@ -244,9 +248,11 @@ public final class DriverStateManager {
 		AppLog.debug("[DRIVER STATE MANAGER] Doing logout. Forced: " + noIntegrityCheck);
 
 		// log out driver from the static driver's profile
+		boolean started = false;
 		synchronized (instance) {
 			if (this.logout(!noIntegrityCheck)) {
 				mState = 3;
+				started = true;
 				WebnetApplication.getNotificationHandler().cancelAll();
 				FormatUtils.execute(new LogoutAsyncTask(this, this.getAccessToken()));
 			} else {
@@ -254,11 +260,11 @@ public final class DriverStateManager {
 			}
 		}
 
-		if (mState == 3) {
+		if (started) {
 			notifyRequestModeListeners(mState);
 		}
 
-		return (mState == 3);
+		return started;
 	}
 
 

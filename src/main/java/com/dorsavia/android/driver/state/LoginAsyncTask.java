@@ -56,6 +56,7 @@ class LoginAsyncTask extends AsyncTask<Void, Void, ApiResponse> {
 	@Override
 	protected void onPostExecute(ApiResponse result) {
 		final ProfilePictureTarget target = new ProfilePictureTarget(this);
+		stateManager.pictureTarget = target;
 
 		AppLog.debug("[DRIVER STATE MANAGER] LoginAsyncTask took " + (System.currentTimeMillis() - startTime) + "ms.");
 

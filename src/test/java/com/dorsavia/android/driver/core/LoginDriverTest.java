@@ -68,6 +68,11 @@ public class LoginDriverTest extends AppTestBase {
         waitFor(() -> state.isLoggedOut());
         assertEquals(false, driver.has("device"));
         assertEquals(false, driver.getBoolean("online"));
+
+        // signing in again drops what the server no longer lists: b-1002 was completed meanwhile
+        server.getState().getJSONArray("bookings").getJSONObject(1).put("current_status", "completed");
+        login(profile);
+        assertEquals(null, BookingData.loadByPk(id, "b-1002"));
     }
 
     /** A failing step undoes what succeeded before it: login, then device registration. */

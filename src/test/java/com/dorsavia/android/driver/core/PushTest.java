@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 /** Each push type as a GCM broadcast through onGcmMessage to its manager. */
 public class PushTest extends AppTestBase {
@@ -40,6 +41,10 @@ public class PushTest extends AppTestBase {
 
     public void onEvent(OfficeStageEvent e) {
         events.add(e.getHuntingCount());
+    }
+
+    public void onEvent(SubscriberExceptionEvent e) {
+        events.add(e.throwable);
     }
 
     /** Broadcasts the extras as GCM does, then runs each NetworkService the app started. */
@@ -149,5 +154,16 @@ public class PushTest extends AppTestBase {
         deliver(server.push("message", "t-1", null));
         assertEquals(rows, query("SELECT COUNT(*) FROM push_messages"));
         assertEquals(1, wakeLockCount());
+    }
+
+    /** The server no longer has the driver in the office (404): each subscriber takes the empty update. */
+    @Test
+    public void fleetUpdateOfAnOfficeThatDroppedTheDriver() throws Exception {
+        signIn();
+        EventBus.getDefault().register(this);
+        server.fail("/offices/o-1", 404);
+        deliver(server.push("update-fleet", "o-1", null));
+        waitFor(() -> events.contains("o-1"));
+        assertEquals("[o-1]", events.toString());
     }
 }

@@ -30,4 +30,12 @@ public class BookingDataJsonTest extends AppTestBase {
         assertEquals(PAYMENT_METHOD.OTHER, b.getPaymentMethod());
         assertEquals(20, b.getTimeoutSeconds());
     }
+
+    @Test
+    public void offerModeAndTimeoutComeFromParam() throws Exception {
+        BookingData b = new BookingData(new JSONObject(
+                "{\"pk\":\"b-9\",\"pickup_time\":\"2030-01-15T09:30:00Z\",\"param\":{\"mode\":\"timeout-accept\",\"timeout\":45}}"));
+        assertEquals(0, b.getBookingMode());
+        assertEquals(45, b.getTimeoutSeconds());
+    }
 }

@@ -22,6 +22,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 		b.putInt(BundleKeys.ID, id);
 		b.putString(BundleKeys.TITLE, title);
 		b.putString(BundleKeys.MESSAGE, message);
+		b.putString(BundleKeys.BUTTON, button);
 		instance.setArguments(b);		
 		return instance;
 	}
@@ -55,6 +56,10 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 		final Bundle b = getArguments();
 		FormatUtils.setText(v, R.id.dialog_title, b.getString(BundleKeys.TITLE));
 		FormatUtils.setText(v, R.id.dialog_body, b.getString(BundleKeys.MESSAGE));
+		// A null label keeps the layout's Yes text.
+		if (b.getString(BundleKeys.BUTTON) != null) {
+			FormatUtils.setText(v, R.id.dialog_button_yes, b.getString(BundleKeys.BUTTON));
+		}
 	}
 
 	@Override
@@ -78,5 +83,6 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 		public static final String ID = "id";
 		public static final String TITLE = "title";
 		public static final String MESSAGE = "msg";
+		public static final String BUTTON = "button";
 	}
 }

@@ -44,7 +44,7 @@ public class AppInfoTest extends AppTestBase {
         v.findViewById(R.id.mail_button).performClick();
         Intent mail = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("drivers@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("(Dana Driver)\nPackage: com.fabe.android.driver v1.0\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Driver: driver1 (Dana Driver)\nPackage: com.fabe.android.driver v1.0\n"));
 
         server.fail("/offices", 500);
         assertEquals("|Reinitialising the app failed.", reinitialize(main));

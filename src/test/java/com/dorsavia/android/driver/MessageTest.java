@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorsavia.android.driver.model.MessageData;
 import com.fabe.android.driver.R;
 
 import org.json.JSONArray;
@@ -90,5 +91,21 @@ public class MessageTest extends AppTestBase {
         list.getChildAt(texts(list.getChildAt(0)).contains("City") ? 0 : 1).performClick();
         runFor(300);
         assertTrue(texts(screen(main)).contains("|Dana Driver|@City Cabs: on my way|"));
+
+        // A thread of the driver's own messages only: a tapped message is answered as well
+        MessageData own = new MessageData("{\"context_id\":\"t-9\",\"type\":1,\"from_login\":\"driver1\","
+                + "\"from_name\":\"Dana Driver\",\"body\":\"Running late\",\"created_at\":\"1893456000000\"}");
+        own.initialize();
+        own.save();
+        main.onBackPressed();
+        runFor(300);
+        list = (ListView) screen(main).findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Running late")) list.getChildAt(i).performClick();
+        }
+        runFor(300);
+        ((ListView) screen(main).findViewById(R.id.list)).getChildAt(0).performClick();
+        reply(main, "@Dana Driver: ", "on time after all");
+        assertTrue(texts(screen(main)).contains("|Dana Driver|@Dana Driver: on time after all|"));
     }
 }

@@ -13,6 +13,8 @@ import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.api.ApiConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URL;
@@ -26,7 +28,11 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void profileShowsTheDriverAndUploadsANewPhoto() throws Exception {
         String token = signIn().getAccessToken();
-        MainActivity main = openMenu(this, R.id.button_profile);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.left_menu_drag_handle).performClick();
+        main.findViewById(R.id.button_profile).performClick();
+        runFor(300);
         View v = screen(main);
         assertTrue(texts(v).matches("\\|Dana Driver\\|E-mail\\|driver1@example.com\\|Licence expires\\|Dec 3[01], 2030"));
 
@@ -44,5 +50,13 @@ public class ProfileTest extends AppTestBase {
         runUntil(this, () -> avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         URL picture = new URL(ApiConfig.getBaseUrl() + "/driver/profile/picture?access_token=" + token);
         assertEquals(8, BitmapFactory.decodeStream(picture.openStream()).getWidth());
+
+        // the screen is recreated before the camera answers: the new photo is uploaded all the same
+        avatar.performClick();
+        camera = shadowOf(main).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(10, 6, Bitmap.Config.ARGB_8888)));
+        runUntil(this, () -> BitmapFactory.decodeStream(picture.openStream()).getWidth() == 10);
     }
 }

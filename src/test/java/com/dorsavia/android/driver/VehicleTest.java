@@ -17,10 +17,12 @@ public class VehicleTest extends AppTestBase {
 
     @Test
     public void vehicleIsShownAndActivatedAfterAFailedTry() throws Exception {
+        // the server sends the first vehicle without its model
+        server.getState().getJSONArray("vehicles").getJSONObject(0).remove("model");
         signIn();
         MainActivity main = openMenu(this, R.id.button_vehicles);
         ListView list = (ListView) screen(main).findViewById(R.id.list);
-        assertEquals("|CAB 101|Octavia (2016) / Skoda|Active|VAN 202|Vito (2019) / Mercedes-Benz", texts(list));
+        assertEquals("|CAB 101|??? / ???|Active|VAN 202|Vito (2019) / Mercedes-Benz", texts(list));
 
         list.getChildAt(1).performClick();
         runFor(300);
@@ -46,6 +48,9 @@ public class VehicleTest extends AppTestBase {
         main.onBackPressed();
         runFor(300);
         list = (ListView) screen(main).findViewById(R.id.list);
-        assertEquals("|CAB 101|Octavia (2016) / Skoda|VAN 202|Vito (2019) / Mercedes-Benz|Active", texts(list));
+        assertEquals("|CAB 101|??? / ???|VAN 202|Vito (2019) / Mercedes-Benz|Active", texts(list));
+        list.getChildAt(0).performClick();
+        runFor(300);
+        assertTrue(texts(screen(main)).startsWith("|Registration number|CAB 101|Type|Saloon|Colour|Model|???/2016|Manufacturer|---|"));
     }
 }

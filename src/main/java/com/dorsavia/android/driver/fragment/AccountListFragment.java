@@ -63,6 +63,10 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	@Override
     protected void setupViews(View contentView) {
 		listView = (ListView) contentView.findViewById(R.id.list);
+		// A recreated view gets a new cursor, so the one held from before is closed.
+		if (null != accountsCursor) {
+			accountsCursor.close();
+		}
 		accountsCursor = DriverProfileData.loadAccounts();
 		// If loadAccounts returns null, or a helper without a cursor, the adapter stays null.
 		// reloadAccounts then does nothing, so the containers and register button keep their
@@ -187,7 +191,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	        case R.id.button_register:
 	        {
 	        	// * Open external registration page
-	        	String externalRegistrationPageUrl = AppSettings.getFallbackToken();
+	        	String externalRegistrationPageUrl = AppSettings.getRegistrationUrl();
 	        	// A null or empty setting falls back to in-app registration through the host.
 	        	// Otherwise the value is parsed as a URI and handed to whatever activity handles
 	        	// ACTION_VIEW.

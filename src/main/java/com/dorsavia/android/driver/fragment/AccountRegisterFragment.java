@@ -46,9 +46,9 @@ public class AccountRegisterFragment extends BaseFragment implements View.OnClic
     
     @Override
     protected void setupViews(View view) {
-        String tosUri = AppSettings.getApiToken();
+        String tosUri = AppSettings.getTermsOfServiceUrl();
         if (tosUri != null) {
-        	view.findViewById(R.id.tos_container);
+        	view.findViewById(R.id.tos_container).setVisibility(View.VISIBLE);
         }
         // Every id here must exist in the layout, because the result of findViewById is used
         // without a null check.
@@ -159,7 +159,7 @@ public class AccountRegisterFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             case R.id.button_tos:
-                String tosUri = AppSettings.getApiToken();
+                String tosUri = AppSettings.getTermsOfServiceUrl();
                 if (tosUri != null) {
                 	Intent intent = new Intent(Intent.ACTION_VIEW);
                 	intent.setData(Uri.parse(tosUri));

@@ -128,7 +128,7 @@ public final class AppInfoFragment extends BaseFragment implements View.OnClickL
         // body. Reordering the array changes both.
         Object[] templateVars = new Object[] {
                 getString(R.string.appinfo_mail_technical_info_header),
-                DriverStateManager.getInstance(app).getProfile().getAccessToken(),
+                DriverStateManager.getInstance(app).getProfile().getUsername(),
                 DriverStateManager.getInstance(app).getProfile().getName(),
                 packageName,
                 WebnetApplication.getVersionName(),

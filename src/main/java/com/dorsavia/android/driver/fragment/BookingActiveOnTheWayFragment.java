@@ -332,6 +332,9 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(timerTicker != null) {
+			timerTicker.stop();
+		}
 		timerTicker=new TimerTicker(this);
 		timerTicker.start();
 		// Assumes booking is non-null. It comes from the arguments or from the manager's active

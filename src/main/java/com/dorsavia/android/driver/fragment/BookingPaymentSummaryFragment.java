@@ -213,13 +213,15 @@ public final class BookingPaymentSummaryFragment extends BaseFragment implements
             try {
                 String officePk = booking.getOfficePk();
                 // A null office from getOffice fails on getSettings() and ends up in the catch
-                // below.
-                officeSettings = OfficeSettingsDao.getInstance(app).getOffice(DriverStateManager.getInstance(app).getDriverId(), officePk).getSettings();
-                success = officeSettings != null;
+                // below; then, as when the office has no settings, the current ones are kept.
+                OfficeSettingsData loaded = OfficeSettingsDao.getInstance(app).getOffice(DriverStateManager.getInstance(app).getDriverId(), officePk).getSettings();
+                success = loaded != null;
+                if (success) {
+                    officeSettings = loaded;
+                }
             }
             catch (Exception ex) {
                 AppLog.debug("Error in reading office settings, e=", ex);
-                officeSettings = null;
             }
         }
 

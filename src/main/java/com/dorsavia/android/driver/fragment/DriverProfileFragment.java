@@ -148,10 +148,10 @@ public final class DriverProfileFragment extends BaseFragment {
 				// doesn't stop, so this is to avoid any crash
 				AppLog.error("Error converting the driver picture to PNG ",
 						exc);
+				return;
 			}
 
-			// The displayed bitmap and the upload both use the same photo, even if the conversion
-			// above failed.
+			// The displayed bitmap and the upload both use the same photo.
 			try {
 				// * Clear picasso cache in order to get the updated driver
 				// picture
@@ -161,8 +161,12 @@ public final class DriverProfileFragment extends BaseFragment {
 							pictureUrl);
 				}
 				
-				((ImageView) getView().findViewById(R.id.avatar))
-						.setImageBitmap(photo);
+				// The view is gone when the result comes after the activity was recreated; the
+				// photo is then only uploaded.
+				if (getView() != null) {
+					((ImageView) getView().findViewById(R.id.avatar))
+							.setImageBitmap(photo);
+				}
 				if (driverProfile != null && !TextUtils.isEmpty(url)) {
 					// The handler keeps pictureUrl so it can reload the avatar once the upload
 					// succeeds.
@@ -170,8 +174,6 @@ public final class DriverProfileFragment extends BaseFragment {
 							new PictureUploadHandler(this).withPictureUrl(pictureUrl));
 				}
 			} catch (NullPointerException exc) {
-				// * This throws an NPE every time the activity was recreated
-				// (for example returning from background)
 				AppLog.error(
 						"[DRIVER PROFILE FRAGMENT] Profile picture displaying throw ",
 						exc);

@@ -113,8 +113,8 @@ public final class MessageThreadDetailsFragment extends BaseFragment implements 
 		case 2:
 			if (resultCode == Activity.RESULT_OK) {
 				// The reply is built locally from the driver's profile and marked read, since the
-				// driver wrote it. replyTarget must be set; setupViews only sets it when the
-				// thread holds a message from someone else.
+				// driver wrote it. setupViews sets replyTarget only when the thread holds a
+				// message from someone else; without one the reply answers no message.
 				String body = data.getStringExtra("body");
 				MessageData message = new MessageData();
 				message.setType(threadType);
@@ -125,7 +125,7 @@ public final class MessageThreadDetailsFragment extends BaseFragment implements 
 				message.initialize();
 				message.setRead(true);
 				message.setContextId(contextId);
-				message.setReplyTo(replyTarget.getReplyTo());
+				message.setReplyTo(replyTarget != null ? replyTarget.getReplyTo() : null);
 				// createdAt holds epoch milliseconds as a string, and the date is derived from it.
 				message.setCreatedAt(String.valueOf(System.currentTimeMillis()));
 				message.setDate(message.getCreatedAtDate());

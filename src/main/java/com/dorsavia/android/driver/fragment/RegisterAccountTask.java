@@ -132,6 +132,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
 	        profile.save();
 	    } catch (Exception e) {
 	    	AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Create Account Exception ",e);
+	    	profile = null;
 	    	return response;
 	    }
         // Reached only after the profile was saved.

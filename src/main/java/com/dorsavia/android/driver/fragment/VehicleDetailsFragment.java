@@ -62,10 +62,10 @@ public class VehicleDetailsFragment extends BaseFragment implements View.OnClick
         VehicleModel model = VehicleModel.findById(vehicle.getModelId());
 
         modelView = (TextView) view.findViewById(R.id.model);
-        modelView.setText(model.getName() + "/" + vehicle.getYear());
+        modelView.setText((model != null ? model.getName() : "???") + "/" + vehicle.getYear());
 
         manufacturerView = (TextView) view.findViewById(R.id.manufacturer);
-        manufacturerView.setText(orDash(model.getManufacturer()));
+        manufacturerView.setText(orDash(model != null ? model.getManufacturer() : null));
 
         descriptionView = (TextView) view.findViewById(R.id.description);
         descriptionView.setText(orDash(vehicle.getDescription()));

@@ -39,4 +39,10 @@ public final class AppSettings {
 		// Always null as declared, like the main token.
 		return fallbackToken;
 	}
+
+	/** Terms-of-service page of the registration form; null: none is configured. */
+	public static String getTermsOfServiceUrl() { return null; }
+
+	/** External registration page; null: drivers register in the app. */
+	public static String getRegistrationUrl() { return null; }
 }

@@ -102,6 +102,12 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
 
             AppLog.debug("[BOOKING LIST BASE FRAGMENT] " + this.getClass().getName() + "cursor item count: " + curs.getCount());
 
+            // setupViews attaches no adapter without a helper or cursor, so the first valid one
+            // gets it here.
+            if (adapter == null) {
+                adapter = new BookingListAdapter(this, getActivity(), curs, 0);
+                listView.setAdapter(adapter);
+            }
             adapter.swapCursor(curs);
             adapter.notifyDataSetChanged();
 

@@ -58,7 +58,8 @@ public class ActivateVehicleTask extends AsyncTask<Void, Void, ApiResponse> {
             resp = api.activateVehicle(DriverStateManager.getInstance(fragment.app).getAccessToken(), vehicle.getPk());
 
         } catch (Exception exception) {
-            ;
+            AppLog.error("[VEHICLE DETAILS FRAGMENT] Activating vehicle failed", exception);
+            resp.setError(exception.toString());
         }
 
         return resp;

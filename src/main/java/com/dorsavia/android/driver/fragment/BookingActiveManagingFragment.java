@@ -169,8 +169,7 @@ public final class BookingActiveManagingFragment extends BaseFragment {
             }
             case 55: {
                 AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking PHASE: Processing Post Payment");
-                // If this lookup throws, no fragment is switched, but showBookingManager is still
-                // called below.
+                // If this lookup throws, no fragment is switched and the panel is not shown.
                 try {
                     if (booking.getPaymentMethod().equals(PAYMENT_METHOD.PAYPAL)) {
                         AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Booking payment method : PAYPAL");
@@ -179,10 +178,10 @@ public final class BookingActiveManagingFragment extends BaseFragment {
                     } else {
                         switchFragment(ProcessingPostPaymentFragment.newInstance(activeBooking));
                     }
+                    activityCallbacks.showBookingManager();
                 } catch (Exception e) {
-                    AppLog.debug("[BOOKING ACTIVE FRAGMENT MANAGER] Error occured, could not retrieve active booking ", e);
+                    AppLog.error("[BOOKING ACTIVE FRAGMENT MANAGER] Error occured, could not retrieve active booking ", e);
                 }
-                activityCallbacks.showBookingManager();
 
                 break;
             }

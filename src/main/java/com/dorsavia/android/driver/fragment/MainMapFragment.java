@@ -610,15 +610,15 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
     }
 
     /**
-     * Draws a broken line from a to b in 2 × zoom steps. At zoom 16 that is 32 steps, each 1/32 of
-     * the way. Every piece after the first starts a quarter step late, which leaves gaps between
-     * pieces. The piece count follows the zoom read at redraw time.
+     * Draws a broken line from a to b in 2 × zoom steps, rounded down. At zoom 16 that is 32 steps,
+     * each 1/32 of the way. Every piece after the first starts a quarter step late, which leaves
+     * gaps between pieces. The piece count follows the zoom read at redraw time.
      */
     protected List buildRouteSegments(GoogleMap map, LatLng a, LatLng b, int color) {
         List polylineOptions = new ArrayList();
         double latDelta = b.latitude - a.latitude;
         double lngDelta = b.longitude - a.longitude;
-        double zoomRatio = 2 * map.getCameraPosition().zoom;
+        double zoomRatio = (int) (2 * map.getCameraPosition().zoom);
         double latStep = latDelta / zoomRatio;
         double lngStep = lngDelta / zoomRatio;
         LatLng previous = a;

@@ -58,7 +58,7 @@ public class SendSmsTask extends AsyncTask<Void, Void, ApiResponse> {
 				break;
 			}
 		} catch (Exception e) { // catch all server and connection exceptions
-			
+			AppLog.warn("[BOOKING ACTIVE ON THE WAY FRAGMENT] Sending the SMS failed", e);
 		}
 		
 		return response;

@@ -43,13 +43,15 @@ public class VehicleListAdapter extends CursorAdapter implements View.OnClickLis
 
         VehicleData vehicle = new VehicleData(cursor);
 
-        // An all-blank registration number is shown as "---".
+        // A missing or all-blank registration number is shown as "---".
         if (vehicle.getRegistrationNumber() != null) {
             String plate = vehicle.getRegistrationNumber().trim();
             if (plate.length() == 0) {
                 plate = "---";
             }
             ((TextView) view.findViewById(R.id.registration_plate)).setText(plate);
+        } else {
+            ((TextView) view.findViewById(R.id.registration_plate)).setText("---");
         }
 
         VehicleModel model = VehicleModel.findById(vehicle.getModelId());

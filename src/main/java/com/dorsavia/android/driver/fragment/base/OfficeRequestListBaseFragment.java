@@ -30,6 +30,10 @@ public abstract class OfficeRequestListBaseFragment extends BaseFragment {
     @Override
     protected void setupViews(View view) {
 
+        // A recreated view gets a new helper, so the one held from before is closed.
+        if (cursorHelper != null) {
+            cursorHelper.close();
+        }
         // setupViews assumes createCursorHelper returns a helper with a cursor here.
         cursorHelper = createCursorHelper();
         adapter = new OfficeRequestListAdapter(this, getActivity(), cursorHelper.getCursor(), 0);

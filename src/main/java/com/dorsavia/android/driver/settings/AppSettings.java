@@ -5,10 +5,6 @@ package com.dorsavia.android.driver.settings;
  */
 public final class AppSettings {
 
-	private static final String token = null;
-	
-	private static final String fallbackToken = null;
-	
 	public static String clientId = "YOUR_CLIENT_ID";
 	
 	/** Support e-mail address of the application. */
@@ -27,18 +23,6 @@ public final class AppSettings {
 
 	/** Whether the splash screen hides its label. */
 	public static boolean shouldHideLabel() { return false; }
-
-	/** Return the value of the token */
-	public static String getApiToken() {
-		// Always null as declared, so callers must handle a null token.
-		return token;
-	}
-	
-	/** Return the value of the fallback token */
-	public static String getFallbackToken() {
-		// Always null as declared, like the main token.
-		return fallbackToken;
-	}
 
 	/** Terms-of-service page of the registration form; null: none is configured. */
 	public static String getTermsOfServiceUrl() { return null; }

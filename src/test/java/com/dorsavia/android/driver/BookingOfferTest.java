@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dorsavia.android.driver.fragment.*;
@@ -90,6 +91,7 @@ public class BookingOfferTest extends BookingTestBase {
         push("updated-booking", "b-1002", null);
         waitFor(() -> texts(screen).startsWith("|The booking was updated.|"));
         assertTrue(texts(screen).contains("|Passengers|3|0|Needs|Flight|BA 117|"));
+        assertEquals(1, ((ViewGroup) view(d, R.id.via_points_container)).getChildCount());
         idle(5);
         assertFalse(view(d, R.id.booking_updated_container).isShown());
     }

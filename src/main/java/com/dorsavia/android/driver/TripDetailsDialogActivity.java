@@ -320,7 +320,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
             AppLog.warn("[TRIP DETAILS DIALOG ACTIVITY] Should always have access to booking manager!");
         }
         
-        // This runs on every resume and refills the views from the booking.
+        // This runs on every resume and refills the views from the booking, keeping a price the
+        // driver typed.
         refreshTripDetails();      
         
         // If complete request was pending, keep the UI locked, waiting for new state from the server

@@ -3,7 +3,6 @@ package com.dorsavia.android.driver.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 
 import com.dorsavia.android.driver.model.BookingData;
 
@@ -46,11 +45,6 @@ public class BookingStore {
             args[i] = String.valueOf(phases[i - 1]);
         }
         return args;
-    }
-
-    public boolean exists(long bookingLocalId, int[] phases) {
-        return DatabaseUtils.queryNumEntries(DriverDatabase.open(), "bookings", where("_id=?", phases),
-                args(bookingLocalId, phases)) > 0;
     }
 
     private BookingData loadFirst(String selection, String[] args) {

@@ -222,15 +222,6 @@ public class BookingData implements Parcelable {
         loadFromJson(bookingJson);
     }
 
-    public static boolean existsInDb(long bookingLocalId) {
-        return existsInDb(bookingLocalId, null);
-    }
-
-    public static boolean existsInDb(long bookingLocalId, int[] phases) {
-        return BookingStore.getInstance(WebnetApplication.getInstance())
-                .exists(bookingLocalId, phases);
-    }
-
     public static BookingData loadForDriver(long driverLocalId, Long bookingLocalId) {
         return BookingStore.getInstance(WebnetApplication.getInstance())
                 .loadForDriver(driverLocalId, bookingLocalId);

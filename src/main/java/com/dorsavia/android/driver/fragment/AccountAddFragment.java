@@ -84,8 +84,7 @@ public class AccountAddFragment extends BaseFragment implements View.OnClickList
                     FormatUtils.executeTask(new SignInTask(this, username, password, pin1));
                 }
                 else {
-                    String s = getString(msg);
-                    showGenericDialog(1, getString(R.string.dialog_error_title), s);
+                    showGenericDialog(1, getString(R.string.dialog_error_title), getString(msg));
                 }
                 break;
             }

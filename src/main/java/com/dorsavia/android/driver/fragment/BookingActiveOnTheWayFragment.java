@@ -249,8 +249,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 				// The timer is stopped before the elapsed time is read, so the value sent with
 				// phase 40 is final.
 				timer.stop();
-				Long timerCounterRef=timer.getElapsedTime();
-				BookingManager.getInstance(WebnetApplication.getInstance()).requestPhaseChange(booking, 40, timerCounterRef);
+				BookingManager.getInstance(WebnetApplication.getInstance()).requestPhaseChange(booking, 40, timer.getElapsedTime());
 				break;
 		}
 	}

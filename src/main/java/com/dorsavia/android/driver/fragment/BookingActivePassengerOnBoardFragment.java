@@ -252,7 +252,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 
 	private BookingListener bookingListener = new OnBoardBookingListener(this);
 
-	private BookingUpdateListener bookingUpdateListener = new OnBoardBookingUpdateListener(this);;
+	private BookingUpdateListener bookingUpdateListener = new OnBoardBookingUpdateListener(this);
 
 	private Button extrasButton;
 

@@ -20,8 +20,7 @@ public final class BookingNoneFragment extends BaseFragment implements View.OnCl
 	 * The booking parameter is ignored and no arguments are set.
 	 */
 	public static BookingNoneFragment newInstance(BookingData booking) {
-		BookingNoneFragment result = new BookingNoneFragment();
-		return result;
+		return new BookingNoneFragment();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public final class EventDetailsFragment extends BaseFragment implements  View.On
         super.onCreate(savedInstanceState);
 
     	// Requires an "event" parcelable in the arguments. No factory in this class sets it.
-    	event = (EventData) getArguments().getParcelable("event");
+    	event = getArguments().getParcelable("event");
     }
 
     @Override

@@ -453,9 +453,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
         List<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
         List<PolylineOptions> polylineOptions = new ArrayList<PolylineOptions>();
         Location cabLocation = EventBus.getDefault().getStickyEvent(Location.class);
-        if (cabLocation == null) {
-            cabLocation = null;
-        }
 
         if (booking != null) {
             // when does not have drop off we can not draw directions to it
@@ -672,9 +669,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
             // overlays are still redrawn but the camera stays.
             if (location == null) {
                 location  = EventBus.getDefault().getStickyEvent(Location.class);
-                if (location == null) {
-                    location = null;
-                }
             }
             // clear old cab location and redraw mMap overlays which would rotate
             // cab
@@ -782,9 +776,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                     builder.include(new LatLng(booking.getPickupLocation().getLatitude(), booking.getPickupLocation().getLongitude()));
                     builder.include(routeToPickupPoints.get(0));
                     Location location = map.getMyLocation();
-                    if (location == null) {
-                        location = null;
-                    }
                     if (location != null) {
                         builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
                     }

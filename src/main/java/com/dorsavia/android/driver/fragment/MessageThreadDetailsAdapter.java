@@ -34,7 +34,7 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 
 	// 0 = sent by the driver, 1 = received
 	public int getItemViewType(int position) {
-		MessageData item = (MessageData) items.get(position);
+		MessageData item = items.get(position);
 		if (item.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getLogin())) {
 			return 0;
 		} else {
@@ -52,7 +52,7 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		MessageData message = (MessageData) items.get(position);
+		MessageData message = items.get(position);
 		// The layout is chosen only when inflating. Reusing convertView is consistent because
 		// getItemViewType uses the same login comparison.
 		if (view == null) {

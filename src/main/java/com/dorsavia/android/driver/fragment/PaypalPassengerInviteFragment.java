@@ -59,7 +59,7 @@ public final class PaypalPassengerInviteFragment extends BaseFragment implements
     protected void setupViews(View layout) {
     	AppLog.info("[BOOKING ACTIVE PAYPAL PASSENGER INVITE FRAGMENT] onPostCreateView called");
     	// Reads the "booking" key written by newInstance, so both places must use the same key.
-    	bookingData = (BookingData) getArguments().getParcelable("booking");
+    	bookingData = getArguments().getParcelable("booking");
     	// * Links
     	cashErrorAskContainer = (LinearLayout) layout.findViewById(R.id.PaypalCashErrorAskContainer);
     	payPalInviteContainer = (LinearLayout) layout.findViewById(R.id.PayPalInviteContainer);

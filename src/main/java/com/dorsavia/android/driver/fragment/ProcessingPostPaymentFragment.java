@@ -45,7 +45,7 @@ public final class ProcessingPostPaymentFragment extends BaseFragment implements
 
         // Requires creation through newInstance; otherwise getArguments() returns null and this
         // line throws.
-        bookingData = (BookingData) getArguments().getParcelable("booking");
+        bookingData = getArguments().getParcelable("booking");
     }
 
     @Override

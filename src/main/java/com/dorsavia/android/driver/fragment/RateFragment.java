@@ -35,7 +35,7 @@ public final class RateFragment extends BaseFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         // Requires creation through newInstance; otherwise getArguments() returns null here.
-        bookingData = (BookingData) getArguments().getParcelable("booking");
+        bookingData = getArguments().getParcelable("booking");
     }
 
 

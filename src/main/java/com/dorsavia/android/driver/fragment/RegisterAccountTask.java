@@ -109,8 +109,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
 	        profile.setAccessToken(accessToken);
 	        
 	        // Get driver profile
-	        ApiResponse driverResponse = new ApiResponse();
-			driverResponse =  api.getDriver(accessToken);
+			ApiResponse driverResponse = api.getDriver(accessToken);
 			AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Getting driver's profile...");
 			if (driverResponse.getStatus() != 1) {
 				// Failed to get driver profile

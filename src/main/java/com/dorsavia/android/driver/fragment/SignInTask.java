@@ -90,8 +90,7 @@ public class SignInTask extends AsyncTask<Integer, Void, ApiResponse> {
             profile.setAccessToken(token);
 
             // get driver's profile
-            ApiResponse driverResp = new ApiResponse();
-            driverResp = api.getDriver(token);
+            ApiResponse driverResp = api.getDriver(token);
 
             AppLog.debug("[ACCOUNT LOGIN FRAGMENT] Getting driver's profile...");
             if (driverResp.getStatus() == 1) {

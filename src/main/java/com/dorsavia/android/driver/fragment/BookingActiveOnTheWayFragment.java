@@ -132,10 +132,10 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 		
 		// The manager's active booking takes precedence over the copy from the arguments. If both
 		// are null, the buttons keep the visibility set in the layout.
-		BookingData tmpBooking = BookingManager.getInstance(
+		BookingData activeBooking = BookingManager.getInstance(
 				WebnetApplication.getInstance()).getActiveBooking();
-		if(tmpBooking != null) {
-			booking = tmpBooking;
+		if(activeBooking != null) {
+			booking = activeBooking;
 		}
 		
 		if(booking != null) {

@@ -18,12 +18,12 @@ class BookingManagingCallback implements BookingListener {
     }
 
     @Override
-    public void onLoadingStarted(int params) {
+    public void onLoadingStarted(int phase) {
         // -- noop
     }
 
     @Override
-    public void onLoadingFinished(int params) {
+    public void onLoadingFinished(int phase) {
         // -- noop
     }
 

@@ -74,7 +74,7 @@ public final class EventLogListFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapter, View v, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		EventData event = EventData.findEvent(DriverStateManager.getInstance(app).getDriverId(), id);
 		if (event != null) {
 			Intent data = new Intent();

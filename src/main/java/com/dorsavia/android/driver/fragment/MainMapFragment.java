@@ -362,7 +362,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                     AppLog.d("[MAIN MAP FRAGMENT] no accuracy available for this location sample");
                 }
 
-                LatLng now2 = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+                LatLng currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 if (!routeRequestPending.get()) {
 
                     List<LatLng> pointsToRemove = new ArrayList<LatLng>();
@@ -371,7 +371,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                             // A single remaining point has no segment to test, so the straight
                             // distance to it is used.
                             if (routeToPickupPoints.size() == 1) {
-                                if (LocationUtils.distanceKm(now2, routeToPickupPoints.get(0)) < currentDeviation) {
+                                if (LocationUtils.distanceKm(currentLatLng, routeToPickupPoints.get(0)) < currentDeviation) {
                                     updateRoute = false;
                                 } else {
                                     updateRoute = true;
@@ -387,7 +387,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                                 for (int segment = 0; segment < (routeToPickupPoints.size() - 1); segment++) {
                                     LatLng a = routeToPickupPoints.get(segment);
                                     LatLng b = routeToPickupPoints.get(segment + 1);
-                                    if (!LocationUtils.isOnRoute(a, b, now2, currentDeviation)) {
+                                    if (!LocationUtils.isOnRoute(a, b, currentLatLng, currentDeviation)) {
                                         pointsToRemove.add(routeToPickupPoints.get(segment));
                                         isDriverOnRoute = false;
                                     } else {
@@ -431,7 +431,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                     // compareAndSet lets only one directions task be started from here at a time.
                     if (routeRequestPending.compareAndSet(false, true)) {
                         AppLog.d("[MAIN MAP FRAGMENT] getting new directions");
-                        FormatUtils.execute(new DirectionsTask(this, now2, booking.getPickupLocation().getLatLng()));
+                        FormatUtils.execute(new DirectionsTask(this, currentLatLng, booking.getPickupLocation().getLatLng()));
                     } else {
                         AppLog.e("[MAIN MAP FRAGMENT] Should not get here, pending condition already checked!");
                     }

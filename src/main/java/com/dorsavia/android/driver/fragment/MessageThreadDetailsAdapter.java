@@ -79,8 +79,8 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 
 	@Override
 	public void onClick(View v) {
-		Integer i = (Integer) v.getTag(R.id.tag_key_position);
-		final MessageData message = items.get(i);
+		Integer position = (Integer) v.getTag(R.id.tag_key_position);
+		final MessageData message = items.get(position);
 		owner.openReply(message);
 	}
 }

@@ -100,8 +100,8 @@ public class MessageThreadListAdapter extends ArrayAdapter<MessageData> implemen
 	@Override
 	public void onClick(View v) {
 		// The owner's target fragment must implement MenuActionListener.
-		Integer i = (Integer) v.getTag(R.id.tag_key_position);
-		final MessageData message = items.get(i);
+		Integer position = (Integer) v.getTag(R.id.tag_key_position);
+		final MessageData message = items.get(position);
 		((MenuActionListener) owner.getTargetFragment()).openMessageThread(message.getContextId());
 	}
 }

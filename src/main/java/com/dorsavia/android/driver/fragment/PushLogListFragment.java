@@ -169,17 +169,17 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
 
     /////////////////// UI HANDLING ////////////////////
 
-    protected String formatTimestamp(Long l) {
+    protected String formatTimestamp(Long timestamp) {
 
         // Produces "<date> (<age> ago)". The age uses the absolute difference, so timestamps in
         // the future are also shown as an age.
-        String prefix = FormatUtils.formatDate(l, "yyyy-MM-dd HH:mm:ss") + " (";
+        String prefix = FormatUtils.formatDate(timestamp, "yyyy-MM-dd HH:mm:ss") + " (";
 
-        Long diff = Math.abs(l - System.currentTimeMillis());
+        Long diff = Math.abs(timestamp - System.currentTimeMillis());
         // Under one minute the age is whole seconds, e.g. 42 500 ms apart gives "42s". From one
         // minute on, the time-ago text is used with its first character dropped.
         if (diff >= 60 * 1000) {
-            prefix += FormatUtils.formatTimeAgo(l).substring(1);
+            prefix += FormatUtils.formatTimeAgo(timestamp).substring(1);
         }
         else {
             prefix += (diff / 1000) + "s";
@@ -251,11 +251,11 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
 
                 // The chooser is launched from a try block because there may be no app to handle
                 // the send. The error toast is shown instead of crashing.
-                String[] TO = {AppSettings.getSupportEmail()};
+                String[] recipients = {AppSettings.getSupportEmail()};
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.debug_mail_subject));
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, buildDebugText());
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

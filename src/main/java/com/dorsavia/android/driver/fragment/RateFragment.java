@@ -114,7 +114,7 @@ public final class RateFragment extends BaseFragment implements View.OnClickList
 		}
         
         // The view passed in must contain R.id.rating.
-        TextView quantity_text = (TextView)view.findViewById(R.id.rating);
-        quantity_text.setText(ratingText);
+        TextView ratingView = (TextView)view.findViewById(R.id.rating);
+        ratingView.setText(ratingText);
     }
 }

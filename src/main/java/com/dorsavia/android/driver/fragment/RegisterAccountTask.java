@@ -28,9 +28,9 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
     
     final AccountRegisterFragment fragment;
     
-    public RegisterAccountTask(AccountRegisterFragment fr, String login, String password, String email, String phone, String pin) {
+    public RegisterAccountTask(AccountRegisterFragment fragment, String login, String password, String email, String phone, String pin) {
         super();
-        this.fragment = fr;
+        this.fragment = fragment;
         this.login = login;
         this.password = password;
         this.email = email;

@@ -77,7 +77,7 @@ public class SendSmsTask extends AsyncTask<Void, Void, ApiResponse> {
 	}
 	
 	@Override
-	protected void onPostExecute(ApiResponse v) {
-		onSendResult(v);
+	protected void onPostExecute(ApiResponse response) {
+		onSendResult(response);
 	}
 }

@@ -97,13 +97,13 @@ public class SignInTask extends AsyncTask<Integer, Void, ApiResponse> {
 
                 // A missing "driver" object or field throws a JSON exception. That exception ends
                 // in the catch below with status -2.
-                JSONObject o = driverResp.getData().getJSONObject("driver");
+                JSONObject driverJson = driverResp.getData().getJSONObject("driver");
 
-                profile.setPk(o.getString("pk"));
-                profile.setUsername(o.getString("username"));
-                profile.setName(o.getString("name"));
-                profile.setEmail(o.getString("email"));
-                profile.setTrackingEntityId(o.getString("tracking_entity_id"));
+                profile.setPk(driverJson.getString("pk"));
+                profile.setUsername(driverJson.getString("username"));
+                profile.setName(driverJson.getString("name"));
+                profile.setEmail(driverJson.getString("email"));
+                profile.setTrackingEntityId(driverJson.getString("tracking_entity_id"));
                 profile.setPin(pin);
                 profile.save();
             }
@@ -147,15 +147,15 @@ public class SignInTask extends AsyncTask<Integer, Void, ApiResponse> {
                 errStr += fragment.getString(R.string.oauth_dialog_error_account_sign_in) + "\n\n";
 
                 // sign in failed -- send an informative message to the user
-                String erStr = resp.getMessage();
-                if (TextUtils.isEmpty(erStr)) {
-                    erStr = fragment.getString(R.string.generic_unknown);
+                String serverMessage = resp.getMessage();
+                if (TextUtils.isEmpty(serverMessage)) {
+                    serverMessage = fragment.getString(R.string.generic_unknown);
                 }
                 // The server message, or a generic "unknown" text when empty, is inserted into the
                 // server-response format string.
-                erStr = String.format(fragment.getString(R.string.generic_server_response), erStr);
+                serverMessage = String.format(fragment.getString(R.string.generic_server_response), serverMessage);
 
-                errStr += erStr;
+                errStr += serverMessage;
 
                 fragment.showError(errStr);
             }

@@ -77,9 +77,9 @@ public class BookingListAdapter extends CursorAdapter {
         // colours.
         if (fragment.bookingManager.hasActiveBooking()) {
             AppLog.debug("[BOOKING LIST BASE FRAGMENT] There is an active booking running");
-            BookingData cBooking = fragment.bookingManager.getActiveBooking();
+            BookingData activeBooking = fragment.bookingManager.getActiveBooking();
 
-            if (cBooking != null && cBooking.getPk().equals(booking.getPk())) {
+            if (activeBooking != null && activeBooking.getPk().equals(booking.getPk())) {
                 AppLog.debug("[BOOKING LIST BASE FRAGMENT] booking.getPk( ) " + booking.getPk());
                 background = R.color.buttonWhiteDark;
                 foreground = R.color.D;
@@ -87,8 +87,8 @@ public class BookingListAdapter extends CursorAdapter {
         }
         else {
             AppLog.debug("[BOOKING LIST BASE FRAGMENT] There is no active booking running");
-            BookingData cBooking = fragment.bookingManager.getActiveBooking();
-            if (cBooking != null && cBooking.getPk().equals(booking.getPk())) {
+            BookingData activeBooking = fragment.bookingManager.getActiveBooking();
+            if (activeBooking != null && activeBooking.getPk().equals(booking.getPk())) {
                 AppLog.debug("[BOOKING LIST BASE FRAGMENT] booking.getPk() " + booking.getPk());
                 background = R.color.buttonBlueDark;
                 foreground = R.color.D;

@@ -171,7 +171,7 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
      * List item selected.
      */
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int index, long id) {
+    public void onItemClick(AdapterView parent, View view, int index, long id) {
         // The id is the adapter's row id, looked up among this driver's bookings.
         BookingData booking = BookingData.loadForDriver(DriverStateManager.getInstance(app).getDriverId(), Long.valueOf(id));
         if (booking != null) {

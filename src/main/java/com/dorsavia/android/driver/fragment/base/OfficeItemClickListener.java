@@ -28,7 +28,7 @@ class OfficeItemClickListener implements AdapterView.OnItemClickListener {
      * List item selected.
      */
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int index, long id) {
+    public void onItemClick(AdapterView parent, View view, int index, long id) {
         // The id is the adapter's row id, looked up among the current driver's offices.
         OfficeData office = OfficeData.loadForDriver(DriverStateManager.getInstance(fragment.app).getDriverId(), id);
         if (office != null) {

@@ -13,7 +13,7 @@ import com.dorsavia.android.driver.ui.MenuListener;
  */
 public final class MainMapActionBarFragment extends BaseFragment implements View.OnClickListener {
 
-	protected DriverStatusListener statusListener = new DriverStatusListener(this);
+	protected ActionBarStatusListener statusListener = new ActionBarStatusListener(this);
 
 	@Override
 	protected int getLayoutResId() {

@@ -107,7 +107,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
 
     protected Runnable                              refreshRunnable = new RouteRefreshRunnable(this);
-    protected BookingListener             locationObserver = new MainLocationListener(this);
+    protected BookingListener             phaseListener = new MainMapPhaseListener(this);
 
     @Override
     public void onMyLocationChange(Location location) {
@@ -161,13 +161,13 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
         // Paired with onPause, so location events and booking phase changes are handled only while
         // resumed.
         EventBus.getDefault().register(this);
-        BookingManager.getInstance(WebnetApplication.getInstance()).addPhaseListener(locationObserver, 1);
+        BookingManager.getInstance(WebnetApplication.getInstance()).addPhaseListener(phaseListener, 1);
     }
 
     @Override
     public void onPause() {
         EventBus.getDefault().unregister(this);
-        BookingManager.getInstance(WebnetApplication.getInstance()).removePhaseListener(locationObserver);
+        BookingManager.getInstance(WebnetApplication.getInstance()).removePhaseListener(phaseListener);
         super.onPause();
     }
 
@@ -176,7 +176,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
         // Overlays are removed before super.onDestroy() tears down the map.
         clearOverlays();
         super.onDestroy();
-        locationObserver = null;
+        phaseListener = null;
         cabMarkerOptions = null;
         pickupMarkerOptions = null;
         dropoffMarkerOptions = null;

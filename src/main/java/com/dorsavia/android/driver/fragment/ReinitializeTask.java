@@ -19,7 +19,7 @@ import com.cylavik.toast.ToastTools;
  */
 public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
 
-	protected BookingManager api = BookingManager.getInstance(WebnetApplication.getInstance());
+	protected BookingManager bookingManager = BookingManager.getInstance(WebnetApplication.getInstance());
 	protected DriverProfileData driverProfile;
 	
 	final AppInfoFragment fragment;
@@ -56,7 +56,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
         }
         
         // STEP 2: import active, completed, and cancelled bookings
-        ApiResponse response = api.importBookings(
+        ApiResponse response = bookingManager.importBookings(
                 driverProfile.getAccessToken(), 
                 driverProfile, 
                 "active,completed,cancelled", 
@@ -79,13 +79,13 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
     
     protected void onReinitialized(Boolean success) {
         if (success) {
-            api.notifyBookingRefresh();
+            bookingManager.notifyBookingRefresh();
             // clear all notifications
             WebnetApplication.getNotificationHandler().clear();
             // The active booking is cleared before it is restored, so the restore starts from an
             // empty state.
-            api.clearActiveBooking();
-            api.restoreActiveBooking(driverProfile);
+            bookingManager.clearActiveBooking();
+            bookingManager.restoreActiveBooking(driverProfile);
             EventData.log(R.string.event_log_app_reinitialization_success);
             ToastTools.showOk(R.string.event_log_app_reinitialization_success);
         } else {

@@ -140,7 +140,7 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
         // These listeners are added on every resume and removed in onDestroy.
         if (bookingManager != null) {
             bookingManager.addActionListener(bookingListener);
-            bookingManager.addPhaseListener(officeListener, 1);
+            bookingManager.addPhaseListener(phaseListener, 1);
         }
         EventBus.getDefault().register(this);
         refreshList();
@@ -156,7 +156,7 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
     public void onDestroy() {
         if (bookingManager != null) {
             bookingManager.removeActionListener(bookingListener);
-            bookingManager.removePhaseListener(officeListener);
+            bookingManager.removePhaseListener(phaseListener);
         }
 
         // Closes whichever helper was assigned last by setupViews or refreshList.
@@ -221,7 +221,7 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
      ******************************************************************************/
 
     protected BookingUpdateListener bookingListener = new BookingListActionListener(this);
-    private BookingListener officeListener = new BookingListPhaseListener(this);
+    private BookingListener phaseListener = new BookingListPhaseListener(this);
 
     /******************************************************************************
      * Monitor office setting changes

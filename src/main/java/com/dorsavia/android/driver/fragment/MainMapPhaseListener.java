@@ -7,11 +7,11 @@ import com.dorsavia.android.driver.state.BookingListener;
  * Puts the active booking and its phase on the map while the booking is under way, and clears it
  * when there is none to drive to. Other phases (45, 110) leave the map as it is.
  */
-class MainLocationListener implements BookingListener {
+class MainMapPhaseListener implements BookingListener {
 
     final MainMapFragment fragment;
 
-    MainLocationListener(MainMapFragment fragment) {
+    MainMapPhaseListener(MainMapFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -11,10 +11,10 @@ import logging.AppLog;
  * Repaints the status icon, label and label colour on the action bar fragment whenever the driver
  * state changes.
  */
-class DriverStatusListener implements DriverStateListener {
+class ActionBarStatusListener implements DriverStateListener {
 	final MainMapActionBarFragment fragment;
 	
-	DriverStatusListener(MainMapActionBarFragment fragment) {
+	ActionBarStatusListener(MainMapActionBarFragment fragment) {
 		this.fragment = fragment;
 	}
 	

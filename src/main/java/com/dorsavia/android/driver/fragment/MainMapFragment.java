@@ -63,7 +63,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
      * True means the next camera change is taken as a user gesture. It is set to false right
      * before each programmatic move.
      */
-    protected Boolean                               skipNextCameraMove = true;
+    protected Boolean                               nextCameraChangeByUser = true;
     protected Boolean                               cameraMoved = false;
     protected Location                              lastLocation = null;
     protected Location                              previousLocation = null;
@@ -186,16 +186,16 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
     @Override
     public void onCameraChange(CameraPosition newPos) {
-        // The first camera change is ignored. After that, a change while skipNextCameraMove is
+        // The first camera change is ignored. After that, a change while nextCameraChangeByUser is
         // true counts as a user gesture: following stops and the host is told.
         // moveCameraToLocation sets the flag to false before each programmatic move, so the one
         // change after it is absorbed and the flag returns to true.
         if (cameraMoved) {
-            if (skipNextCameraMove) {
+            if (nextCameraChangeByUser) {
                 disableFollow();
                 hostListener.onMapInteraction();
             }else {
-                skipNextCameraMove = true;
+                nextCameraChangeByUser = true;
             }
         }else {
             cameraMoved = true;
@@ -293,16 +293,16 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
     }
 
     @Override
-    public void showPickupRoute(Boolean slow) {
+    public void showPickupRoute(Boolean instant) {
         if (booking != null) {
-            moveCameraToLocation(booking.getPickupLocation().getLocation(), slow, true, true);
+            moveCameraToLocation(booking.getPickupLocation().getLocation(), instant, true, true);
         }
     }
 
     @Override
-    public void showDropoffRoute(Boolean zoom) {
+    public void showDropoffRoute(Boolean instant) {
         if (booking != null && booking.getDropoffLocation() != null) {
-            moveCameraToLocation(booking.getDropoffLocation().getLocation(), zoom, true, true);
+            moveCameraToLocation(booking.getDropoffLocation().getLocation(), instant, true, true);
         }
     }
 
@@ -714,7 +714,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                 }
                 // Marks the move as programmatic, so the camera change it causes is not taken as a
                 // user gesture.
-                skipNextCameraMove = false;
+                nextCameraChangeByUser = false;
                 if (instant) {
                     map.moveCamera(update);
                 } else {
@@ -725,7 +725,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
     }
 
     @Override
-    public void zoomToAllMarkers(Boolean slow) {
+    public void zoomToAllMarkers(Boolean instant) {
         if (booking != null) {
             if (map != null) {
                 // add marker locations into the zoom to show all
@@ -747,7 +747,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                         CameraUpdateFactory.newLatLngBounds(builder.build(),
                                 getResources().getDimensionPixelSize(R.dimen.mapAllMarkersPadding));
                 try {
-                    if (slow) {
+                    if (instant) {
                         map.moveCamera(update);
                     } else {
                         map.animateCamera(update);
@@ -763,7 +763,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
     @Override
     public void showRouteToPickup() {
-        boolean slow = false;
+        boolean instant = false;
         if (booking != null) {
             // The lock is held while reading, so the route cannot be trimmed or cleared meanwhile.
             synchronized (routeLock) {
@@ -782,7 +782,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                     CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(),
                             getResources().getDimensionPixelSize(R.dimen.mapAllMarkersPadding));
                     try {
-                        if (slow) {
+                        if (instant) {
                             map.moveCamera(update);
                         } else {
                             map.animateCamera(update);

@@ -100,7 +100,7 @@ public final class EditorActivity extends BaseActivity implements OnClickListene
 					setResult(RESULT_CANCELED);
 					finish();
 				}else{
-					hideBusySpinner();
+					showExitConfirmDialog();
 				}
 				break;
 			case R.id.button_voice_search:
@@ -126,7 +126,7 @@ public final class EditorActivity extends BaseActivity implements OnClickListene
 			return;
 		}
 		
-		hideBusySpinner();
+		showExitConfirmDialog();
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public final class EditorActivity extends BaseActivity implements OnClickListene
 		return true;
 	}
 	
-	private void hideBusySpinner() {
+	private void showExitConfirmDialog() {
 		
 		// The dialog cannot be cancelled, so the driver must choose one of its two buttons.
 		AlertDialog.Builder fDialog = new AlertDialog.Builder(this);

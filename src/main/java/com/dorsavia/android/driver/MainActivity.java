@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 	/**
 	 * Static, so it is shared by every instance of this activity. It stays true until
-	 * hideBusySpinner reads the real network state.
+	 * registerNetworkReceiver reads the real network state.
 	 */
 	protected static Boolean networkConnected = true;
 
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		}
 		// This also registers connectivityReceiver. onDestroy unregisters it, so the two calls
 		// must stay paired.
-		hideBusySpinner();
+		registerNetworkReceiver();
 		hideStatusMenu();
 	}
 
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			bookingManager.addPhaseListener(officeListener, 1);
 			bookingManager.addActionListener(bookingUpdateListener);
 			if (!DialogHelper.isGpsEnabled(this)) {
-				postPendingUpdate();
+				postGpsDisabledDialog();
 			}
 			if (driverManager.getProfile().isLicenseExpired()) {
 				final LicenseListener licenseListener = new LicenseListener(this);
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	 * Registers for connectivity changes and reads the current state at once, so the icon is
 	 * correct before the first broadcast arrives.
 	 */
-	protected void hideBusySpinner() {
+	protected void registerNetworkReceiver() {
 		registerReceiver(connectivityReceiver, connectivityFilter);
 		NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		// No active network counts as disconnected.
@@ -677,19 +677,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 		// Status codes: 1 active, 2 on a break, 3 end of shift, 4 flag down.
 		case R.id.button_driver_active:
-			showBusySpinner(1);
+			requestDriverStatus(1);
 			break;
 
 		case R.id.button_driver_on_a_break:
-			showBusySpinner(2);
+			requestDriverStatus(2);
 			break;
 			// End of Shift
 		case R.id.button_driver_end_of_shift:
-			showBusySpinner(3);
+			requestDriverStatus(3);
 			break;
 			// Flag Down
 		case R.id.button_driver_flag_down:
-			showBusySpinner(4);
+			requestDriverStatus(4);
 			break;
 		}
 	}
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	 * Ignored while a booking is active. The pending flag lets the request be sent again after the
 	 * activity is recreated.
 	 */
-	protected void showBusySpinner(int state) {
+	protected void requestDriverStatus(int state) {
 		// NOTE: call this method from the UI thread!
 		hideStatusMenu();
 		if (!bookingManager.hasActiveBooking()) {
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		this.showStatus(Integer.valueOf(R.id.driver_status_menu), Integer.valueOf(View.GONE));
 	}
 
-	public void postPendingUpdate() {
+	public void postGpsDisabledDialog() {
 		// Posted to the handler so it runs on the main thread after the current work has finished.
 		handler.post(new GpsDisabledRunnable(this));
 	}

@@ -151,9 +151,9 @@ public class TripDetailsDialogActivity extends BaseActivity {
             }
 	    }
 	    
-	    // hideBusySpinner loads officeSettings as a side effect. It returns false after calling
+	    // loadOfficeSettings loads officeSettings as a side effect. It returns false after calling
 	    // finish() when the settings can't be read, so the UI is only built with settings present.
-	    if (hideBusySpinner()) {
+	    if (loadOfficeSettings()) {
     	    // Inflate the UI.
             setContentView(R.layout.trip_details_dialog);
             
@@ -388,7 +388,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
      * Returns true only when they loaded. Any exception or a null result leaves officeSettings
      * null and finishes the activity.
      */
-    public boolean hideBusySpinner() {
+    public boolean loadOfficeSettings() {
         boolean gotSettings = false;
             
 		if (booking != null) { 

@@ -25,15 +25,15 @@ public class BookingAcceptTask extends AsyncTask {
 	final BookingOfferActivity activity;
 
 	protected BookingData booking;
-	protected int bookingMode;
+	protected int timeRemaining;
 	protected String source;
 
 	public BookingAcceptTask(BookingOfferActivity activity, BookingData booking,
-			String source, int bookingMode) {
+			String source, int timeRemaining) {
 		this.activity = activity;
 		this.booking = booking;
 		this.source = source;
-		this.bookingMode = bookingMode;
+		this.timeRemaining = timeRemaining;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class BookingAcceptTask extends AsyncTask {
 			final DriverStateManager stateManager = DriverStateManager
 					.getInstance(WebnetApplication.getInstance());
 			response = api.acceptBooking(stateManager.getAccessToken(), booking.getPk(),
-					source, bookingMode);
+					source, timeRemaining);
 		} catch (Exception e) {
 			// On an exception the offer is dequeued here, on the background thread.
 			BookingManager.getInstance(WebnetApplication.getInstance()).dequeueOffer(

@@ -55,7 +55,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 	protected Animation.AnimationListener animationListener = new BookingUpdatedAnimationListener(this);
 	
 	//Runnable that ends up disappearing booking updated text
-	protected Runnable hideViaPointsRunnable = new BookingUpdatedFadeRunnable(this);
+	protected Runnable hideUpdateNoticeRunnable = new BookingUpdatedFadeRunnable(this);
 	
 	//Via Points related flags
 	protected Boolean viaPointsExpanded = true;
@@ -186,7 +186,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		bookingManager.removeActionListener(bookingListener);
 		
 		// Drops a pending fade so it cannot run after the activity is gone.
-		handler.removeCallbacks(hideViaPointsRunnable);
+		handler.removeCallbacks(hideUpdateNoticeRunnable);
 		
 		super.onDestroy();
 	}

@@ -42,12 +42,12 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
 			// The updated instance replaces the displayed booking before the views are redrawn.
 			activity.booking = booking;
 			activity.updateViews();
-			// The notice is shown only when no further update is pending. hideViaPointsRunnable is
+			// The notice is shown only when no further update is pending. hideUpdateNoticeRunnable is
 			// posted to run 4000 ms (4 s) later.
 			if (!activity.bookingManager.isUpdatePending()) {
 				// show the update notice and schedule its fade-out
 				activity.findViewById(R.id.booking_updated_container).setVisibility(View.VISIBLE);
-				activity.handler.postDelayed(activity.hideViaPointsRunnable, 4000);
+				activity.handler.postDelayed(activity.hideUpdateNoticeRunnable, 4000);
 			}
 			// Updates for other bookings leave the UI lock unchanged.
 			activity.unlockUi();

@@ -258,7 +258,7 @@ public class ExtrasActivity extends BaseActivity {
             if ((officeExtras == null) || (officeExtras.size() == 0)) {
                 AppLog.error("[EXTRAS ACTIVITY] All extras removed by the office");
 
-                ExtrasRemovedDialogListener alertLseteners = new ExtrasRemovedDialogListener(
+                ExtrasRemovedDialogListener dialogListener = new ExtrasRemovedDialogListener(
                         this);
                 String officeName = event.getUpdatedOffice().getName();
 
@@ -272,13 +272,13 @@ public class ExtrasActivity extends BaseActivity {
                 createDialog(Integer.valueOf(0),
                         getString(R.string.generic_dialog_attention_title),
                         message, getString(R.string.dialog_button_ok),
-                        alertLseteners);
+                        dialogListener);
             } else if (officeSettings.isExtrasEditAllowed()) {
                 // The update dialog is shown at most once per activity instance.
                 if (!updateNotified) {
                     updateNotified = true;
 
-                    OfficeUpdatedDialogListener alertLseteners = new OfficeUpdatedDialogListener(this);
+                    OfficeUpdatedDialogListener dialogListener = new OfficeUpdatedDialogListener(this);
                     String officeName = event.getUpdatedOffice().getName();
 
                     if (TextUtils.isEmpty(officeName)) {
@@ -291,7 +291,7 @@ public class ExtrasActivity extends BaseActivity {
                     createDialog(Integer.valueOf(0),
                             getString(R.string.generic_dialog_attention_title),
                             message, getString(R.string.dialog_button_ok),
-                            alertLseteners);
+                            dialogListener);
                 }
 
                 // there is at least one extra the office allows this driver to add
@@ -317,7 +317,7 @@ public class ExtrasActivity extends BaseActivity {
             } else {
                 AppLog.error("[EXTRAS ACTIVITY] Permission to edit extras removed");
 
-                ExtrasPermissionRemovedDialogListener alertLseteners = new ExtrasPermissionRemovedDialogListener(this);
+                ExtrasPermissionRemovedDialogListener dialogListener = new ExtrasPermissionRemovedDialogListener(this);
                 String officeName = event.getUpdatedOffice().getName();
 
                 if (TextUtils.isEmpty(officeName))
@@ -330,7 +330,7 @@ public class ExtrasActivity extends BaseActivity {
                 createDialog(Integer.valueOf(0),
                         getString(R.string.generic_dialog_attention_title),
                         message, getString(R.string.dialog_button_ok),
-                        alertLseteners);
+                        dialogListener);
             }
         } else {
             AppLog.warn("[EXTRAS ACTIVITY] driver possibly removed from the fleet");

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	// The flag stays down by default;
 	protected Boolean flag = false;
 
-	protected BookingListener officeListener = new MainBookingListener(this);
+	protected BookingListener bookingListener = new MainBookingListener(this);
 
 	boolean officeDialogShown = false;
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	private int driverStatus;
 
 	private BookingData pendingBooking = null;
-	private String pendingBookingPk = null;
+	private String pendingOfficePk = null;
 	private BookingUpdateListener bookingUpdateListener = new MainBookingUpdateListener(this);
 	boolean bookingFlag = false;
 
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				lockUiDefault();
 			}
 			driverManager.addStateListener(driverStateListener);
-			bookingManager.addPhaseListener(officeListener, 1);
+			bookingManager.addPhaseListener(bookingListener, 1);
 			bookingManager.addActionListener(bookingUpdateListener);
 			if (!DialogHelper.isGpsEnabled(this)) {
 				postGpsDisabledDialog();
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		this.stopGpsAlarm();
 
 		if (bookingManager != null) {
-			bookingManager.removePhaseListener(officeListener);
+			bookingManager.removePhaseListener(bookingListener);
 			bookingManager.removeActionListener(bookingUpdateListener);
 		}
 		if (driverManager != null)
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		unregisterNetworkReceiver();
 		super.onDestroy();
 		// References are dropped only after the listeners have been removed from the managers.
-		officeListener = null;
+		bookingListener = null;
 		bookingUpdateListener = null;
 		bookingManager = null;
 		driverManager = null;
@@ -364,10 +364,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 					if (pendingBooking == null) {
 						AppLog.warn("[MAIN ACTIVITY] booking lost from the db, shall not");
 					} else {
-						this.pendingBookingPk = pendingBooking.getOfficePk();
-						if (!TextUtils.isEmpty(this.pendingBookingPk)) {
+						this.pendingOfficePk = pendingBooking.getOfficePk();
+						if (!TextUtils.isEmpty(this.pendingOfficePk)) {
 							DriverProfileData profile = DriverStateManager.getInstance(WebnetApplication.getInstance()).getProfile();
-							OfficeManager.getInstance(WebnetApplication.getInstance()).requestOfficeSettings(profile, pendingBookingPk, true);
+							OfficeManager.getInstance(WebnetApplication.getInstance()).requestOfficeSettings(profile, pendingOfficePk, true);
 						} else {
 							// Without an office pk there is nothing to request, so the pending
 							// booking is dropped.
@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	//Triggered by UI thread
 	public void onEventMainThread(OfficeUpdatedEvent event) {
 		AppLog.debug("[MAIN ACTIVITY] Received new/updated office settings.");
-		if (!TextUtils.isEmpty(this.pendingBookingPk) && this.pendingBooking != null) {
+		if (!TextUtils.isEmpty(this.pendingOfficePk) && this.pendingBooking != null) {
 			pendingBooking = null;
-			pendingBookingPk = null;
+			pendingOfficePk = null;
 		} else if (event.hasUpdatedOffice()) {
 			if (!officeDialogShown) {
 				officeDialogShown = true;
@@ -778,9 +778,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		}
 	}
 
-	protected void setButtonClickable(int buttonId, Boolean clickable) {
+	protected void setButtonClickable(int buttonId, Boolean current) {
 		View button = findViewById(buttonId);
-		button.setClickable(!clickable);
+		button.setClickable(!current);
 	}
 
 	@Override

@@ -24,14 +24,14 @@ public class OfficeActionTask extends AsyncTask {
 	/**
 	 * Only matters for status 4: true accepts the request, false denies it.
 	 */
-	protected boolean alternate = false;
+	protected boolean accept = false;
 	protected OfficeData office;
 
 	protected OfficeActionTask(OfficeDetailsActivity activity,
-			OfficeData office, boolean alternate) {
+			OfficeData office, boolean accept) {
 		this.activity = activity;
 		this.office = office;
-		this.alternate = alternate;
+		this.accept = accept;
 	}
 
 	protected OfficeActionTask(OfficeDetailsActivity activity,
@@ -98,7 +98,7 @@ public class OfficeActionTask extends AsyncTask {
 				break;
 
 			case 4:
-				if (alternate) {
+				if (accept) {
 					response = api.acceptOfficeRequest(token, office);
 					if (response.getErrorCode() == 1) {
 						state = 2;

@@ -135,9 +135,9 @@ public class DriverApiHelper {
         return call("POST", "/offices/" + office.getId() + "/leave", accessToken, body());
     }
 
-    /** keep: the statuses asked for ("active,pending"). */
-    public ApiResponse getBookings(String accessToken, String keep) {
-        return call("GET", "/bookings", accessToken, null, "status", keep);
+    /** statuses: the statuses asked for ("active,pending"). */
+    public ApiResponse getBookings(String accessToken, String statuses) {
+        return call("GET", "/bookings", accessToken, null, "status", statuses);
     }
 
     public ApiResponse getBooking(String accessToken, String bookingPk) {

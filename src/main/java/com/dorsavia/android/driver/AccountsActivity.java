@@ -13,7 +13,7 @@ import com.dorsavia.android.driver.fragment.AccountAddFragment;
 import com.dorsavia.android.driver.fragment.AccountListFragment;
 import com.dorsavia.android.driver.fragment.AccountRegisterFragment;
 import com.dorsavia.android.driver.listener.AccountAddListener;
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
@@ -28,7 +28,7 @@ import common.DialogHelper;
 public class AccountsActivity extends BaseActivity implements AccountAddListener {
 
 	//This listener will be registered into DriverStateManager
-	protected AccountsPresenter accountsListener = new AccountsPresenterImpl(this);
+	protected LoginStateListener accountsListener = new AccountsLoginStateListener(this);
 	
 	//Set once the GPS disabled dialog has been shown
 	boolean gpsDialogShown = false;

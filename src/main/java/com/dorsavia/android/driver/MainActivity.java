@@ -43,7 +43,7 @@ import com.dorsavia.android.driver.state.OfficeManager;
 import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.host.BookingPanelListener;
 import com.dorsavia.android.driver.listener.DriverStateListener;
-import com.dorsavia.android.driver.contract.DriverStatusListener;
+import com.dorsavia.android.driver.contract.MapInteractionListener;
 import com.dorsavia.android.driver.ui.MapFragment;
 import com.dorsavia.android.driver.ui.MenuListener;
 import logging.AppLog;
@@ -59,7 +59,7 @@ import java.util.UUID;
  * Main driver screen. It hosts the map, the side menus and the booking panel, and keeps the GPS
  * alarm interval in step with booking and driver status.
  */
-public class MainActivity extends BaseActivity implements OnClickListener, BookingActivityCallbacks, MenuListener, BookingPanelListener, DriverStatusListener{
+public class MainActivity extends BaseActivity implements OnClickListener, BookingActivityCallbacks, MenuListener, BookingPanelListener, MapInteractionListener{
 
 	protected BookingManager bookingManager;
 

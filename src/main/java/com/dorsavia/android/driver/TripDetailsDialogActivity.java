@@ -217,7 +217,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             this.distanceInput.setOnFocusChangeListener(new DistanceFocusChangeListener(this));
 
             this.distanceClearButton = (ImageButton) findViewById(R.id.distance_clear_button);
-            this.distanceClearButton.setOnClickListener(new TripDetailsUnitsClickListener(this));
+            this.distanceClearButton.setOnClickListener(new DistanceClearClickListener(this));
             
             // EditText for price
             this.priceView = (TextView) findViewById(R.id.price_view);

@@ -2,7 +2,7 @@ package com.dorsavia.android.driver.core;
 
 import android.content.Intent;
 
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.service.CoreService;
 
@@ -10,7 +10,7 @@ import com.dorsavia.android.driver.service.CoreService;
  * Runs the status notification (CoreService) and the location tracking while a driver is logged
  * in.
  */
-class ConnectivityListener implements AccountsPresenter {
+class ConnectivityListener implements LoginStateListener {
 
     final WebnetApplication app;
 

@@ -34,7 +34,7 @@ import com.dorsavia.android.driver.api.DriverApiHelper;
 import com.dorsavia.android.driver.db.OfficeSettingsDao;
 import com.dorsavia.android.driver.db.PushDedupStore;
 import com.dorsavia.android.driver.gcm.GcmRegistration;
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.state.MessageManager;
@@ -101,7 +101,7 @@ public final class WebnetApplication extends Application {
     protected BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(
             this);
     private boolean active = false;
-    protected AccountsPresenter connectivityCallback = new ConnectivityListener(
+    protected LoginStateListener connectivityCallback = new ConnectivityListener(
             this);
     protected static JSONObject emptyJson = new JSONObject();
     BookingTracker bookingTracker;

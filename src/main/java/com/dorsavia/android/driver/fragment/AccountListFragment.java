@@ -17,7 +17,7 @@ import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.db.CursorHelper;
 import com.dorsavia.android.driver.listener.AccountAddListener;
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.settings.AppSettings;
 import com.dorsavia.android.driver.state.DriverStateManager;
@@ -47,7 +47,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	 * Created once per fragment because the same instance must be passed to both
 	 * addRequestModeListener and removeRequestModeListener.
 	 */
-	private AccountsPresenter accountsListener =new AccountListPresenter(this);
+	private LoginStateListener accountsListener =new AccountListPresenter(this);
 
 
 	

@@ -1,12 +1,12 @@
 package com.dorsavia.android.driver.fragment;
 
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 
 /**
  * Reloads the account list whenever the login state changes, so added accounts show up.
  */
-class AccountListPresenter implements AccountsPresenter {
+class AccountListPresenter implements LoginStateListener {
 
 	final AccountListFragment fragment;
 

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.dorsavia.android.driver.contract.DriverStatusListener;
+import com.dorsavia.android.driver.contract.MapInteractionListener;
 import com.dorsavia.android.driver.ui.MapFragment;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
@@ -55,7 +55,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
     private List<Polyline>                          markerPolylines;
 
-    protected DriverStatusListener                  hostListener;
+    protected MapInteractionListener                hostListener;
     protected WeakReference hostActivityRef;
     protected GoogleMap                             map;
     protected Boolean                               ignoreNextMove = false;
@@ -120,10 +120,10 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must implement DriverStatusListener and extend BaseActivity, or these casts
+        // The host must implement MapInteractionListener and extend BaseActivity, or these casts
         // throw ClassCastException. The activity is held weakly so the fragment does not keep it
         // alive.
-        hostListener = (DriverStatusListener) activity;
+        hostListener = (MapInteractionListener) activity;
         hostActivityRef = new WeakReference((BaseActivity) activity);
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.fabe.android.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.event.RequestModeEvent;
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.listener.DriverStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.cylavik.toast.FormatUtils;
@@ -159,7 +159,7 @@ public final class DriverStateManager {
 
 
 	/**
-	 * Goes to the request-mode (AccountsPresenter) listeners with the login state.
+	 * Goes to the request-mode (LoginStateListener) listeners with the login state.
 	 * DriverStateListener instances are not called.
 	 */
 	public void notifyStateChanged() {
@@ -168,12 +168,12 @@ public final class DriverStateManager {
 
 	private void notifyRequestModeListeners(int state) {
 		for (int i = 0; i < requestModeListeners.size(); i++) {
-			AccountsPresenter listener = (AccountsPresenter) requestModeListeners.get(i);
+			LoginStateListener listener = (LoginStateListener) requestModeListeners.get(i);
 			listener.onLoginStateChanged(getProfile(), state);
 		}
 	}
 
-	public void addRequestModeListener(final AccountsPresenter listener) {
+	public void addRequestModeListener(final LoginStateListener listener) {
 		addRequestModeListener(listener, 0);
 	}
 
@@ -182,7 +182,7 @@ public final class DriverStateManager {
 	 * Adding the same listener again is ignored and triggers no second callback. Bit 1 here has
 	 * the opposite meaning to the one in addStateListener.
 	 */
-	public void addRequestModeListener(final AccountsPresenter listener, int extras) {
+	public void addRequestModeListener(final LoginStateListener listener, int extras) {
 		if (requestModeListeners.contains(listener) == false) {
 			requestModeListeners.add(listener);
 			// flag 1 suppresses the immediate callback
@@ -193,7 +193,7 @@ public final class DriverStateManager {
 	}
 
 
-	public void removeRequestModeListener(final AccountsPresenter listener) {
+	public void removeRequestModeListener(final LoginStateListener listener) {
 		int i = requestModeListeners.indexOf(listener);
 		if (i != -1) {
 			requestModeListeners.remove(i);

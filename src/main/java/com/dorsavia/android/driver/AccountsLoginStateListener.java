@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import com.dorsavia.android.driver.listener.AccountsPresenter;
+import com.dorsavia.android.driver.listener.LoginStateListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.cylavik.toast.ActivityLauncher;
 
@@ -8,11 +8,11 @@ import com.cylavik.toast.ActivityLauncher;
  * Login state for the accounts screen: logged out (4) unlocks the UI, logged in (2) opens the
  * main screen. Other states keep the UI locked.
  */
-class AccountsPresenterImpl implements AccountsPresenter {
+class AccountsLoginStateListener implements LoginStateListener {
 
 	final AccountsActivity activity;
 
-	AccountsPresenterImpl(AccountsActivity activity) {
+	AccountsLoginStateListener(AccountsActivity activity) {
 		this.activity = activity;
 	}
 

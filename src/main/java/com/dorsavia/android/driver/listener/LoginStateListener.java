@@ -5,7 +5,7 @@ import com.dorsavia.android.driver.model.DriverProfileData;
 /**
  * Login state: 1 logging in, 2 logged in, 3 logging out, 4 logged out.
  */
-public interface AccountsPresenter {
+public interface LoginStateListener {
 
     void onLoginStateChanged(DriverProfileData profile, int state);
 }

@@ -6,24 +6,24 @@ import com.fabe.android.driver.R;
 import com.cylavik.toast.FormatUtils;
 
 /**
- * The click listener for the distance units in the trip details view.
+ * The click listener for the distance clear button in the trip details view.
  */
-class TripDetailsUnitsClickListener implements View.OnClickListener {
+class DistanceClearClickListener implements View.OnClickListener {
 
 	final TripDetailsDialogActivity activity;
 
-	TripDetailsUnitsClickListener(TripDetailsDialogActivity activity) {
+	DistanceClearClickListener(TripDetailsDialogActivity activity) {
 		this.activity = activity;
 	}
 
 	/**
-	 * Called when the units view is clicked.
+	 * Called when the clear button is clicked.
 	 * 
 	 * The distance value is initialized to empty, the units change, and the
 	 * distance overriden flag is set to true.
 	 * 
 	 * @param v
-	 *            the units view being clicked
+	 *            the clear button being clicked
 	 */
 	@Override
 	public void onClick(View v) {

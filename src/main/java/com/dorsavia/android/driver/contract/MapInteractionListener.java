@@ -3,7 +3,7 @@ package com.dorsavia.android.driver.contract;
 /**
  * Host of the map fragment.
  */
-public interface DriverStatusListener {
+public interface MapInteractionListener {
 
     void onMapInteraction();
 }

@@ -27,16 +27,16 @@ class DistanceClearClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		String txt1 = activity.getString(R.string.units_distance_miles);
+		String milesText = activity.getString(R.string.units_distance_miles);
 		// Defaults to miles and becomes km only when metric units are in use.
-		String txt2 = txt1;
-		if (FormatUtils.useMetricUnits()) {
-			txt2 = activity.getString(R.string.units_distance_km);
+		String unitText = milesText;
+		if (FormatUtils.isMetric()) {
+			unitText = activity.getString(R.string.units_distance_km);
 		}
 		// Every click clears the distance and marks it overridden, even when the unit text stays
 		// the same.
 		activity.distanceInput.setText("");
-		activity.distanceUnitView.setText(txt2);
+		activity.distanceUnitView.setText(unitText);
 		activity.distanceOverridden = true;
 	}
 

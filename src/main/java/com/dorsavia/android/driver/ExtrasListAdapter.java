@@ -110,9 +110,9 @@ class ExtrasListAdapter extends ArrayAdapter<ExtraData> implements Insertable {
     }
 
     @Override
-    public void add(int pos, Object obj) {
+    public void add(int pos, Object item) {
         // Insertable passes an Object, which is assumed to be an ExtraData.
-        this.addExtra(pos, (ExtraData) obj);
+        this.addExtra(pos, (ExtraData) item);
     }
 
     /** Inserts element at specific position into ExtrasAdapter and notifies observers about a data set change */

@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	// Triggered by background thread.
 	public void onEventBackgroundThread(BookingStatusEvent event) {
 		this.bookingPk = event.getBookingPk();
-		this.bookingState = event.getstate();
+		this.bookingState = event.getState();
 		this.bookingActive = BookingFilters.isActive(this.bookingState);
 		// The booking's office settings say whether its tracking is sped up.
 		BookingData booking = BookingData.loadByPk(driverManager.getDriverId(), this.bookingPk);
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	
 	// Triggered by background thread.
 	public void onEventBackgroundThread(DriverStatusEvent event) {
-		this.driverStatus = event.getstate();
+		this.driverStatus = event.getState();
 
 		int intervalInSeconds = 60;
 

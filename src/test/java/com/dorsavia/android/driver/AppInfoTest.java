@@ -63,6 +63,6 @@ public class AppInfoTest extends AppTestBase {
         assertEquals("City Cabs Ltd", OfficeData.find(driver, "o-1").getName());
         assertNotNull(BookingData.loadByPk(driver, "b-2000"));
         // no booking is active after it: the main screen posts phase 0
-        assertEquals(0, EventBus.getDefault().getStickyEvent(BookingStatusEvent.class).getstate());
+        assertEquals(0, EventBus.getDefault().getStickyEvent(BookingStatusEvent.class).getState());
     }
 }

@@ -13,7 +13,7 @@ public class BookingStatusEvent {
         this.bookingPk = bookingPk;
     }
 
-    public int getstate() {
+    public int getState() {
         return state;
     }
 

@@ -98,8 +98,7 @@ public class BookingAcceptTask extends AsyncTask {
 			// store the booking that we have just successfully accepted
 			activity.bookingManager.updateBooking(booking, false);
 			// prepare and log accept event
-			final String msg;
-			msg = activity.getString(R.string.event_log_booking_new_accepted_success_fmt,
+			final String msg = activity.getString(R.string.event_log_booking_new_accepted_success_fmt,
 					booking.getBookingKey(), source);
 
 			EventData.log(msg);

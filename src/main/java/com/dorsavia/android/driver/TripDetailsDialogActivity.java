@@ -5,7 +5,6 @@ import logging.AppLog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -132,8 +131,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
                 // The extra is cast straight to BookingData, so a Parcelable of another type under
                 // "booking" throws ClassCastException.
                 if (bundle.containsKey("booking")) {
-                    Parcelable data = bundle.getParcelable("booking");
-                    booking = (BookingData) data;
+                    booking = (BookingData) bundle.getParcelable("booking");
                 }
             }
         }
@@ -259,8 +257,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
                 // The saved booking replaces the one from the intent, so overrides already set on
                 // the booking object survive recreation.
                 if (state.containsKey("active_booking_obj")) {
-                    Parcelable data = state.getParcelable("active_booking_obj");
-                    booking = (BookingData) data;
+                    booking = (BookingData) state.getParcelable("active_booking_obj");
                 }
                 // restore booking object
                 if (booking == null) {

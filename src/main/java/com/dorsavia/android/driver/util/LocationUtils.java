@@ -27,12 +27,11 @@ public class LocationUtils
 	{
 		// Uses the booking's stored km or miles value, with two decimals in the device locale, so
 		// some locales show a comma separator.
-		String fDist = FormatUtils.isMetric() ?
+		return FormatUtils.isMetric() ?
 				String.format(Locale.getDefault(), "%.2f %s", b.getDistanceKm(),
 					WebnetApplication.getInstance().getString(R.string.units_distance_km)) :
 				String.format(Locale.getDefault(), "%.2f %s", b.getDistanceMiles(),
 					WebnetApplication.getInstance().getString(R.string.units_distance_miles_short));
-		return fDist;
 	}
 
 	public static String formatDistanceText(LatLng destination, LatLng currentLocation)
@@ -108,8 +107,7 @@ public class LocationUtils
 		final double c = 2 * Math.asin(Math.sqrt(a));
 		final double dkm = R * c; // Distance in km
 		final double dmile = dkm * 0.621371; // Distance in miles
-		final double dist = km ? dkm : dmile;
-		return dist;
+		return km ? dkm : dmile;
 	}
 	
 	/**

@@ -17,7 +17,7 @@ class DialogCallback implements TimePickerDialog.OnTimeSetListener {
 
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		activity.booking.setOverriddenDuration(Integer.valueOf(hourOfDay * 3600 + minute * 60));
+		activity.booking.setOverriddenDuration(hourOfDay * 3600 + minute * 60);
 		activity.durationOverridden = true;
 		activity.durationView.setText(activity.booking.formatDuration());
 		activity.requestUpdateAfterOverride();

@@ -269,7 +269,7 @@ public class ExtrasActivity extends BaseActivity {
                 String message = String.format(
                         getString(R.string.extras_all_removed_fmt), officeName);
 
-                createDialog(Integer.valueOf(0),
+                createDialog(0,
                         getString(R.string.generic_dialog_attention_title),
                         message, getString(R.string.dialog_button_ok),
                         dialogListener);
@@ -288,7 +288,7 @@ public class ExtrasActivity extends BaseActivity {
                     String message = String.format(
                             getString(R.string.office_updated_fmt), officeName);
 
-                    createDialog(Integer.valueOf(0),
+                    createDialog(0,
                             getString(R.string.generic_dialog_attention_title),
                             message, getString(R.string.dialog_button_ok),
                             dialogListener);
@@ -327,7 +327,7 @@ public class ExtrasActivity extends BaseActivity {
                 String message = String.format(
                         getString(R.string.extras_all_removed_fmt), officeName);
 
-                createDialog(Integer.valueOf(0),
+                createDialog(0,
                         getString(R.string.generic_dialog_attention_title),
                         message, getString(R.string.dialog_button_ok),
                         dialogListener);

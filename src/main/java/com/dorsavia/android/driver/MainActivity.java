@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				String officeTitle = event.getUpdatedOffice().getTitle();
 				if (TextUtils.isEmpty(officeTitle))
 					officeTitle = "???";
-				createDialog(Integer.valueOf(0), 
+				createDialog(0, 
 						getString(R.string.generic_dialog_attention_title), 
 						String.format(getString(R.string.office_updated_fmt), officeTitle), 
 						getString(R.string.dialog_button_ok), 
@@ -531,20 +531,20 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				activeBooking = bookingManager.getActiveBooking();
 
 			if (activeBooking != null) {
-				showStatus(Integer.valueOf(R.id.button_map_show_pickup), Integer.valueOf(View.VISIBLE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route_to_pickup), Integer.valueOf(View.VISIBLE));
+				showStatus(R.id.button_map_show_pickup, View.VISIBLE);
+				showStatus(R.id.button_map_show_route_to_pickup, View.VISIBLE);
 				if (activeBooking.getDropoffLocation() != null) {
-					showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.VISIBLE));
-					showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.VISIBLE));
+					showStatus(R.id.button_map_show_dropoff, View.VISIBLE);
+					showStatus(R.id.button_map_show_route, View.VISIBLE);
 				} else {
-					showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.GONE));
-					showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.GONE));
+					showStatus(R.id.button_map_show_dropoff, View.GONE);
+					showStatus(R.id.button_map_show_route, View.GONE);
 				}
 			} else {
-				showStatus(Integer.valueOf(R.id.button_map_show_pickup), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route_to_pickup), Integer.valueOf(View.GONE));
+				showStatus(R.id.button_map_show_pickup, View.GONE);
+				showStatus(R.id.button_map_show_dropoff, View.GONE);
+				showStatus(R.id.button_map_show_route, View.GONE);
+				showStatus(R.id.button_map_show_route_to_pickup, View.GONE);
 			}
 
 			ImageButton mapTrackingModeButton = (ImageButton)findViewById(R.id.button_map_tracking_mode);
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.showPickupRoute(Boolean.valueOf(false));
+				fragment.showPickupRoute(false);
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.zoomToAllMarkers(Boolean.valueOf(false));
+				fragment.zoomToAllMarkers(false);
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 					this.hideBookingManager();
 					disableMapTracking();
 					MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-					fragment.showDropoffRoute(Boolean.valueOf(false));
+					fragment.showDropoffRoute(false);
 				}
 			} else {
 				ToastTools.showError("No active booking running");
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	public void hideBookingManager() {
 		// The indicator appears while the panel is hidden and a booking is active.
 		// showBookingManager hides it again.
-		this.showStatus(Integer.valueOf(R.id.active_booking_indicator), Integer.valueOf(bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE));
+		this.showStatus(R.id.active_booking_indicator, bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 	@Override
 	public void showBookingManager() {
-		this.showStatus(Integer.valueOf(R.id.active_booking_indicator), Integer.valueOf(View.GONE));
+		this.showStatus(R.id.active_booking_indicator, View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -795,14 +795,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			setButtonClickable(R.id.button_driver_flag_down, status == 4);
 			setButtonClickable(R.id.button_driver_on_a_break, status == 2);
 
-			showStatus(Integer.valueOf(R.id.driver_status_menu), Integer.valueOf(View.VISIBLE));
+			showStatus(R.id.driver_status_menu, View.VISIBLE);
 		} else {
-			showErrorDialog(Integer.valueOf(1), Integer.valueOf(R.string.dialog_error_title), Integer.valueOf(R.string.generic_error_you_need_to_complete_booking_first));
+			showErrorDialog(1, R.string.dialog_error_title, R.string.generic_error_you_need_to_complete_booking_first);
 		}
 	}
 
 	public void hideStatusMenu() {
-		this.showStatus(Integer.valueOf(R.id.driver_status_menu), Integer.valueOf(View.GONE));
+		this.showStatus(R.id.driver_status_menu, View.GONE);
 	}
 
 	public void postGpsDisabledDialog() {

@@ -73,7 +73,7 @@ public class OfficeSearchAdapter extends ArrayAdapter implements
 		FormatUtils.setText(view, R.id.name, item.getName());
 
 		// Set OnClickListener for items
-		view.setTag(R.id.tag_key_position, Integer.valueOf(position));
+		view.setTag(R.id.tag_key_position, position);
 		// The adapter handles every row's clicks itself. The position tag is rewritten on each
 		// bind because a recycled row still carries its previous row's tag.
 		view.setOnClickListener(this);

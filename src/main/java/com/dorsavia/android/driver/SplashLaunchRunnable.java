@@ -25,8 +25,7 @@ class SplashLaunchRunnable implements Runnable {
 		// been met.
 		if (System.currentTimeMillis() > activity.deadline) {
 			activity
-					.showErrorDialog(Integer
-							.valueOf(R.string.system_gcm_registration_failed));
+					.showErrorDialog(R.string.system_gcm_registration_failed);
 		} else {
 			if (activity.isReadyToProceed()) {
 				AppLog.debug("[SPLASH ACTIVITY] All launch prerequisites are met. Launching app.");

@@ -77,13 +77,13 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		boolean ok = false;
 		if (bookingData != null) {
 			try {
-				String strOfficePk = bookingData.getOfficePk();
+				String officePk = bookingData.getOfficePk();
 				OfficeSettingsDao officeSettingsDao = OfficeSettingsDao
 						.getInstance(WebnetApplication.getInstance());
 				DriverStateManager driverStateManager = DriverStateManager
 						.getInstance(WebnetApplication.getInstance());
 				mOfficeSetting = officeSettingsDao.find(
-						driverStateManager.getDriverId(), strOfficePk).getSettings();
+						driverStateManager.getDriverId(), officePk).getSettings();
 				if (mOfficeSetting != null)
 					ok = true;
 			} catch (Exception e) {

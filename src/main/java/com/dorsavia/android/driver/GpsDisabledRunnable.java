@@ -32,10 +32,10 @@ class GpsDisabledRunnable implements Runnable {
         String logoutTitle = this.mainActivity.getString(R.string.dashboard_logout);
         // With an active booking the dismiss button reads OK; otherwise it is labelled as logout.
         // The dismiss listener gets the same inBooking value.
-        String positiveButtonTitle = inBooking ? this.mainActivity.getString(R.string.dialog_button_ok) : logoutTitle;
+        String dismissButtonTitle = inBooking ? this.mainActivity.getString(R.string.dialog_button_ok) : logoutTitle;
 
         DialogHelper.showDialog(this.mainActivity, this.mainActivity.getString(R.string.generic_dialog_attention_title),
                 this.mainActivity.getString(R.string.system_error_gps_not_enabled), R.drawable.ic_error_indicator,
-                this.mainActivity.getString(R.string.generic_settings), settingsListener, null, null, positiveButtonTitle, dismissListener);
+                this.mainActivity.getString(R.string.generic_settings), settingsListener, null, null, dismissButtonTitle, dismissListener);
     }
 }

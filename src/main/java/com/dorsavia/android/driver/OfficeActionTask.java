@@ -121,19 +121,19 @@ public class OfficeActionTask extends AsyncTask {
 				// Looks up the stored record for this driver and office. If none exists, the
 				// in-memory office gets the driver id and is inserted; otherwise the stored record
 				// gets the new status and is updated.
-				OfficeData office = OfficeData.find(DriverStateManager.getInstance(
+				OfficeData storedOffice = OfficeData.find(DriverStateManager.getInstance(
 						WebnetApplication.getInstance()).getDriverId(), this.office.getId());
 
 				this.office.setStatus(state);
 
-				if (office == null) {
+				if (storedOffice == null) {
 					this.office.setDriverId(
 							DriverStateManager
 									.getInstance(
 											WebnetApplication.getInstance())
 									.getDriverId()).insert();
 				} else {
-					office.setStatus(state).update();
+					storedOffice.setStatus(state).update();
 				}
 			}
 

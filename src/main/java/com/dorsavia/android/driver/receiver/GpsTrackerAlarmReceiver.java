@@ -25,7 +25,7 @@ public class GpsTrackerAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final WebnetApplication app = WebnetApplication.getInstance();
         final String accessToken = DriverStateManager.getInstance(app).getAccessToken();
-        final Location location = (Location) EventBus.getDefault().getStickyEvent(Location.class);
+        final Location location = EventBus.getDefault().getStickyEvent(Location.class);
         if (accessToken == null || location == null) {
             AppLog.info("[GPS TRACKER] No driver or no location, nothing sent");
             return;

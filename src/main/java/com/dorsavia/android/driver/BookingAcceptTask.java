@@ -25,15 +25,15 @@ public class BookingAcceptTask extends AsyncTask {
 	final BookingOfferActivity activity;
 
 	protected BookingData booking;
-	protected int bookingMode;
+	protected int timeRemaining;
 	protected String source;
 
 	public BookingAcceptTask(BookingOfferActivity activity, BookingData booking,
-			String source, int bookingMode) {
+			String source, int timeRemaining) {
 		this.activity = activity;
 		this.booking = booking;
 		this.source = source;
-		this.bookingMode = bookingMode;
+		this.timeRemaining = timeRemaining;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class BookingAcceptTask extends AsyncTask {
 			final DriverStateManager stateManager = DriverStateManager
 					.getInstance(WebnetApplication.getInstance());
 			response = api.acceptBooking(stateManager.getAccessToken(), booking.getPk(),
-					source, bookingMode);
+					source, timeRemaining);
 		} catch (Exception e) {
 			// On an exception the offer is dequeued here, on the background thread.
 			BookingManager.getInstance(WebnetApplication.getInstance()).dequeueOffer(
@@ -98,8 +98,7 @@ public class BookingAcceptTask extends AsyncTask {
 			// store the booking that we have just successfully accepted
 			activity.bookingManager.updateBooking(booking, false);
 			// prepare and log accept event
-			final String msg;
-			msg = activity.getString(R.string.event_log_booking_new_accepted_success_fmt,
+			final String msg = activity.getString(R.string.event_log_booking_new_accepted_success_fmt,
 					booking.getBookingKey(), source);
 
 			EventData.log(msg);

@@ -43,7 +43,7 @@ import com.dorsavia.android.driver.state.OfficeManager;
 import com.dorsavia.android.driver.host.BookingActivityCallbacks;
 import com.dorsavia.android.driver.host.BookingPanelListener;
 import com.dorsavia.android.driver.listener.DriverStateListener;
-import com.dorsavia.android.driver.contract.DriverStatusListener;
+import com.dorsavia.android.driver.contract.MapInteractionListener;
 import com.dorsavia.android.driver.ui.MapFragment;
 import com.dorsavia.android.driver.ui.MenuListener;
 import logging.AppLog;
@@ -59,7 +59,7 @@ import java.util.UUID;
  * Main driver screen. It hosts the map, the side menus and the booking panel, and keeps the GPS
  * alarm interval in step with booking and driver status.
  */
-public class MainActivity extends BaseActivity implements OnClickListener, BookingActivityCallbacks, MenuListener, BookingPanelListener, DriverStatusListener{
+public class MainActivity extends BaseActivity implements OnClickListener, BookingActivityCallbacks, MenuListener, BookingPanelListener, MapInteractionListener{
 
 	protected BookingManager bookingManager;
 
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 	/**
 	 * Static, so it is shared by every instance of this activity. It stays true until
-	 * hideBusySpinner reads the real network state.
+	 * registerNetworkReceiver reads the real network state.
 	 */
 	protected static Boolean networkConnected = true;
 
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	// The flag stays down by default;
 	protected Boolean flag = false;
 
-	protected BookingListener officeListener = new MainBookingListener(this);
+	protected BookingListener bookingListener = new MainBookingListener(this);
 
 	boolean officeDialogShown = false;
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	private int driverStatus;
 
 	private BookingData pendingBooking = null;
-	private String pendingBookingPk = null;
+	private String pendingOfficePk = null;
 	private BookingUpdateListener bookingUpdateListener = new MainBookingUpdateListener(this);
 	boolean bookingFlag = false;
 
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		}
 		// This also registers connectivityReceiver. onDestroy unregisters it, so the two calls
 		// must stay paired.
-		hideBusySpinner();
+		registerNetworkReceiver();
 		hideStatusMenu();
 	}
 
@@ -285,10 +285,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				lockUiDefault();
 			}
 			driverManager.addStateListener(driverStateListener);
-			bookingManager.addPhaseListener(officeListener, 1);
+			bookingManager.addPhaseListener(bookingListener, 1);
 			bookingManager.addActionListener(bookingUpdateListener);
 			if (!DialogHelper.isGpsEnabled(this)) {
-				postPendingUpdate();
+				postGpsDisabledDialog();
 			}
 			if (driverManager.getProfile().isLicenseExpired()) {
 				final LicenseListener licenseListener = new LicenseListener(this);
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		this.stopGpsAlarm();
 
 		if (bookingManager != null) {
-			bookingManager.removePhaseListener(officeListener);
+			bookingManager.removePhaseListener(bookingListener);
 			bookingManager.removeActionListener(bookingUpdateListener);
 		}
 		if (driverManager != null)
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		unregisterNetworkReceiver();
 		super.onDestroy();
 		// References are dropped only after the listeners have been removed from the managers.
-		officeListener = null;
+		bookingListener = null;
 		bookingUpdateListener = null;
 		bookingManager = null;
 		driverManager = null;
@@ -364,10 +364,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 					if (pendingBooking == null) {
 						AppLog.warn("[MAIN ACTIVITY] booking lost from the db, shall not");
 					} else {
-						this.pendingBookingPk = pendingBooking.getOfficePk();
-						if (!TextUtils.isEmpty(this.pendingBookingPk)) {
+						this.pendingOfficePk = pendingBooking.getOfficePk();
+						if (!TextUtils.isEmpty(this.pendingOfficePk)) {
 							DriverProfileData profile = DriverStateManager.getInstance(WebnetApplication.getInstance()).getProfile();
-							OfficeManager.getInstance(WebnetApplication.getInstance()).requestOfficeSettings(profile, pendingBookingPk, true);
+							OfficeManager.getInstance(WebnetApplication.getInstance()).requestOfficeSettings(profile, pendingOfficePk, true);
 						} else {
 							// Without an office pk there is nothing to request, so the pending
 							// booking is dropped.
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	// Triggered by background thread.
 	public void onEventBackgroundThread(BookingStatusEvent event) {
 		this.bookingPk = event.getBookingPk();
-		this.bookingState = event.getstate();
+		this.bookingState = event.getState();
 		this.bookingActive = BookingFilters.isActive(this.bookingState);
 		// The booking's office settings say whether its tracking is sped up.
 		BookingData booking = BookingData.loadByPk(driverManager.getDriverId(), this.bookingPk);
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	
 	// Triggered by background thread.
 	public void onEventBackgroundThread(DriverStatusEvent event) {
-		this.driverStatus = event.getstate();
+		this.driverStatus = event.getState();
 
 		int intervalInSeconds = 60;
 
@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	//Triggered by UI thread
 	public void onEventMainThread(OfficeUpdatedEvent event) {
 		AppLog.debug("[MAIN ACTIVITY] Received new/updated office settings.");
-		if (!TextUtils.isEmpty(this.pendingBookingPk) && this.pendingBooking != null) {
+		if (!TextUtils.isEmpty(this.pendingOfficePk) && this.pendingBooking != null) {
 			pendingBooking = null;
-			pendingBookingPk = null;
+			pendingOfficePk = null;
 		} else if (event.hasUpdatedOffice()) {
 			if (!officeDialogShown) {
 				officeDialogShown = true;
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				String officeTitle = event.getUpdatedOffice().getTitle();
 				if (TextUtils.isEmpty(officeTitle))
 					officeTitle = "???";
-				createDialog(Integer.valueOf(0), 
+				createDialog(0, 
 						getString(R.string.generic_dialog_attention_title), 
 						String.format(getString(R.string.office_updated_fmt), officeTitle), 
 						getString(R.string.dialog_button_ok), 
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	 * Registers for connectivity changes and reads the current state at once, so the icon is
 	 * correct before the first broadcast arrives.
 	 */
-	protected void hideBusySpinner() {
+	protected void registerNetworkReceiver() {
 		registerReceiver(connectivityReceiver, connectivityFilter);
 		NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		// No active network counts as disconnected.
@@ -531,20 +531,20 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				activeBooking = bookingManager.getActiveBooking();
 
 			if (activeBooking != null) {
-				showStatus(Integer.valueOf(R.id.button_map_show_pickup), Integer.valueOf(View.VISIBLE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route_to_pickup), Integer.valueOf(View.VISIBLE));
+				showStatus(R.id.button_map_show_pickup, View.VISIBLE);
+				showStatus(R.id.button_map_show_route_to_pickup, View.VISIBLE);
 				if (activeBooking.getDropoffLocation() != null) {
-					showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.VISIBLE));
-					showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.VISIBLE));
+					showStatus(R.id.button_map_show_dropoff, View.VISIBLE);
+					showStatus(R.id.button_map_show_route, View.VISIBLE);
 				} else {
-					showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.GONE));
-					showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.GONE));
+					showStatus(R.id.button_map_show_dropoff, View.GONE);
+					showStatus(R.id.button_map_show_route, View.GONE);
 				}
 			} else {
-				showStatus(Integer.valueOf(R.id.button_map_show_pickup), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_dropoff), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route), Integer.valueOf(View.GONE));
-				showStatus(Integer.valueOf(R.id.button_map_show_route_to_pickup), Integer.valueOf(View.GONE));
+				showStatus(R.id.button_map_show_pickup, View.GONE);
+				showStatus(R.id.button_map_show_dropoff, View.GONE);
+				showStatus(R.id.button_map_show_route, View.GONE);
+				showStatus(R.id.button_map_show_route_to_pickup, View.GONE);
 			}
 
 			ImageButton mapTrackingModeButton = (ImageButton)findViewById(R.id.button_map_tracking_mode);
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.showPickupRoute(Boolean.valueOf(false));
+				fragment.showPickupRoute(false);
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				this.hideBookingManager();
 				disableMapTracking();
 				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-				fragment.zoomToAllMarkers(Boolean.valueOf(false));
+				fragment.zoomToAllMarkers(false);
 			} else {
 				ToastTools.showError("No active booking running");
 			}
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 					this.hideBookingManager();
 					disableMapTracking();
 					MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-					fragment.showDropoffRoute(Boolean.valueOf(false));
+					fragment.showDropoffRoute(false);
 				}
 			} else {
 				ToastTools.showError("No active booking running");
@@ -677,19 +677,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 		// Status codes: 1 active, 2 on a break, 3 end of shift, 4 flag down.
 		case R.id.button_driver_active:
-			showBusySpinner(1);
+			requestDriverStatus(1);
 			break;
 
 		case R.id.button_driver_on_a_break:
-			showBusySpinner(2);
+			requestDriverStatus(2);
 			break;
 			// End of Shift
 		case R.id.button_driver_end_of_shift:
-			showBusySpinner(3);
+			requestDriverStatus(3);
 			break;
 			// Flag Down
 		case R.id.button_driver_flag_down:
-			showBusySpinner(4);
+			requestDriverStatus(4);
 			break;
 		}
 	}
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	 * Ignored while a booking is active. The pending flag lets the request be sent again after the
 	 * activity is recreated.
 	 */
-	protected void showBusySpinner(int state) {
+	protected void requestDriverStatus(int state) {
 		// NOTE: call this method from the UI thread!
 		hideStatusMenu();
 		if (!bookingManager.hasActiveBooking()) {
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	public void hideBookingManager() {
 		// The indicator appears while the panel is hidden and a booking is active.
 		// showBookingManager hides it again.
-		this.showStatus(Integer.valueOf(R.id.active_booking_indicator), Integer.valueOf(bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE));
+		this.showStatus(R.id.active_booking_indicator, bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 	@Override
 	public void showBookingManager() {
-		this.showStatus(Integer.valueOf(R.id.active_booking_indicator), Integer.valueOf(View.GONE));
+		this.showStatus(R.id.active_booking_indicator, View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -778,9 +778,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 		}
 	}
 
-	protected void setButtonClickable(int buttonId, Boolean clickable) {
+	protected void setButtonClickable(int buttonId, Boolean current) {
 		View button = findViewById(buttonId);
-		button.setClickable(!clickable);
+		button.setClickable(!current);
 	}
 
 	@Override
@@ -795,17 +795,17 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			setButtonClickable(R.id.button_driver_flag_down, status == 4);
 			setButtonClickable(R.id.button_driver_on_a_break, status == 2);
 
-			showStatus(Integer.valueOf(R.id.driver_status_menu), Integer.valueOf(View.VISIBLE));
+			showStatus(R.id.driver_status_menu, View.VISIBLE);
 		} else {
-			showErrorDialog(Integer.valueOf(1), Integer.valueOf(R.string.dialog_error_title), Integer.valueOf(R.string.generic_error_you_need_to_complete_booking_first));
+			showErrorDialog(1, R.string.dialog_error_title, R.string.generic_error_you_need_to_complete_booking_first);
 		}
 	}
 
 	public void hideStatusMenu() {
-		this.showStatus(Integer.valueOf(R.id.driver_status_menu), Integer.valueOf(View.GONE));
+		this.showStatus(R.id.driver_status_menu, View.GONE);
 	}
 
-	public void postPendingUpdate() {
+	public void postGpsDisabledDialog() {
 		// Posted to the handler so it runs on the main thread after the current work has finished.
 		handler.post(new GpsDisabledRunnable(this));
 	}

@@ -24,14 +24,14 @@ public class OfficeActionTask extends AsyncTask {
 	/**
 	 * Only matters for status 4: true accepts the request, false denies it.
 	 */
-	protected boolean alternate = false;
+	protected boolean accept = false;
 	protected OfficeData office;
 
 	protected OfficeActionTask(OfficeDetailsActivity activity,
-			OfficeData office, boolean alternate) {
+			OfficeData office, boolean accept) {
 		this.activity = activity;
 		this.office = office;
-		this.alternate = alternate;
+		this.accept = accept;
 	}
 
 	protected OfficeActionTask(OfficeDetailsActivity activity,
@@ -98,7 +98,7 @@ public class OfficeActionTask extends AsyncTask {
 				break;
 
 			case 4:
-				if (alternate) {
+				if (accept) {
 					response = api.acceptOfficeRequest(token, office);
 					if (response.getErrorCode() == 1) {
 						state = 2;
@@ -121,19 +121,19 @@ public class OfficeActionTask extends AsyncTask {
 				// Looks up the stored record for this driver and office. If none exists, the
 				// in-memory office gets the driver id and is inserted; otherwise the stored record
 				// gets the new status and is updated.
-				OfficeData office = OfficeData.find(DriverStateManager.getInstance(
+				OfficeData storedOffice = OfficeData.find(DriverStateManager.getInstance(
 						WebnetApplication.getInstance()).getDriverId(), this.office.getId());
 
 				this.office.setStatus(state);
 
-				if (office == null) {
+				if (storedOffice == null) {
 					this.office.setDriverId(
 							DriverStateManager
 									.getInstance(
 											WebnetApplication.getInstance())
 									.getDriverId()).insert();
 				} else {
-					office.setStatus(state).update();
+					storedOffice.setStatus(state).update();
 				}
 			}
 

@@ -5,7 +5,6 @@ import logging.AppLog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -132,8 +131,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
                 // The extra is cast straight to BookingData, so a Parcelable of another type under
                 // "booking" throws ClassCastException.
                 if (bundle.containsKey("booking")) {
-                    Parcelable data = bundle.getParcelable("booking");
-                    booking = (BookingData) data;
+                    booking = (BookingData) bundle.getParcelable("booking");
                 }
             }
         }
@@ -151,9 +149,9 @@ public class TripDetailsDialogActivity extends BaseActivity {
             }
 	    }
 	    
-	    // hideBusySpinner loads officeSettings as a side effect. It returns false after calling
+	    // loadOfficeSettings loads officeSettings as a side effect. It returns false after calling
 	    // finish() when the settings can't be read, so the UI is only built with settings present.
-	    if (hideBusySpinner()) {
+	    if (loadOfficeSettings()) {
     	    // Inflate the UI.
             setContentView(R.layout.trip_details_dialog);
             
@@ -217,7 +215,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             this.distanceInput.setOnFocusChangeListener(new DistanceFocusChangeListener(this));
 
             this.distanceClearButton = (ImageButton) findViewById(R.id.distance_clear_button);
-            this.distanceClearButton.setOnClickListener(new TripDetailsUnitsClickListener(this));
+            this.distanceClearButton.setOnClickListener(new DistanceClearClickListener(this));
             
             // EditText for price
             this.priceView = (TextView) findViewById(R.id.price_view);
@@ -259,8 +257,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
                 // The saved booking replaces the one from the intent, so overrides already set on
                 // the booking object survive recreation.
                 if (state.containsKey("active_booking_obj")) {
-                    Parcelable data = state.getParcelable("active_booking_obj");
-                    booking = (BookingData) data;
+                    booking = (BookingData) state.getParcelable("active_booking_obj");
                 }
                 // restore booking object
                 if (booking == null) {
@@ -388,7 +385,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
      * Returns true only when they loaded. Any exception or a null result leaves officeSettings
      * null and finishes the activity.
      */
-    public boolean hideBusySpinner() {
+    public boolean loadOfficeSettings() {
         boolean gotSettings = false;
             
 		if (booking != null) { 

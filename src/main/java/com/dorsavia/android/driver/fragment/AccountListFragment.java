@@ -47,7 +47,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	 * Created once per fragment because the same instance must be passed to both
 	 * addRequestModeListener and removeRequestModeListener.
 	 */
-	private LoginStateListener accountsListener =new AccountListPresenter(this);
+	private LoginStateListener accountsListener =new AccountListLoginStateListener(this);
 
 
 	

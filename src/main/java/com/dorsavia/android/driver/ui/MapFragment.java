@@ -17,11 +17,11 @@ public interface MapFragment {
 
     void disableFollow();
 
-    void showPickupRoute(Boolean slow);
+    void showPickupRoute(Boolean instant);
 
-    void showDropoffRoute(Boolean zoom);
+    void showDropoffRoute(Boolean instant);
 
-    void zoomToAllMarkers(Boolean slow);
+    void zoomToAllMarkers(Boolean instant);
 
     void showRouteToPickup();
 }

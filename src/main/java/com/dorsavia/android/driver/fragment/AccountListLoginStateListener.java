@@ -6,11 +6,11 @@ import com.dorsavia.android.driver.model.DriverProfileData;
 /**
  * Reloads the account list whenever the login state changes, so added accounts show up.
  */
-class AccountListPresenter implements LoginStateListener {
+class AccountListLoginStateListener implements LoginStateListener {
 
 	final AccountListFragment fragment;
 
-	AccountListPresenter(AccountListFragment fragment) {
+	AccountListLoginStateListener(AccountListFragment fragment) {
 		this.fragment = fragment;
 	}
 

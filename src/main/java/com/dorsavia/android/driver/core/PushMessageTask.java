@@ -1,7 +1,7 @@
 package com.dorsavia.android.driver.core;
 
 import com.dorsavia.android.driver.model.PushMessageData;
-import com.dorsavia.android.driver.state.OfficeManager2;
+import com.dorsavia.android.driver.state.PushMessagePublisher;
 
 /**
  * Handles a stored push message on the main thread, then tells the push subscribers.
@@ -19,6 +19,6 @@ class PushMessageTask implements Runnable {
     @Override
     public void run() {
         app.handlePushMessage(message);
-        OfficeManager2.getInstance(app).publish(message.getType(), message);
+        PushMessagePublisher.getInstance(app).publish(message.getType(), message);
     }
 }

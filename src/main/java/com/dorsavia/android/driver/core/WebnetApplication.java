@@ -39,7 +39,7 @@ import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.state.MessageManager;
 import com.dorsavia.android.driver.state.OfficeManager;
-import com.dorsavia.android.driver.state.OfficeManager2;
+import com.dorsavia.android.driver.state.PushMessagePublisher;
 import com.dorsavia.android.driver.state.PingManager;
 import com.dorsavia.android.driver.model.BookingCancelRequestData;
 import com.dorsavia.android.driver.model.BookingCompleteRequestData;
@@ -91,8 +91,8 @@ public final class WebnetApplication extends Application {
     protected static BookingTimer notificationHandler;
     protected Integer activityCount = 0;
     protected AtomicBoolean lockShown = new AtomicBoolean(false);
-    protected BookingManager driverManager;
-    protected OfficeManager2 officeManager;
+    protected BookingManager bookingManager;
+    protected PushMessagePublisher pushPublisher;
     protected DriverStateManager driverSession;
     protected static Boolean connected = true;
     protected static NetworkInfo activeNetworkInfo;
@@ -105,7 +105,7 @@ public final class WebnetApplication extends Application {
             this);
     protected static JSONObject emptyJson = new JSONObject();
     BookingTracker bookingTracker;
-    protected OfficeManager officeSync;
+    protected OfficeManager officeManager;
 
     public static WebnetApplication getInstance() {
         return instance;
@@ -244,11 +244,11 @@ public final class WebnetApplication extends Application {
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         driverSession = DriverStateManager.getInstance(this);
-        driverManager = BookingManager.getInstance(this);
+        bookingManager = BookingManager.getInstance(this);
         notificationHandler = new BookingTimer(this);
-        officeManager = OfficeManager2.getInstance(this);
+        pushPublisher = PushMessagePublisher.getInstance(this);
         bookingTracker = BookingTracker.getInstance(this);
-        this.officeSync = OfficeManager.getInstance(this);
+        this.officeManager = OfficeManager.getInstance(this);
         // Must run before isReadyToStart, which only returns the value set here.
         checkPlayServices();
         registerConnectivity();
@@ -260,7 +260,7 @@ public final class WebnetApplication extends Application {
         // logged-in driver.
         if (isReadyToStart()) {
             if (driverSession.isLoggedIn()) {
-                driverManager.scheduleDownload();
+                bookingManager.scheduleDownload();
                 bookingTracker.start();
                 driverSession.notifyStateChanged();
             }
@@ -445,9 +445,9 @@ public final class WebnetApplication extends Application {
                 }
             }
             if (resp == null) {
-                driverManager.clearBookingsByStatus(data,
+                bookingManager.clearBookingsByStatus(data,
                         null);
-                ApiResponse result = driverManager.importBookings(data.getAccessToken(), data,
+                ApiResponse result = bookingManager.importBookings(data.getAccessToken(), data,
                         "active,pending", false);
                 if (result.hasError()) {
                     resp = result;
@@ -492,7 +492,7 @@ public final class WebnetApplication extends Application {
             // cleared.
             dataClient.unregisterDevice(profile.getAccessToken());
             bookingTracker.stop();
-            driverManager.clearActiveBooking();
+            bookingManager.clearActiveBooking();
             EventData.log(R.string.event_log_sign_out);
         } catch (Exception e) {
             AppLog.warn("[WEBNET APPLICATION] Logout procedure failed, e="
@@ -658,7 +658,7 @@ public final class WebnetApplication extends Application {
                         // ack if accepted to stop sending push
                         acknowledgePushOk(data);
                         JSONObject param = JsonUtils.getJSONObject(json, "param");
-                        driverManager.handleRedispatch(pushId, param, driverSession.getDriverId());
+                        bookingManager.handleRedispatch(pushId, param, driverSession.getDriverId());
                     } else {
                         AppLog.info("[WEBNET APPLICATION] New push booking arrived ("
                                 + channel + "): duplicate");
@@ -687,7 +687,7 @@ public final class WebnetApplication extends Application {
 
                         // ack if accepted to stop sending push
                         acknowledgePushOk(data);
-                        driverManager.sendBookingUpdate(pushId,
+                        bookingManager.sendBookingUpdate(pushId,
                                 driverSession.getDriverId(), true);
                     } else {
                         data.setStatus("duplicate").update();
@@ -711,7 +711,7 @@ public final class WebnetApplication extends Application {
                     data.setStatus("ok").update();
                     acknowledgePushOk(data);
                     completeData.setDriverId(driverSession.getDriverId());
-                    driverManager.handleCompleteRequest(completeData);
+                    bookingManager.handleCompleteRequest(completeData);
                 } else data.setStatus("duplicate").update();
             }
 
@@ -732,7 +732,7 @@ public final class WebnetApplication extends Application {
                     acknowledgePushOk(data);
 
                     cancelData.setDriverId(driverSession.getDriverId());
-                    driverManager.handleCancelRequest(cancelData);
+                    bookingManager.handleCancelRequest(cancelData);
 				}
 				else data.setStatus("duplicate").update();
             }
@@ -822,7 +822,7 @@ public final class WebnetApplication extends Application {
                     if (pushDedup.isNewPush(data,creation)) {
                         acknowledgePushOk(data);
                         DriverProfileData driver = driverSession.getProfile();
-                        officeSync.syncOffice(driver, officePk, false);
+                        officeManager.syncOffice(driver, officePk, false);
                     } else data.setStatus("invalid").update();
                 } catch (Exception e) {
                     data.setStatus("invalid").update();

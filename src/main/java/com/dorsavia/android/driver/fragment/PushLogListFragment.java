@@ -18,7 +18,7 @@ import com.dorsavia.android.driver.db.CursorHelper;
 import com.dorsavia.android.driver.model.PushMessageData;
 import com.dorsavia.android.driver.settings.AppSettings;
 import com.dorsavia.android.driver.state.DriverStateManager;
-import com.dorsavia.android.driver.state.OfficeManager2;
+import com.dorsavia.android.driver.state.PushMessagePublisher;
 import com.dorsavia.android.driver.state.PushListener;
 import com.cylavik.toast.ActivityLauncher;
 import com.cylavik.toast.FormatUtils;
@@ -63,7 +63,7 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
         super.onResume();
 
         // subscribe to push messages
-        OfficeManager2.getInstance(WebnetApplication.getInstance()).subscribe(pushListener);
+        PushMessagePublisher.getInstance(WebnetApplication.getInstance()).subscribe(pushListener);
 
         // Reloading here catches messages that arrived while the fragment was paused and
         // unsubscribed.
@@ -74,7 +74,7 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
     public void onPause() {
         // Mirrors the subscribe in onResume, so the listener only fires while this fragment is
         // resumed.
-        OfficeManager2.getInstance(WebnetApplication.getInstance()).unsubscribe(pushListener);
+        PushMessagePublisher.getInstance(WebnetApplication.getInstance()).unsubscribe(pushListener);
         super.onPause();
     }
 

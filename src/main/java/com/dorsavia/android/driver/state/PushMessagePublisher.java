@@ -7,22 +7,22 @@ import java.util.ArrayList;
 /**
  * Tells its subscribers of each push message handled.
  */
-public final class OfficeManager2 {
+public final class PushMessagePublisher {
 
-    private static volatile OfficeManager2 instance = null;
+    private static volatile PushMessagePublisher instance = null;
 
     WebnetApplication app;
     private final ArrayList listeners = new ArrayList();
 
-    private OfficeManager2(WebnetApplication app) {
+    private PushMessagePublisher(WebnetApplication app) {
         this.app = app;
     }
 
-    public static OfficeManager2 getInstance(WebnetApplication app) {
+    public static PushMessagePublisher getInstance(WebnetApplication app) {
         if (instance == null) {
-            synchronized (OfficeManager2.class) {
+            synchronized (PushMessagePublisher.class) {
                 if (instance == null) {
-                    instance = new OfficeManager2(app);
+                    instance = new PushMessagePublisher(app);
                 }
             }
         }

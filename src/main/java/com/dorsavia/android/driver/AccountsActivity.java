@@ -57,7 +57,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 		if (stateManager != null) {
 			// Added here and removed in onPause, so the presenter only gets state changes while
 			// this screen is in the foreground.
-			stateManager.addRequestModeListener(accountsListener);
+			stateManager.addLoginStateListener(accountsListener);
 			// Only state 4 unlocks the UI. Every other state keeps it locked.
 			if (stateManager.getState() != 4) {
 				lockUiDefault();				
@@ -74,7 +74,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 	protected void onPause() {
 		DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
 		if (stateManager != null) {
-			stateManager.removeRequestModeListener(accountsListener);
+			stateManager.removeLoginStateListener(accountsListener);
 			// Unlocks before pausing, so a lock from onResume or from a login does not stay on
 			// while the screen is away.
 			unlockUi();

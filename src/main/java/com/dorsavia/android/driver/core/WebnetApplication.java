@@ -101,7 +101,7 @@ public final class WebnetApplication extends Application {
     protected BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(
             this);
     private boolean active = false;
-    protected AccountsPresenter connectivityCallback = new ConnectivityListener(
+    protected AccountsPresenter loginServicesListener = new LoginServicesListener(
             this);
     protected static JSONObject emptyJson = new JSONObject();
     BookingTracker bookingTracker;
@@ -255,7 +255,7 @@ public final class WebnetApplication extends Application {
         initSounds();
         // The listener is added before notifyStateChanged below, so it also receives that first
         // change.
-        driverSession.addRequestModeListener(connectivityCallback, 1);
+        driverSession.addLoginStateListener(loginServicesListener, 1);
         // Without Play Services, the booking download and tracking are not started, even for a
         // logged-in driver.
         if (isReadyToStart()) {

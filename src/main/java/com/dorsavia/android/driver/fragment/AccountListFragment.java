@@ -45,7 +45,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
 	
 	/**
 	 * Created once per fragment because the same instance must be passed to both
-	 * addRequestModeListener and removeRequestModeListener.
+	 * addLoginStateListener and removeLoginStateListener.
 	 */
 	private AccountsPresenter accountsListener =new AccountListPresenter(this);
 
@@ -96,7 +96,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
         
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager != null) {
-        	stateManager.addRequestModeListener(accountsListener);
+        	stateManager.addLoginStateListener(accountsListener);
         }
 	}
 	
@@ -129,7 +129,7 @@ public class AccountListFragment extends BaseFragment implements View.OnClickLis
         // fragment. The cursor is closed here because this fragment opened it.
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager != null) {
-        	stateManager.removeRequestModeListener(accountsListener);
+        	stateManager.removeLoginStateListener(accountsListener);
         }
         if (null != accountsCursor) {
             accountsCursor.close();        	

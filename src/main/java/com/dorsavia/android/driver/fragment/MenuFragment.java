@@ -131,7 +131,7 @@ public class MenuFragment extends BaseFragment
 		switch (v.getId()) {
 		case R.id.button_logout:
 			// long press forces the logout
-			if (DriverStateManager.getInstance(app).logout2(true)) {
+			if (DriverStateManager.getInstance(app).logout(true)) {
 				ActivityLauncher.startActivity(getActivity(), AccountsActivity.class);
 				parentActivity.finish();
 			}

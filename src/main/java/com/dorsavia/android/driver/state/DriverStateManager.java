@@ -36,7 +36,7 @@ public final class DriverStateManager {
 	// 1 = logging in, 2 = logged in, 3 = logging out, 4 = logged out
 	volatile int mState = 0;
 	volatile DriverProfileData driverProfile = null;
-	private ArrayList requestModeListeners = new ArrayList();
+	private ArrayList loginStateListeners = new ArrayList();
 	// Picasso holds its target weakly, so the last login's picture target is kept here.
 	ProfilePictureTarget pictureTarget;
 
@@ -100,7 +100,7 @@ public final class DriverStateManager {
 	 * Checks the logout preconditions only and changes no state. It returns true only when logged
 	 * in (2) and, if checkIntegrity is set, no booking is active.
 	 */
-	public boolean logout(final boolean checkIntegrity) {
+	public boolean canLogout(final boolean checkIntegrity) {
 		// state must be logged in to logout
 		if (mState != 2) {
 			AppLog.error("[DRIVER STATE MANAGER] Invalid state, mState = " + mState);
@@ -159,22 +159,22 @@ public final class DriverStateManager {
 
 
 	/**
-	 * Goes to the request-mode (AccountsPresenter) listeners with the login state.
+	 * Goes to the login-state (AccountsPresenter) listeners.
 	 * DriverStateListener instances are not called.
 	 */
 	public void notifyStateChanged() {
-		this.notifyRequestModeListeners(mState);
+		this.notifyLoginStateListeners(mState);
 	}
 
-	private void notifyRequestModeListeners(int state) {
-		for (int i = 0; i < requestModeListeners.size(); i++) {
-			AccountsPresenter listener = (AccountsPresenter) requestModeListeners.get(i);
+	private void notifyLoginStateListeners(int state) {
+		for (int i = 0; i < loginStateListeners.size(); i++) {
+			AccountsPresenter listener = (AccountsPresenter) loginStateListeners.get(i);
 			listener.onLoginStateChanged(getProfile(), state);
 		}
 	}
 
-	public void addRequestModeListener(final AccountsPresenter listener) {
-		addRequestModeListener(listener, 0);
+	public void addLoginStateListener(final AccountsPresenter listener) {
+		addLoginStateListener(listener, 0);
 	}
 
 
@@ -182,9 +182,9 @@ public final class DriverStateManager {
 	 * Adding the same listener again is ignored and triggers no second callback. Bit 1 here has
 	 * the opposite meaning to the one in addStateListener.
 	 */
-	public void addRequestModeListener(final AccountsPresenter listener, int extras) {
-		if (requestModeListeners.contains(listener) == false) {
-			requestModeListeners.add(listener);
+	public void addLoginStateListener(final AccountsPresenter listener, int extras) {
+		if (loginStateListeners.contains(listener) == false) {
+			loginStateListeners.add(listener);
 			// flag 1 suppresses the immediate callback
 			if ((extras & 1) == 0) {
 				listener.onLoginStateChanged(getProfile(), mState);
@@ -193,10 +193,10 @@ public final class DriverStateManager {
 	}
 
 
-	public void removeRequestModeListener(final AccountsPresenter listener) {
-		int i = requestModeListeners.indexOf(listener);
+	public void removeLoginStateListener(final AccountsPresenter listener) {
+		int i = loginStateListeners.indexOf(listener);
 		if (i != -1) {
-			requestModeListeners.remove(i);
+			loginStateListeners.remove(i);
 		}
 	}
 
@@ -230,13 +230,13 @@ public final class DriverStateManager {
 			ToastTools.showError(this.app.getString(R.string.generic_error_processing_logout));
 		}
 
-		notifyRequestModeListeners(mState);
+		notifyLoginStateListeners(mState);
 		return started;
 	}
 
 
 	public boolean logout() {
-		return logout2(false);
+		return logout(false);
 	}
 
 
@@ -244,13 +244,13 @@ public final class DriverStateManager {
 	 * Passing true skips the active-booking check. The check and the move to 3 share one lock, so
 	 * two concurrent callers cannot both start a logout.
 	 */
-	public boolean logout2(final boolean noIntegrityCheck) {
+	public boolean logout(final boolean noIntegrityCheck) {
 		AppLog.debug("[DRIVER STATE MANAGER] Doing logout. Forced: " + noIntegrityCheck);
 
 		// log out driver from the static driver's profile
 		boolean started = false;
 		synchronized (instance) {
-			if (this.logout(!noIntegrityCheck)) {
+			if (this.canLogout(!noIntegrityCheck)) {
 				mState = 3;
 				started = true;
 				WebnetApplication.getNotificationHandler().cancelAll();
@@ -261,7 +261,7 @@ public final class DriverStateManager {
 		}
 
 		if (started) {
-			notifyRequestModeListeners(mState);
+			notifyLoginStateListeners(mState);
 		}
 
 		return started;

@@ -64,7 +64,7 @@ public class LoginDriverTest extends AppTestBase {
         assertEquals("b-1002", BookingManager.getInstance(app).getActiveBooking().getPk());
 
         // signing out unregisters the device and logs out at the server
-        state.logout2(true);
+        state.logout(true);
         waitFor(() -> state.isLoggedOut());
         assertEquals(false, driver.has("device"));
         assertEquals(false, driver.getBoolean("online"));

@@ -148,7 +148,7 @@ public class PushTest extends AppTestBase {
             assertEquals(p[0], null, nextStartedActivity());
         }
         // signed out: a push is dropped without a row or a wake lock
-        DriverStateManager.getInstance(app).logout2(true);
+        DriverStateManager.getInstance(app).logout(true);
         waitFor(() -> DriverStateManager.getInstance(app).isLoggedOut());
         String rows = query("SELECT COUNT(*) FROM push_messages");
         deliver(server.push("message", "t-1", null));

@@ -10,11 +10,11 @@ import com.dorsavia.android.driver.service.CoreService;
  * Runs the status notification (CoreService) and the location tracking while a driver is logged
  * in.
  */
-class ConnectivityListener implements AccountsPresenter {
+class LoginServicesListener implements AccountsPresenter {
 
     final WebnetApplication app;
 
-    ConnectivityListener(WebnetApplication app) {
+    LoginServicesListener(WebnetApplication app) {
         this.app = app;
     }
 

@@ -475,9 +475,9 @@ public final class BookingManager {
         notifyCurrentPhase();
     }
 
-    public void requestPhaseChange(BookingData b, int newPhase, Object obj) {
+    public void requestPhaseChange(BookingData b, int newPhase, Object param) {
         AppLog.info("[BOOKING MANAGER] Phase update requested, old phase: " + BookingPhaseNames.getName(getActivePhase())
-            + ", new phase: " + BookingPhaseNames.getName(newPhase) + " on " + b.getBookingKey() + ". param: " + obj);
+            + ", new phase: " + BookingPhaseNames.getName(newPhase) + " on " + b.getBookingKey() + ". param: " + param);
 
         // All phase changes are serialized on the singleton's monitor. While phaseUpdating is
         // true, new requests are appended to pendingPhaseRequests and run in arrival order. The
@@ -486,12 +486,12 @@ public final class BookingManager {
             if (phaseUpdating) {
                 // There is already a phase update ongoing, queuing this request
                 AppLog.debug("[BOOKING MANAGER] Queuing the request for " + b.getBookingKey());
-                pendingPhaseRequests.add(new PhaseRequest(this, b, newPhase, obj));
+                pendingPhaseRequests.add(new PhaseRequest(this, b, newPhase, param));
             } else {
                 // apply change directly
                 notifyCurrentPrePhase();
                 phaseUpdating = true;
-                applyPhaseChange(b, newPhase, obj);
+                applyPhaseChange(b, newPhase, param);
             }
         }
     }
@@ -505,7 +505,7 @@ public final class BookingManager {
      * processNextPhaseRequest must be called once the change completes, or later requests stay
      * queued.
      */
-    private void applyPhaseChange(BookingData b, int newPhase, Object obj) {
+    private void applyPhaseChange(BookingData b, int newPhase, Object param) {
         AppLog.debug("[BOOKING MANAGER] Booking phase update request called " +
             "phase: (" + Integer.toString(newPhase) + ")  " + BookingPhaseNames.getName(newPhase));
         boolean updated = false;
@@ -557,7 +557,7 @@ public final class BookingManager {
                         AppLog.warn("[BOOKING MANAGER] Invalid phase: " + BookingPhaseNames.getName(currentPhase));
                     } else {
                         updated = true;
-                        dispatchPhaseChange(b, newPhase, obj);
+                        dispatchPhaseChange(b, newPhase, param);
                     }
                     break;
                 case 45:
@@ -591,7 +591,7 @@ public final class BookingManager {
                         AppLog.warn("[BOOKING MANAGER] Invalid phase: " + BookingPhaseNames.getName(currentPhase));
                     } else {
                         updated = true;
-                        dispatchPhaseChange(b, newPhase, obj);
+                        dispatchPhaseChange(b, newPhase, param);
                     }
                     break;
                 case 75:
@@ -601,7 +601,7 @@ public final class BookingManager {
                         AppLog.warn("[BOOKING MANAGER] Invalid phase: " + BookingPhaseNames.getName(currentPhase));
                     } else {
                         updated = true;
-                        dispatchPhaseChange(b, newPhase, obj);
+                        dispatchPhaseChange(b, newPhase, param);
                     }
                     break;
                 case 80:
@@ -623,7 +623,7 @@ public final class BookingManager {
                         AppLog.warn("[BOOKING MANAGER] Invalid phase: " + BookingPhaseNames.getName(currentPhase));
                     } else {
                         updated = true;
-                        dispatchPhaseChange(b, newPhase, obj);
+                        dispatchPhaseChange(b, newPhase, param);
                         EventData.log(app.getString(R.string.event_log_booking_handling_completed_fmt, b.getBookingKey()));
                     }
                     break;
@@ -635,7 +635,7 @@ public final class BookingManager {
                         AppLog.warn("[BOOKING MANAGER] Invalid phase: " + BookingPhaseNames.getName(currentPhase));
                     } else {
                         updated = true;
-                        dispatchPhaseChange(b, newPhase, obj);
+                        dispatchPhaseChange(b, newPhase, param);
                         EventData.log(app.getString(R.string.event_log_booking_handling_payment_failed_fmt, b.getBookingKey()));
                     }
                     break;
@@ -680,13 +680,13 @@ public final class BookingManager {
         }
     }
 
-    private void dispatchPhaseChange(BookingData b, int newPhase, Object obj) {
+    private void dispatchPhaseChange(BookingData b, int newPhase, Object param) {
         AppLog.info(String.format("[BOOKING MANAGER] Requesting new phase: %s (old: %s), booking: %s, param: %s",
-            BookingPhaseNames.getName(newPhase), BookingPhaseNames.getName(b.getBookingPhase()), b.getBookingKey(), obj));
+            BookingPhaseNames.getName(newPhase), BookingPhaseNames.getName(b.getBookingPhase()), b.getBookingKey(), param));
         // The active flag and the access token are taken when the task is created, not when it
         // runs.
         FormatUtils.execute(new PhaseChangeTask(this,
-            b.getPk(), isActivePhase(newPhase), DriverStateManager.getInstance(app).getAccessToken(), newPhase, obj));
+            b.getPk(), isActivePhase(newPhase), DriverStateManager.getInstance(app).getAccessToken(), newPhase, param));
     }
 
     final void notifyCurrentPhase() {
@@ -976,13 +976,13 @@ public final class BookingManager {
     /**
      * Imports the driver's bookings.
      *
-     * @param csv      The driver's access token
+     * @param accessToken The driver's access token
      * @param profile  Driver profile the imported bookings belong to
      * @param keep     Statuses passed to the server and to the clearing of stored bookings
      * @param download Clear stored bookings before importing
      * @return The API response
      */
-    public ApiResponse importBookings(String csv,
+    public ApiResponse importBookings(String accessToken,
                                       DriverProfileData profile, String keep, boolean download) {
 
         ApiResponse result = new ApiResponse();
@@ -993,7 +993,7 @@ public final class BookingManager {
         try {
 
             // Get new bookings from server
-            result = api.getBookings(csv, keep);
+            result = api.getBookings(accessToken, keep);
             // Stored bookings are cleared only after a successful response whose "bookings" array
             // was read. A failed or malformed response leaves local data untouched.
             if (result.getStatus() == 1) {
@@ -1010,8 +1010,7 @@ public final class BookingManager {
                 AppLog.debug("[BOOKING MANAGER] Importing downloaded bookings: " + bookings.length() + " items");
                 for (int i = 0; i < bookings.length(); i++) {
                     // Get booking data
-                    JSONObject obj = bookings.getJSONObject(i);
-                    BookingData b = new BookingData(obj);
+                    BookingData b = new BookingData(bookings.getJSONObject(i));
                     b.setDriverLocalId(profile.getLocalId());
                     b.save();
 
@@ -1123,12 +1122,12 @@ public final class BookingManager {
         FormatUtils.execute(new RedispatchTask(this, localDriverId), r);
     }
 
-    void checkPaymentProblem(String oldStatus, String newStatus) {
-        AppLog.debug("[BOOKING MANAGER]  Check & indicate payment problem called for booking pk:" + oldStatus + " ,key: " + newStatus);
+    void checkPaymentProblem(String bookingPk, String bookingKey) {
+        AppLog.debug("[BOOKING MANAGER]  Check & indicate payment problem called for booking pk:" + bookingPk + " ,key: " + bookingKey);
         DriverStateManager dsm = DriverStateManager.getInstance(app);
         if (dsm.isLoggedIn()) {
             // The first argument is sent as the booking PK; the second is only logged.
-            sendBookingUpdate(oldStatus, dsm.getDriverId(), false);
+            sendBookingUpdate(bookingPk, dsm.getDriverId(), false);
         }
     }
 

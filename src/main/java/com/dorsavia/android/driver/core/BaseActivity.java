@@ -434,8 +434,8 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 	{
 	     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
-	    List<RunningAppProcessInfo> l = am.getRunningAppProcesses();
-	    Iterator<RunningAppProcessInfo> i = l.iterator();
+	    List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	    Iterator<RunningAppProcessInfo> i = processes.iterator();
 
 	    while (i.hasNext()) {
 	          RunningAppProcessInfo info = (RunningAppProcessInfo) i.next();

@@ -157,23 +157,23 @@ public abstract class BaseFragment extends Fragment {
 			// If the host was collected, no dialog is shown and only a debug event is logged.
 			if(activity == null) {
 				// report this to Crashlytics
-				boolean theA = (activity == null);
+				boolean referenceCleared = (activity == null);
 				String msg;
 				if (this != null && this.getActivity() == null)
-					msg = "(mWeakReferenceToParentActivity == null) = "+theA+", (getActivity() == null) = true";
+					msg = "(mWeakReferenceToParentActivity == null) = "+referenceCleared+", (getActivity() == null) = true";
 				else
-					msg = "(mWeakReferenceToParentActivity == null) = "+theA+", (getActivity() == null) = false";
+					msg = "(mWeakReferenceToParentActivity == null) = "+referenceCleared+", (getActivity() == null) = false";
 				Answers.getInstance().logCustom(new CustomEvent("DEBUG").putCustomAttribute("msg", msg));
 
 			} else {
 				// isDestroyed() is available from API level 18 (Android 4.3)
-				boolean b = Build.VERSION.SDK_INT >= 18 && activity.isDestroyed();
+				boolean destroyed = Build.VERSION.SDK_INT >= 18 && activity.isDestroyed();
 				// A dialog needs the fragment resumed and visible, and the host neither finishing
 				// nor destroyed. Below API 18 only finishing can be checked.
-				boolean c = activity.isFinishing();
+				boolean finishing = activity.isFinishing();
 	
 				status = this.isResumed() && this.isVisible()
-						&& !(c || b);
+						&& !(finishing || destroyed);
 			}
 		}
 		return status;

@@ -411,9 +411,9 @@ public final class WebnetApplication extends Application {
                         if (arr != null) {
                             AppLog.info("[WEBNET APPLICATION] received " + arr.length() + " offices with stage 'joined'");
                             OfficeData office;
-                            for (int i2 = 0; i2 < arr.length(); i2++) {
-                                JSONObject jsonObject = arr.getJSONObject(i2);
-                                AppLog.info("[WEBNET APPLICATION] office #" + i2 + ":\n" + jsonObject.toString());
+                            for (int i = 0; i < arr.length(); i++) {
+                                JSONObject jsonObject = arr.getJSONObject(i);
+                                AppLog.info("[WEBNET APPLICATION] office #" + i + ":\n" + jsonObject.toString());
                                 office = new OfficeData(jsonObject);
                                 office.setDriverId(data.getId());
                                 AppLog.info("[WEBNET APPLICATION] office stored at idx " + office.save());
@@ -806,9 +806,9 @@ public final class WebnetApplication extends Application {
                     // acknowledged without its own status being set to "ok".
                     if (pushDedup.isNewPush(data,creation)) {
                         acknowledgePushOk(data);
-                        OfficeStageRequestData rd = new OfficeStageRequestData();
-                        rd.setOfficePk(officePk).setDriverPk(driverPk).setDriverStage(driverStage);
-                        OfficeManager.getInstance(instance).handleStageRequest(rd);
+                        OfficeStageRequestData stageRequest = new OfficeStageRequestData();
+                        stageRequest.setOfficePk(officePk).setDriverPk(driverPk).setDriverStage(driverStage);
+                        OfficeManager.getInstance(instance).handleStageRequest(stageRequest);
                     } else data.setStatus("invalid").update();
                 } catch (Exception e) {
                     data.setStatus("invalid").update();

@@ -88,7 +88,7 @@ public final class WebnetApplication extends Application {
     public static LocationService locationService;
     protected static SoundPool soundPool = null;
     protected static HashMap soundIds = new HashMap();
-    protected static BookingTimer notificationHandler;
+    protected static BookingTimer bookingTimer;
     protected Integer activityCount = 0;
     protected AtomicBoolean lockShown = new AtomicBoolean(false);
     protected BookingManager bookingManager;
@@ -128,7 +128,7 @@ public final class WebnetApplication extends Application {
         return playServicesAvailable;
     }
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         return packageInfo;
     }
 
@@ -179,8 +179,8 @@ public final class WebnetApplication extends Application {
         }
     }
 
-    public static BookingTimer getNotificationHandler() {
-        return notificationHandler;
+    public static BookingTimer getBookingTimer() {
+        return bookingTimer;
     }
 
     public static RefWatcher getRefWatcher(Context context) {
@@ -245,7 +245,7 @@ public final class WebnetApplication extends Application {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         driverSession = DriverStateManager.getInstance(this);
         bookingManager = BookingManager.getInstance(this);
-        notificationHandler = new BookingTimer(this);
+        bookingTimer = new BookingTimer(this);
         pushPublisher = PushMessagePublisher.getInstance(this);
         bookingTracker = BookingTracker.getInstance(this);
         this.officeManager = OfficeManager.getInstance(this);
@@ -687,7 +687,7 @@ public final class WebnetApplication extends Application {
 
                         // ack if accepted to stop sending push
                         acknowledgePushOk(data);
-                        bookingManager.sendBookingUpdate(pushId,
+                        bookingManager.fetchUpdatedBooking(pushId,
                                 driverSession.getDriverId(), true);
                     } else {
                         data.setStatus("duplicate").update();
@@ -836,8 +836,8 @@ public final class WebnetApplication extends Application {
             // location requests, office-stage, update-fleet and unrecognised types.
             DriverProfileData profile = driverSession.getProfile();
             String driverId = profile != null ? profile.getPk() : null;
-            PushAckCallback ackCallback = new PushAckCallback(this);
-            FormatUtils.report(ackCallback, new String[]{channel, msgType, pushId, driverId});
+            PushReportTask reportTask = new PushReportTask(this);
+            FormatUtils.report(reportTask, new String[]{channel, msgType, pushId, driverId});
         } catch (Exception e) {
             // Any exception outside the per-type try blocks ends up here. The wake lock taken for
             // this message is released, and no report is sent.

@@ -123,7 +123,7 @@ public final class AppInfoFragment extends BaseFragment implements View.OnClickL
     
     protected void sendTechnicalInfoMail() {
         String[] recipients = new String[]{AppSettings.getSupportEmail()};
-        String packageName = WebnetApplication.getPackageInfo2().packageName;
+        String packageName = WebnetApplication.getPackageInfo().packageName;
         // MessageFormat indices {0} to {7} follow this array order in both the subject and the
         // body. Reordering the array changes both.
         Object[] templateVars = new Object[] {

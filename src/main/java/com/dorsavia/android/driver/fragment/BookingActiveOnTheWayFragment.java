@@ -81,7 +81,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 	
 		// get the timer class to access the value of the awaiting booking
-		timer = WebnetApplication.getNotificationHandler();
+		timer = WebnetApplication.getBookingTimer();
 		
 		booking = getArguments().getParcelable("booking");
 	}
@@ -230,7 +230,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 				}
 				// The field is fetched again when null because onDestroy clears it.
 				if(timer==null){
-					timer=WebnetApplication.getNotificationHandler();
+					timer=WebnetApplication.getBookingTimer();
 				}
 				// timer states: 0 not started, 1 running, 2 paused
 				switch(timer.getState()){
@@ -244,7 +244,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 				break;
 			case  R.id.button_passenger_on_board:
 				if(timer==null){
-					timer=WebnetApplication.getNotificationHandler();
+					timer=WebnetApplication.getBookingTimer();
 				}
 				// The timer is stopped before the elapsed time is read, so the value sent with
 				// phase 40 is final.
@@ -282,7 +282,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 				if(resultCode == Activity.RESULT_OK) {
 					if(booking != null) {
 						if(timer==null){
-							timer=WebnetApplication.getNotificationHandler();
+							timer=WebnetApplication.getBookingTimer();
 						}
 						// The timer stops on any accepted cancel or deallocate result, even if the
 						// reason id turns out to be invalid.
@@ -348,7 +348,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 	 */
 	protected void updateTimerUi(){
 		if(timer==null){
-			timer=WebnetApplication.getNotificationHandler();
+			timer=WebnetApplication.getBookingTimer();
 		}
 		switch (timer.getState()){
 			case 0:
@@ -374,7 +374,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 	
 	protected void updateCounterText(){
 		if(timer==null){
-			timer=WebnetApplication.getNotificationHandler();
+			timer=WebnetApplication.getBookingTimer();
 		}
 		TimeComponents timeComponents=FormatUtils.splitTime(timer.getElapsedTime(), 0L);
 		// Seconds and minutes are padded to two digits but hours are not, so 1 h 2 min 5 s shows

@@ -81,7 +81,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
         if (success) {
             api.notifyBookingRefresh();
             // clear all notifications
-            WebnetApplication.getNotificationHandler().clear();
+            WebnetApplication.getBookingTimer().clear();
             // The active booking is cleared before it is restored, so the restore starts from an
             // empty state.
             api.clearActiveBooking();

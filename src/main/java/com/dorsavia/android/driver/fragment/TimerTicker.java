@@ -42,7 +42,7 @@ class TimerTicker implements Runnable {
 		if (fragment.paused) {
 			fragment.dotsView.setVisibility(View.VISIBLE);
 			fragment.counterDigitsContainer.setVisibility(blinkVisibility);
-		} else if (WebnetApplication.getNotificationHandler().getState() == 1) {
+		} else if (WebnetApplication.getBookingTimer().getState() == 1) {
 			fragment.updateCounterText();
 			fragment.counterDigitsContainer.setVisibility(View.VISIBLE);
 			fragment.dotsView.setVisibility(blinkVisibility);

@@ -185,7 +185,7 @@ public final class BookingManager {
 
     /**
      * Precondition: booking and its driver PK are non-null. Offers with status 20 are stored
-     * directly and reported through OfferStatusTask. Other offers are queued and shown, or
+     * directly and reported through AutoAcceptTask. Other offers are queued and shown, or
      * auto-declined when the queue is full. Returns the queue size after handling.
      */
     public int queueOffer(BookingData booking) {
@@ -199,7 +199,7 @@ public final class BookingManager {
                     switch (booking.getBookingMode()) {
                         case 20:
                             insertBooking(booking);
-                            FormatUtils.execute(new OfferStatusTask(this), booking);
+                            FormatUtils.execute(new AutoAcceptTask(this), booking);
                             WebnetApplication.playSound(0, true);
                             break;
                         default:
@@ -1038,8 +1038,8 @@ public final class BookingManager {
         return result;
     }
 
-    public void sendBookingUpdate(String bookingPk, long driverId, boolean updated) {
-        FormatUtils.execute(new SendBookingUpdateTask(this, bookingPk, driverId, updated));
+    public void fetchUpdatedBooking(String bookingPk, long driverId, boolean updated) {
+        FormatUtils.execute(new FetchUpdatedBookingTask(this, bookingPk, driverId, updated));
     }
 
     public boolean isUpdatePending() {
@@ -1127,7 +1127,7 @@ public final class BookingManager {
         DriverStateManager dsm = DriverStateManager.getInstance(app);
         if (dsm.isLoggedIn()) {
             // The first argument is sent as the booking PK; the second is only logged.
-            sendBookingUpdate(bookingPk, dsm.getDriverId(), false);
+            fetchUpdatedBooking(bookingPk, dsm.getDriverId(), false);
         }
     }
 

@@ -213,7 +213,7 @@ public final class DriverStateManager {
 		boolean started = false;
 		synchronized (instance) {
 			if (this.isLoggedOut()) {
-				WebnetApplication.getNotificationHandler().cancelAll();
+				WebnetApplication.getBookingTimer().cancelAll();
 				if (profile != null) {
 					mState = 1;
 					started = true;
@@ -253,7 +253,7 @@ public final class DriverStateManager {
 			if (this.canLogout(!noIntegrityCheck)) {
 				mState = 3;
 				started = true;
-				WebnetApplication.getNotificationHandler().cancelAll();
+				WebnetApplication.getBookingTimer().cancelAll();
 				FormatUtils.execute(new LogoutAsyncTask(this, this.getAccessToken()));
 			} else {
 				AppLog.debug("[DRIVER STATE MANAGER] Cannot logout. Prerequisites are not met.");

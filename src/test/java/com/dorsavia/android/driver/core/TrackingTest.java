@@ -66,7 +66,7 @@ public class TrackingTest extends AppTestBase {
 
     @Test
     public void bookingTimerRunsPausesAndStops() {
-        BookingTimer timer = WebnetApplication.getNotificationHandler();
+        BookingTimer timer = WebnetApplication.getBookingTimer();
         timer.initialize();
         timer.resume();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));

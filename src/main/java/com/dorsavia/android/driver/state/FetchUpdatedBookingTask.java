@@ -11,14 +11,14 @@ import logging.AppLog;
 /**
  * Downloads a booking the server changed and stores it.
  */
-class SendBookingUpdateTask extends AsyncTask<Void, Void, BookingData> {
+class FetchUpdatedBookingTask extends AsyncTask<Void, Void, BookingData> {
 
     final BookingManager manager;
     final String bookingPk;
     final long driverId;
     final boolean updated;
 
-    SendBookingUpdateTask(BookingManager manager, String bookingPk, long driverId,
+    FetchUpdatedBookingTask(BookingManager manager, String bookingPk, long driverId,
                           boolean updated) {
         this.manager = manager;
         this.bookingPk = bookingPk;

@@ -12,12 +12,12 @@ import logging.AppLog;
 /**
  * Accepts an auto-accept offer (mode 20) at the server; the booking is then confirmed (15).
  */
-class OfferStatusTask extends AsyncTask<BookingData, Void, ApiResponse> {
+class AutoAcceptTask extends AsyncTask<BookingData, Void, ApiResponse> {
 
     final BookingManager manager;
     protected BookingData booking;
 
-    OfferStatusTask(BookingManager manager) {
+    AutoAcceptTask(BookingManager manager) {
         this.manager = manager;
     }
 

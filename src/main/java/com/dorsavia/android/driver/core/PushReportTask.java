@@ -8,11 +8,11 @@ import com.crashlytics.android.answers.CustomEvent;
 /**
  * Reports a handled push (channel, type, id, driver) and releases the wake lock taken for it.
  */
-class PushAckCallback extends AsyncTask<String, Void, Void> {
+class PushReportTask extends AsyncTask<String, Void, Void> {
 
     final WebnetApplication app;
 
-    PushAckCallback(WebnetApplication app) {
+    PushReportTask(WebnetApplication app) {
         this.app = app;
     }
 

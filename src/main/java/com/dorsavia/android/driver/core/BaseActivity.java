@@ -438,7 +438,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 	    Iterator<RunningAppProcessInfo> i = processes.iterator();
 
 	    while (i.hasNext()) {
-	          RunningAppProcessInfo info = (RunningAppProcessInfo) i.next();
+	          RunningAppProcessInfo info = i.next();
 
 	          // Matching is by uid, so any process of this app with foreground importance counts.
 	          if(info.uid == this.getApplicationInfo().uid)

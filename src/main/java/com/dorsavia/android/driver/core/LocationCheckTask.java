@@ -19,7 +19,7 @@ class LocationCheckTask implements Runnable {
 
     @Override
     public void run() {
-        Location location = (Location) EventBus.getDefault().getStickyEvent(Location.class);
+        Location location = EventBus.getDefault().getStickyEvent(Location.class);
         if (location == null) {
             AppLog.warn("[WEBNET APPLICATION] No location received yet");
         } else {

@@ -407,7 +407,7 @@ public final class WebnetApplication extends Application {
                         // array, those rows are deleted and nothing is added back.
                         OfficeData.deleteByStages(data.getId(), stages);
                         JSONArray arr = JsonUtils.getJSONArray(result.getData(),
-                                "offices", (JSONArray) null);
+                                "offices", null);
                         if (arr != null) {
                             AppLog.info("[WEBNET APPLICATION] received " + arr.length() + " offices with stage 'joined'");
                             OfficeData office;
@@ -623,7 +623,7 @@ public final class WebnetApplication extends Application {
                 try {
                     JSONObject json = new JSONObject(JsonUtils.getString(
                             payload, "request"));
-                    pk = JsonUtils.getString(json, "url", (String) null);
+                    pk = JsonUtils.getString(json, "url", null);
                     data.setReferenceId(pk);
                     // Every branch checks the dedup store before acting. A repeat of the same
                     // type, reference and creation is stored as "duplicate" and is neither

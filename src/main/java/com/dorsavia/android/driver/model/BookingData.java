@@ -100,17 +100,17 @@ public class BookingData implements Parcelable {
             // isNull is checked first so a missing override stays null instead of being read as a
             // number.
             if (cursor.isNull(cursor.getColumnIndex("overridden_price"))) {
-                setOverriddenPrice((Double) null);
+                setOverriddenPrice(null);
             } else {
                 setOverriddenPrice(cursor.getDouble(cursor.getColumnIndex("overridden_price")));
             }
             if (cursor.isNull(cursor.getColumnIndex("overridden_distance"))) {
-                setOverriddenDistance((Double) null);
+                setOverriddenDistance(null);
             } else {
                 setOverriddenDistance(cursor.getDouble(cursor.getColumnIndex("overridden_distance")));
             }
             if (cursor.isNull(cursor.getColumnIndex("overridden_duration"))) {
-                setOverriddenDuration((Integer) null);
+                setOverriddenDuration(null);
             } else {
                 setOverriddenDuration(cursor.getInt(cursor.getColumnIndex("overridden_duration")));
             }
@@ -146,20 +146,20 @@ public class BookingData implements Parcelable {
         // back as null.
         int durationSeconds = in.readInt();
         if (durationSeconds == Integer.MIN_VALUE)
-            setDurationSeconds((Integer) null);
+            setDurationSeconds(null);
         else
             setDurationSeconds(durationSeconds);
 
         // NaN marks a null Double here, and for price and the overrides below.
         double distanceKm = in.readDouble();
         if (Double.isNaN(distanceKm))
-            setDistanceKm((Double) null);
+            setDistanceKm(null);
         else
             setDistanceKm(distanceKm);
 
         double price = in.readDouble();
         if (Double.isNaN(price))
-            setPrice((Double) null);
+            setPrice(null);
         else
             setPrice(price);
 
@@ -178,19 +178,19 @@ public class BookingData implements Parcelable {
 
         double overriddenPrice = in.readDouble();
         if (Double.isNaN(overriddenPrice))
-            setOverriddenPrice((Double) null);
+            setOverriddenPrice(null);
         else
             setOverriddenPrice(overriddenPrice);
 
         double overriddenDistance = in.readDouble();
         if (Double.isNaN(overriddenDistance))
-            setOverriddenDistance((Double) null);
+            setOverriddenDistance(null);
         else
             setOverriddenDistance(overriddenDistance);
 
         int overriddenDuration = in.readInt();
         if (overriddenDuration == Integer.MIN_VALUE)
-            setOverriddenDuration((Integer) null);
+            setOverriddenDuration(null);
         else
             setOverriddenDuration(overriddenDuration);
 
@@ -1024,7 +1024,7 @@ public class BookingData implements Parcelable {
         // A present but null 'price' clears the price explicitly.
         if ( bookingJson.has("price")) {
             if(bookingJson.isNull("price"))
-                setPrice((Double) null);
+                setPrice(null);
             else
                 setPrice(JsonUtils.getValue(bookingJson,
                         "price", (Double)null));

@@ -1192,19 +1192,19 @@ public final class BookingManager {
             if (null != officeSettings && activeBooking != null) {
                 if (!officeSettings.isPriceOverrideAllowed()) {
                     if (activeBooking.hasOverriddenPrice()) {
-                        activeBooking.setOverriddenPrice((Double) null);
+                        activeBooking.setOverriddenPrice(null);
                         update = true;
                     }
                 }
                 if (!officeSettings.isWaitingTimeOverrideAllowed()) {
                     if (activeBooking.hasOverriddenDuration()) {
-                        activeBooking.setOverriddenDuration((Integer) null);
+                        activeBooking.setOverriddenDuration(null);
                         update = true;
                     }
                 }
                 if (!officeSettings.isDistanceOverrideAllowed()) {
                     if (activeBooking.hasOverriddenDistance()) {
-                        activeBooking.setOverriddenDistance((Double) null);
+                        activeBooking.setOverriddenDistance(null);
                         update = true;
                     }
                 }

@@ -109,7 +109,7 @@ public final class OfficeManager {
         }
         ArrayList offices = new ArrayList();
         try {
-            JSONArray arr = JsonUtils.getJSONArray(res.getData(), "offices", (JSONArray) null);
+            JSONArray arr = JsonUtils.getJSONArray(res.getData(), "offices", null);
             synchronized (OfficeSettingsDao.getInstance(app)) {
                 OfficeData.deleteByStages(profile.getLocalId(), new int[]{2});
                 for (int i = 0; arr != null && i < arr.length(); i++) {

@@ -674,8 +674,8 @@ public class BookingData implements Parcelable {
         return this;
     }
 
-    public BookingData setAccessibilitiesFromJson(JSONObject accessibilIties) {
-        accessibilities = new BookingAccesibilitiesData(accessibilIties);
+    public BookingData setAccessibilitiesFromJson(JSONObject accessibilitiesJson) {
+        accessibilities = new BookingAccesibilitiesData(accessibilitiesJson);
         return this;
     }
 

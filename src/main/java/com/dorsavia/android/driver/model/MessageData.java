@@ -40,17 +40,17 @@ public class MessageData {
      * Parses a message JSON; its date is its creation time.
      */
     public MessageData(String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
-        pk = o.optString("pk", null);
-        contextId = o.optString("context_id", null);
-        type = o.optInt("type");
-        fromLogin = o.optString("from_login", null);
-        fromName = o.optString("from_name", null);
-        ownerLogin = o.optString("owner_login", null);
-        body = o.optString("body", null);
-        read = o.optBoolean("read");
-        replyTo = o.optString("reply_to", null);
-        createdAt = o.optString("created_at", null);
+        JSONObject message = new JSONObject(json);
+        pk = message.optString("pk", null);
+        contextId = message.optString("context_id", null);
+        type = message.optInt("type");
+        fromLogin = message.optString("from_login", null);
+        fromName = message.optString("from_name", null);
+        ownerLogin = message.optString("owner_login", null);
+        body = message.optString("body", null);
+        read = message.optBoolean("read");
+        replyTo = message.optString("reply_to", null);
+        createdAt = message.optString("created_at", null);
         date = getCreatedAtDate();
     }
 

@@ -12,9 +12,9 @@ public class PingData {
     private final String creation;
 
     public PingData(String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
-        pk = o.getString("pk");
-        creation = o.optString("creation", "");
+        JSONObject ping = new JSONObject(json);
+        pk = ping.getString("pk");
+        creation = ping.optString("creation", "");
     }
 
     public String getPk() {

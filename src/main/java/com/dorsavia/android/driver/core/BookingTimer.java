@@ -54,12 +54,12 @@ public class BookingTimer {
         state = 0;
     }
 
-    public void clear() {
+    public void clearNotifications() {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     public void cancelAll() {
         initialize();
-        clear();
+        clearNotifications();
     }
 }

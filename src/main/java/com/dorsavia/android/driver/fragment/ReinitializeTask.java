@@ -81,7 +81,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
         if (success) {
             api.notifyBookingRefresh();
             // clear all notifications
-            WebnetApplication.getBookingTimer().clear();
+            WebnetApplication.getBookingTimer().clearNotifications();
             // The active booking is cleared before it is restored, so the restore starts from an
             // empty state.
             api.clearActiveBooking();

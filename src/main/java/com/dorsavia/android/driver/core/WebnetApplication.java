@@ -887,7 +887,7 @@ public final class WebnetApplication extends Application {
         activeNetworkInfo = cm.getActiveNetworkInfo();
         // With no active network, connected is false. Otherwise it takes the network's current
         // connected state.
-        connected = activeNetworkInfo != null ? connected = activeNetworkInfo
+        connected = activeNetworkInfo != null ? activeNetworkInfo
                 .isConnected() : false;
 
     }

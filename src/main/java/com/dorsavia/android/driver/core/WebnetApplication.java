@@ -619,16 +619,16 @@ public final class WebnetApplication extends Application {
 			 * location requests
 			 */
             if ("location-request".equals(msgType)) {
-                String pk = null;
+                String requestUrl = null;
                 try {
                     JSONObject json = new JSONObject(JsonUtils.getString(
                             payload, "request"));
-                    pk = JsonUtils.getString(json, "url", null);
-                    data.setReferenceId(pk);
+                    requestUrl = JsonUtils.getString(json, "url", null);
+                    data.setReferenceId(requestUrl);
                     // Every branch checks the dedup store before acting. A repeat of the same
                     // type, reference and creation is stored as "duplicate" and is neither
                     // acknowledged nor handled again.
-                    if (pushDedup.isNew(msgType, pk, creation)) {
+                    if (pushDedup.isNew(msgType, requestUrl, creation)) {
                         data.setStatus("ok").update();
 
                         acknowledgePushOk(data);

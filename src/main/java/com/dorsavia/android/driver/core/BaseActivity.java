@@ -434,11 +434,11 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 	{
 	     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
-	    List<RunningAppProcessInfo> l = am.getRunningAppProcesses();
-	    Iterator<RunningAppProcessInfo> i = l.iterator();
+	    List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	    Iterator<RunningAppProcessInfo> i = processes.iterator();
 
 	    while (i.hasNext()) {
-	          RunningAppProcessInfo info = (RunningAppProcessInfo) i.next();
+	          RunningAppProcessInfo info = i.next();
 
 	          // Matching is by uid, so any process of this app with foreground importance counts.
 	          if(info.uid == this.getApplicationInfo().uid)

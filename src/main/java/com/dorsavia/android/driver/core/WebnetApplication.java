@@ -39,7 +39,7 @@ import com.dorsavia.android.driver.state.BookingManager;
 import com.dorsavia.android.driver.state.DriverStateManager;
 import com.dorsavia.android.driver.state.MessageManager;
 import com.dorsavia.android.driver.state.OfficeManager;
-import com.dorsavia.android.driver.state.OfficeManager2;
+import com.dorsavia.android.driver.state.PushMessagePublisher;
 import com.dorsavia.android.driver.state.PingManager;
 import com.dorsavia.android.driver.model.BookingCancelRequestData;
 import com.dorsavia.android.driver.model.BookingCompleteRequestData;
@@ -88,11 +88,11 @@ public final class WebnetApplication extends Application {
     public static LocationService locationService;
     protected static SoundPool soundPool = null;
     protected static HashMap soundIds = new HashMap();
-    protected static BookingTimer notificationHandler;
+    protected static BookingTimer bookingTimer;
     protected Integer activityCount = 0;
     protected AtomicBoolean lockShown = new AtomicBoolean(false);
-    protected BookingManager driverManager;
-    protected OfficeManager2 officeManager;
+    protected BookingManager bookingManager;
+    protected PushMessagePublisher pushPublisher;
     protected DriverStateManager driverSession;
     protected static Boolean connected = true;
     protected static NetworkInfo activeNetworkInfo;
@@ -101,11 +101,11 @@ public final class WebnetApplication extends Application {
     protected BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(
             this);
     private boolean active = false;
-    protected LoginStateListener connectivityCallback = new ConnectivityListener(
+    protected LoginStateListener loginServicesListener = new LoginServicesListener(
             this);
     protected static JSONObject emptyJson = new JSONObject();
     BookingTracker bookingTracker;
-    protected OfficeManager officeSync;
+    protected OfficeManager officeManager;
 
     public static WebnetApplication getInstance() {
         return instance;
@@ -128,7 +128,7 @@ public final class WebnetApplication extends Application {
         return playServicesAvailable;
     }
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         return packageInfo;
     }
 
@@ -179,8 +179,8 @@ public final class WebnetApplication extends Application {
         }
     }
 
-    public static BookingTimer getNotificationHandler() {
-        return notificationHandler;
+    public static BookingTimer getBookingTimer() {
+        return bookingTimer;
     }
 
     public static RefWatcher getRefWatcher(Context context) {
@@ -244,23 +244,23 @@ public final class WebnetApplication extends Application {
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         driverSession = DriverStateManager.getInstance(this);
-        driverManager = BookingManager.getInstance(this);
-        notificationHandler = new BookingTimer(this);
-        officeManager = OfficeManager2.getInstance(this);
+        bookingManager = BookingManager.getInstance(this);
+        bookingTimer = new BookingTimer(this);
+        pushPublisher = PushMessagePublisher.getInstance(this);
         bookingTracker = BookingTracker.getInstance(this);
-        this.officeSync = OfficeManager.getInstance(this);
+        this.officeManager = OfficeManager.getInstance(this);
         // Must run before isReadyToStart, which only returns the value set here.
         checkPlayServices();
         registerConnectivity();
         initSounds();
         // The listener is added before notifyStateChanged below, so it also receives that first
         // change.
-        driverSession.addRequestModeListener(connectivityCallback, 1);
+        driverSession.addLoginStateListener(loginServicesListener, 1);
         // Without Play Services, the booking download and tracking are not started, even for a
         // logged-in driver.
         if (isReadyToStart()) {
             if (driverSession.isLoggedIn()) {
-                driverManager.scheduleDownload();
+                bookingManager.scheduleDownload();
                 bookingTracker.start();
                 driverSession.notifyStateChanged();
             }
@@ -407,13 +407,13 @@ public final class WebnetApplication extends Application {
                         // array, those rows are deleted and nothing is added back.
                         OfficeData.deleteByStages(data.getId(), stages);
                         JSONArray arr = JsonUtils.getJSONArray(result.getData(),
-                                "offices", (JSONArray) null);
+                                "offices", null);
                         if (arr != null) {
                             AppLog.info("[WEBNET APPLICATION] received " + arr.length() + " offices with stage 'joined'");
                             OfficeData office;
-                            for (int i2 = 0; i2 < arr.length(); i2++) {
-                                JSONObject jsonObject = arr.getJSONObject(i2);
-                                AppLog.info("[WEBNET APPLICATION] office #" + i2 + ":\n" + jsonObject.toString());
+                            for (int i = 0; i < arr.length(); i++) {
+                                JSONObject jsonObject = arr.getJSONObject(i);
+                                AppLog.info("[WEBNET APPLICATION] office #" + i + ":\n" + jsonObject.toString());
                                 office = new OfficeData(jsonObject);
                                 office.setDriverId(data.getId());
                                 AppLog.info("[WEBNET APPLICATION] office stored at idx " + office.save());
@@ -445,9 +445,9 @@ public final class WebnetApplication extends Application {
                 }
             }
             if (resp == null) {
-                driverManager.clearBookingsByStatus(data,
+                bookingManager.clearBookingsByStatus(data,
                         null);
-                ApiResponse result = driverManager.importBookings(data.getAccessToken(), data,
+                ApiResponse result = bookingManager.importBookings(data.getAccessToken(), data,
                         "active,pending", false);
                 if (result.hasError()) {
                     resp = result;
@@ -492,7 +492,7 @@ public final class WebnetApplication extends Application {
             // cleared.
             dataClient.unregisterDevice(profile.getAccessToken());
             bookingTracker.stop();
-            driverManager.clearActiveBooking();
+            bookingManager.clearActiveBooking();
             EventData.log(R.string.event_log_sign_out);
         } catch (Exception e) {
             AppLog.warn("[WEBNET APPLICATION] Logout procedure failed, e="
@@ -619,16 +619,16 @@ public final class WebnetApplication extends Application {
 			 * location requests
 			 */
             if ("location-request".equals(msgType)) {
-                String pk = null;
+                String requestUrl = null;
                 try {
                     JSONObject json = new JSONObject(JsonUtils.getString(
                             payload, "request"));
-                    pk = JsonUtils.getString(json, "url", (String) null);
-                    data.setReferenceId(pk);
+                    requestUrl = JsonUtils.getString(json, "url", null);
+                    data.setReferenceId(requestUrl);
                     // Every branch checks the dedup store before acting. A repeat of the same
                     // type, reference and creation is stored as "duplicate" and is neither
                     // acknowledged nor handled again.
-                    if (pushDedup.isNew(msgType, pk, creation)) {
+                    if (pushDedup.isNew(msgType, requestUrl, creation)) {
                         data.setStatus("ok").update();
 
                         acknowledgePushOk(data);
@@ -658,7 +658,7 @@ public final class WebnetApplication extends Application {
                         // ack if accepted to stop sending push
                         acknowledgePushOk(data);
                         JSONObject param = JsonUtils.getJSONObject(json, "param");
-                        driverManager.handleRedispatch(pushId, param, driverSession.getDriverId());
+                        bookingManager.handleRedispatch(pushId, param, driverSession.getDriverId());
                     } else {
                         AppLog.info("[WEBNET APPLICATION] New push booking arrived ("
                                 + channel + "): duplicate");
@@ -687,7 +687,7 @@ public final class WebnetApplication extends Application {
 
                         // ack if accepted to stop sending push
                         acknowledgePushOk(data);
-                        driverManager.sendBookingUpdate(pushId,
+                        bookingManager.fetchUpdatedBooking(pushId,
                                 driverSession.getDriverId(), true);
                     } else {
                         data.setStatus("duplicate").update();
@@ -711,7 +711,7 @@ public final class WebnetApplication extends Application {
                     data.setStatus("ok").update();
                     acknowledgePushOk(data);
                     completeData.setDriverId(driverSession.getDriverId());
-                    driverManager.handleCompleteRequest(completeData);
+                    bookingManager.handleCompleteRequest(completeData);
                 } else data.setStatus("duplicate").update();
             }
 
@@ -732,7 +732,7 @@ public final class WebnetApplication extends Application {
                     acknowledgePushOk(data);
 
                     cancelData.setDriverId(driverSession.getDriverId());
-                    driverManager.handleCancelRequest(cancelData);
+                    bookingManager.handleCancelRequest(cancelData);
 				}
 				else data.setStatus("duplicate").update();
             }
@@ -806,9 +806,9 @@ public final class WebnetApplication extends Application {
                     // acknowledged without its own status being set to "ok".
                     if (pushDedup.isNewPush(data,creation)) {
                         acknowledgePushOk(data);
-                        OfficeStageRequestData rd = new OfficeStageRequestData();
-                        rd.setOfficePk(officePk).setDriverPk(driverPk).setDriverStage(driverStage);
-                        OfficeManager.getInstance(instance).handleStageRequest(rd);
+                        OfficeStageRequestData stageRequest = new OfficeStageRequestData();
+                        stageRequest.setOfficePk(officePk).setDriverPk(driverPk).setDriverStage(driverStage);
+                        OfficeManager.getInstance(instance).handleStageRequest(stageRequest);
                     } else data.setStatus("invalid").update();
                 } catch (Exception e) {
                     data.setStatus("invalid").update();
@@ -822,7 +822,7 @@ public final class WebnetApplication extends Application {
                     if (pushDedup.isNewPush(data,creation)) {
                         acknowledgePushOk(data);
                         DriverProfileData driver = driverSession.getProfile();
-                        officeSync.syncOffice(driver, officePk, false);
+                        officeManager.syncOffice(driver, officePk, false);
                     } else data.setStatus("invalid").update();
                 } catch (Exception e) {
                     data.setStatus("invalid").update();
@@ -836,8 +836,8 @@ public final class WebnetApplication extends Application {
             // location requests, office-stage, update-fleet and unrecognised types.
             DriverProfileData profile = driverSession.getProfile();
             String driverId = profile != null ? profile.getPk() : null;
-            PushAckCallback ackCallback = new PushAckCallback(this);
-            FormatUtils.report(ackCallback, new String[]{channel, msgType, pushId, driverId});
+            PushReportTask reportTask = new PushReportTask(this);
+            FormatUtils.report(reportTask, new String[]{channel, msgType, pushId, driverId});
         } catch (Exception e) {
             // Any exception outside the per-type try blocks ends up here. The wake lock taken for
             // this message is released, and no report is sent.
@@ -887,7 +887,7 @@ public final class WebnetApplication extends Application {
         activeNetworkInfo = cm.getActiveNetworkInfo();
         // With no active network, connected is false. Otherwise it takes the network's current
         // connected state.
-        connected = activeNetworkInfo != null ? connected = activeNetworkInfo
+        connected = activeNetworkInfo != null ? activeNetworkInfo
                 .isConnected() : false;
 
     }

@@ -81,7 +81,7 @@ public class ReinitializeTask extends AsyncTask<Void, Void, Boolean> {
         if (success) {
             bookingManager.notifyBookingRefresh();
             // clear all notifications
-            WebnetApplication.getNotificationHandler().clear();
+            WebnetApplication.getBookingTimer().clearNotifications();
             // The active booking is cleared before it is restored, so the restore starts from an
             // empty state.
             bookingManager.clearActiveBooking();

@@ -50,10 +50,6 @@ public final class AppLog {
         Log.e(TAG, msg, t);
     }
 
-    public static void warning(String msg) {
-        warn(msg);
-    }
-
     public static void log(String msg) {
         debug(msg);
     }
@@ -72,37 +68,5 @@ public final class AppLog {
             }
         }
         debug(sb.toString());
-    }
-
-    public static void logException(String msg, Throwable t) {
-        error(msg, t);
-    }
-
-    public static void logInfo(String msg) {
-        info(msg);
-    }
-
-    public static void logInfo(String msg, Throwable t) {
-        info(msg, t);
-    }
-
-    public static void logWarn(String msg) {
-        warn(msg);
-    }
-
-    public static void d(String msg) {
-        debug(msg);
-    }
-
-    public static void d(String msg, Throwable t) {
-        debug(msg, t);
-    }
-
-    public static void e(String msg) {
-        error(msg);
-    }
-
-    public static void w(String msg) {
-        warn(msg);
     }
 }

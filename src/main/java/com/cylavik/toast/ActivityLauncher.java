@@ -34,33 +34,8 @@ public final class ActivityLauncher {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void start(Activity activity, Class<?> cls) {
-        startActivity(activity, cls);
-    }
-
-    public static void start(Activity activity, Class<?> cls, Intent intent) {
-        startActivity(activity, cls, intent);
-    }
-
     /** Outside an activity Android needs a new task. */
     public static void start(Application application, Intent intent) {
         application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-    }
-
-    public static void startForResult(Activity activity, Class<?> cls, int requestCode,
-            Intent intent) {
-        startActivityForResult(activity, cls, requestCode, intent);
-    }
-
-    public static void launch(Activity activity, Class<?> cls) {
-        startActivity(activity, cls);
-    }
-
-    public static void launch(Activity activity, Intent intent) {
-        startActivity(activity, intent);
-    }
-
-    public static void launch(Activity activity, Class<?> cls, int requestCode, Intent intent) {
-        startActivityForResult(activity, cls, requestCode, intent);
     }
 }

@@ -45,19 +45,6 @@ public final class FormatUtils {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
     }
 
-    public static <P> void executeTask(AsyncTask<P, ?, ?> task, P... params) {
-        execute(task, params);
-    }
-
-    public static <P> void runAsync(AsyncTask<P, ?, ?> task, P... params) {
-        execute(task, params);
-    }
-
-    /** Runs the report task with the report's values as its parameters. */
-    public static <P> void report(AsyncTask<P, ?, ?> task, P... params) {
-        execute(task, params);
-    }
-
     public static void reportError(Throwable e, String msg) {
         Answers.getInstance().logCustom(new CustomEvent("ERROR").putCustomAttribute("msg", msg + ": " + e));
     }
@@ -78,10 +65,6 @@ public final class FormatUtils {
         activity.findViewById(id).setVisibility(visibility);
     }
 
-    public static void setViewVisibility(View root, int id, int visibility) {
-        setVisibility(root, id, visibility);
-    }
-
     public static void show(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -92,10 +75,6 @@ public final class FormatUtils {
 
     public static void show(Activity activity, int id, boolean shown) {
         setVisibility(activity, id, shown ? View.VISIBLE : View.GONE);
-    }
-
-    public static void show(Activity activity, int id, int visibility) {
-        setVisibility(activity, id, visibility);
     }
 
     /** Gives every text view under root the sans-serif typeface, keeping bold and italic. */
@@ -127,18 +106,6 @@ public final class FormatUtils {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * scale);
             }
         }
-    }
-
-    public static void applyStyle(Context context, ViewGroup root) {
-        applyFonts(context, root);
-    }
-
-    public static void applyWebnetLayout(Context context, ViewGroup root) {
-        applyFonts(context, root);
-    }
-
-    public static void formatViews(Context context, ViewGroup root) {
-        applyFonts(context, root);
     }
 
     // --------------------------------------------------
@@ -193,14 +160,6 @@ public final class FormatUtils {
         return (diff < 0 ? "-" : "+") + text;
     }
 
-    public static String formatShort(Long time) {
-        return formatRelative(time);
-    }
-
-    public static String formatTimeAgo(Long time) {
-        return formatRelative(time);
-    }
-
     /** Localized text such as "5 minutes ago" or "in 2 hours". */
     public static CharSequence formatRelativeTime(long now, long time) {
         return DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS);
@@ -226,10 +185,6 @@ public final class FormatUtils {
         return format.format(price);
     }
 
-    public static String formatCurrency(Locale locale, Double price, String currencyCode) {
-        return formatPrice(locale, price, currencyCode);
-    }
-
     /** The number in the locale's format, or null unless the whole (trimmed) text is one. */
     public static Double parseLocalizedDouble(Locale locale, String text) {
         String trimmed = text.trim();
@@ -248,10 +203,6 @@ public final class FormatUtils {
     /** False in the countries that give road distances in miles. */
     public static boolean isMetric() {
         return !MILE_COUNTRIES.contains(Locale.getDefault().getCountry());
-    }
-
-    public static boolean useMetricUnits() {
-        return isMetric();
     }
 
     public static boolean hasGoogleAccount(Context context) {

@@ -21,14 +21,6 @@ public final class JsonUtils {
         return has(json, key) ? json.optString(key, def) : def;
     }
 
-    public static String extractString(JSONObject json, String key) {
-        return getString(json, key);
-    }
-
-    public static String getOptionalString(JSONObject json, String key) {
-        return getString(json, key);
-    }
-
     public static String getValue(JSONObject json, String key, String def) {
         return getString(json, key, def);
     }
@@ -62,10 +54,6 @@ public final class JsonUtils {
 
     public static JSONObject getJSONObject(JSONObject json, String key) {
         return has(json, key) ? json.optJSONObject(key) : null;
-    }
-
-    public static JSONObject getJsonObject(JSONObject json, String key) {
-        return getJSONObject(json, key);
     }
 
     public static JSONArray getJSONArray(JSONObject json, String key) {

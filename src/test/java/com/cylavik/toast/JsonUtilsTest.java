@@ -21,7 +21,7 @@ public class JsonUtilsTest {
         assertNull(JsonUtils.getValue((JSONObject) null, "km", (Double) null));
         assertNull(JsonUtils.getValue(json, "mode", (Integer) null));
         assertTrue(JsonUtils.getValue(json, "missing", true));
-        assertNull(JsonUtils.getJsonObject(json, "missing"));
+        assertNull(JsonUtils.getJSONObject(json, "missing"));
         assertNull(JsonUtils.getJSONArray(json, "missing", null));
         assertEquals(0, JsonUtils.getJsonArray(json, "missing").length());
     }

@@ -132,7 +132,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 					if (requirePin) {
 						Intent data = new Intent();
 						data.putExtra("profile", driverProfile);
-						ActivityLauncher.startForResult(this, PinActivity.class, 1, data);
+						ActivityLauncher.startActivityForResult(this, PinActivity.class, 1, data);
 					} else {
 						// No pin required. Just make driver logged in with selected profile.
 						switchToProfile(driverProfile);

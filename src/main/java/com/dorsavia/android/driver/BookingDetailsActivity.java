@@ -89,7 +89,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.booking_details_activity);
 		
 		//Hide booking updated container by default
-		showStatus(R.id.booking_updated_container, View.GONE);
+		setViewVisibility(R.id.booking_updated_container, View.GONE);
 		
 		//Getting manager
 		bookingManager = BookingManager.getInstance(WebnetApplication.getInstance());
@@ -365,33 +365,33 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		
 		boolean displayPrice = false;
 		if (action_deallocation_is_visible == View.GONE && action_ontheway_is_visible == View.GONE && action_cancel_is_visible == View.GONE) {
-			showStatus(R.id.booking_action_container, View.GONE);
+			setViewVisibility(R.id.booking_action_container, View.GONE);
 			
 			//Displaying price
-			showStatus(R.id.price, View.VISIBLE);
+			setViewVisibility(R.id.price, View.VISIBLE);
 			showMessage(R.id.price, booking.formatPrice(Locale.getDefault()));
 			
 			// This forces the price visible in the check below, even when hideOfferFareForDriver
 			// is true.
 			displayPrice = true;			
 		} else {
-			showStatus(R.id.button_deallocate, action_deallocation_is_visible);
-			showStatus(R.id.button_cancel, action_cancel_is_visible);
-			showStatus(R.id.button_on_the_way, action_ontheway_is_visible);
+			setViewVisibility(R.id.button_deallocate, action_deallocation_is_visible);
+			setViewVisibility(R.id.button_cancel, action_cancel_is_visible);
+			setViewVisibility(R.id.button_on_the_way, action_ontheway_is_visible);
 		}
 		
 		// Phases 110 and 55 share one indicator with different text. Every other phase hides it.
 		if (bookingPhase == 110) {
 			// we reuse payment_failed_indication container for payment failed or payment processing delayed
-			showStatus(R.id.payment_failed_indication, View.VISIBLE);
+			setViewVisibility(R.id.payment_failed_indication, View.VISIBLE);
 			showMessageResource(R.id.payment_failed_indication, R.string.booking_payment_failed);
 		} else if (bookingPhase == 55) {
 			// we reuse payment_failed_indication container for payment failed or payment processing delayed
-			showStatus(R.id.payment_failed_indication, View.VISIBLE);
+			setViewVisibility(R.id.payment_failed_indication, View.VISIBLE);
 			showMessageResource(R.id.payment_failed_indication, R.string.booking_payment_payment_processing_delayed);
 		} else {
 			// we reuse payment_failed_indication container for payment failed or payment processing delayed
-			showStatus(R.id.payment_failed_indication, View.GONE);
+			setViewVisibility(R.id.payment_failed_indication, View.GONE);
 		}		
 		
 		//Updating pickup
@@ -400,14 +400,14 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		//Display drop off or hide it
 		if (booking.getDropoffLocation() != null) {
 			showMessage(R.id.dropoff_address, booking.getDropoffLocation().getAddress());
-			showStatus(R.id.dropoff_address, View.VISIBLE);
+			setViewVisibility(R.id.dropoff_address, View.VISIBLE);
 			
 			//Displays distance
 			showMessage(R.id.distance, LocationUtils.formatDistance(booking));
 		} else {
 			showMessage(R.id.dropoff_address, getString(R.string.booking_details_no_dropoff_location));
-			showStatus(R.id.dropoff_address, View.GONE);
-			showStatus(R.id.distance, View.GONE);
+			setViewVisibility(R.id.dropoff_address, View.GONE);
+			setViewVisibility(R.id.distance, View.GONE);
 		}
 		
 		//Displaying pickup date/time
@@ -429,9 +429,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 			ImageView imageViewGuideDog = (ImageView) findViewById(R.id.accessibility_guide_dog);
 			imageViewGuideDog.setImageResource(accesibilities.isGuideDog() ? R.drawable.accessibility_guide_dog_active : R.drawable.accessibility_guide_dog_inactive);
 			
-			showStatus(R.id.accessibility_container, View.VISIBLE);
+			setViewVisibility(R.id.accessibility_container, View.VISIBLE);
 		} else {
-			showStatus(R.id.accessibility_container, View.GONE);
+			setViewVisibility(R.id.accessibility_container, View.GONE);
 		}
 		
 		showMessage(R.id.param_passenger_count, String.valueOf(booking.getPassengerCount()));
@@ -450,9 +450,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		
 		if (booking.getFlightNumber() != null) {
 			showMessage(R.id.flight_number, booking.getFlightNumber());
-			showStatus(R.id.flight_number_container, View.VISIBLE);
+			setViewVisibility(R.id.flight_number_container, View.VISIBLE);
 		} else {
-			showStatus(R.id.flight_number_container, View.GONE);
+			setViewVisibility(R.id.flight_number_container, View.GONE);
 		}
 		
 		ArrayList<ExtraData> extras = booking.getExtras();
@@ -469,7 +469,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 					extraName = "---";
 				}
 				names += String.format("%s:", extraName);
-				values += FormatUtils.formatCurrency(Locale.getDefault(), extra.getPrice(), booking.getCurrencyCode());
+				values += FormatUtils.formatPrice(Locale.getDefault(), extra.getPrice(), booking.getCurrencyCode());
 				
 				// A newline goes between entries but not after the last, so names and values line
 				// up row by row. For example, two extras give "A:\nB:" next to two price lines.
@@ -481,9 +481,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 			
 			showMessage(R.id.extras_name_list, names);
 			showMessage(R.id.extras_value_list, values);
-			showStatus(R.id.booking_extras_container, View.VISIBLE);
+			setViewVisibility(R.id.booking_extras_container, View.VISIBLE);
 		} else {
-			showStatus(R.id.booking_extras_container, View.GONE);
+			setViewVisibility(R.id.booking_extras_container, View.GONE);
 		}
 		
 		if (officeSettings.isExtrasAllowed() && booking.canEditExtras()) {
@@ -494,9 +494,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		
 		if (booking.getExtraInfo() != null) {
 			showMessage(R.id.extra_info, booking.getExtraInfo());
-			showStatus(R.id.extra_info_container, View.VISIBLE);
+			setViewVisibility(R.id.extra_info_container, View.VISIBLE);
 		} else {
-			showStatus(R.id.extra_info_container, View.GONE);
+			setViewVisibility(R.id.extra_info_container, View.GONE);
 		}
 		
 		switch (booking.getPaymentMethod()) {
@@ -538,10 +538,10 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		// && binds tighter than ||. The price shows when displayPrice is set, or when the booking
 		// has a price and the fare is not hidden.
 		if (displayPrice || booking.hasPrice() && !hideOfferFareForDriver) {
-			showStatus(R.id.price, View.VISIBLE);
+			setViewVisibility(R.id.price, View.VISIBLE);
 			showMessage(R.id.price, booking.formatPrice(Locale.getDefault()));
 		} else {
-			showStatus(R.id.price, View.GONE);
+			setViewVisibility(R.id.price, View.GONE);
 		}
 		
 		//handling dynamic via points
@@ -573,9 +573,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 			// The list is collapsed after every render.
 			collapseViaPoints();
 			
-			showStatus(R.id.via_points_main_container, View.VISIBLE);
+			setViewVisibility(R.id.via_points_main_container, View.VISIBLE);
 		} else {
-			showStatus(R.id.via_points_main_container, View.GONE);
+			setViewVisibility(R.id.via_points_main_container, View.GONE);
 		}
 	}
 	

@@ -87,7 +87,7 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 				if (mOfficeSetting != null)
 					ok = true;
 			} catch (Exception e) {
-				AppLog.logException(
+				AppLog.error(
 						"[BOOKING OFFER ACTIVITY] Error in reading office settings",
 						e);
 				mOfficeSetting = null;
@@ -152,9 +152,9 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 			showMessage(R.id.distance_to_pickup, LocationUtils.formatDistanceText(
 					bookingData.getPickupLocation().getLatLng(),
 					new LatLng(location.getLatitude(), location.getLongitude())));
-			showStatus(R.id.distance_to_pickup, View.VISIBLE);
+			setViewVisibility(R.id.distance_to_pickup, View.VISIBLE);
 		}else {
-			showStatus(R.id.distance_to_pickup, View.GONE);
+			setViewVisibility(R.id.distance_to_pickup, View.GONE);
 		}
 		
 		showMessage(R.id.pickup_time, FormatUtils.formatTime(bookingData.getPickupDate()));
@@ -170,7 +170,7 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
 		// A blank or whitespace-only postcode hides the zip row. getPostCode() must not return
 		// null here.
 		if ("".equals(bookingData.getPickupLocation().getPostCode().trim())) {
-			showStatus(R.id.pickup_zip, View.GONE);
+			setViewVisibility(R.id.pickup_zip, View.GONE);
 		} else {
 			showMessage(R.id.pickup_zip, bookingData.getPickupLocation().getPostCode());
 		}
@@ -224,7 +224,7 @@ public class BookingOfferActivity extends BaseActivity implements OnClickListene
         	AutofitHelper.create(secondsLeftView);
         	AutofitHelper.create(declineLabel);
         } catch (Exception ex) {
-            AppLog.logException("[BOOKING OFFER ACTIVITY] failed to create autofit textview",ex);
+            AppLog.error("[BOOKING OFFER ACTIVITY] failed to create autofit textview",ex);
         }
 	}
 

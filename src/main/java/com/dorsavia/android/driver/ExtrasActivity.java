@@ -358,7 +358,7 @@ public class ExtrasActivity extends BaseActivity {
                 	ok = true;
 
             } catch (Exception e) {
-                AppLog.logException(
+                AppLog.error(
                         "[EXTRAS ACTIVITY] Error in reading office settings, e=",
                         e);
                 officeSettings = null;

@@ -103,7 +103,7 @@ class ExtrasListAdapter extends ArrayAdapter<ExtraData> implements Insertable {
 
         // The currency comes from the activity's booking, so all rows use the booking's currency
         // code.
-        String priceText = FormatUtils.formatCurrency(Locale.getDefault(), item.getPrice(), this.activity.booking.getCurrencyCode());
+        String priceText = FormatUtils.formatPrice(Locale.getDefault(), item.getPrice(), this.activity.booking.getCurrencyCode());
         holder.priceView.setText(priceText);
         
         return row;

@@ -70,7 +70,7 @@ class ExtrasSpinnerAdapter extends ArrayAdapter<ExtraData> {
             // Set visible only when summary is desired.
             holder.priceView.setVisibility(View.VISIBLE);
 
-            String priceText = FormatUtils.formatCurrency(Locale.getDefault(), item.getPrice(), this.activity.booking.getCurrencyCode());
+            String priceText = FormatUtils.formatPrice(Locale.getDefault(), item.getPrice(), this.activity.booking.getCurrencyCode());
             holder.priceView.setText(priceText);
         }
 

@@ -531,20 +531,20 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 				activeBooking = bookingManager.getActiveBooking();
 
 			if (activeBooking != null) {
-				showStatus(R.id.button_map_show_pickup, View.VISIBLE);
-				showStatus(R.id.button_map_show_route_to_pickup, View.VISIBLE);
+				setViewVisibility(R.id.button_map_show_pickup, View.VISIBLE);
+				setViewVisibility(R.id.button_map_show_route_to_pickup, View.VISIBLE);
 				if (activeBooking.getDropoffLocation() != null) {
-					showStatus(R.id.button_map_show_dropoff, View.VISIBLE);
-					showStatus(R.id.button_map_show_route, View.VISIBLE);
+					setViewVisibility(R.id.button_map_show_dropoff, View.VISIBLE);
+					setViewVisibility(R.id.button_map_show_route, View.VISIBLE);
 				} else {
-					showStatus(R.id.button_map_show_dropoff, View.GONE);
-					showStatus(R.id.button_map_show_route, View.GONE);
+					setViewVisibility(R.id.button_map_show_dropoff, View.GONE);
+					setViewVisibility(R.id.button_map_show_route, View.GONE);
 				}
 			} else {
-				showStatus(R.id.button_map_show_pickup, View.GONE);
-				showStatus(R.id.button_map_show_dropoff, View.GONE);
-				showStatus(R.id.button_map_show_route, View.GONE);
-				showStatus(R.id.button_map_show_route_to_pickup, View.GONE);
+				setViewVisibility(R.id.button_map_show_pickup, View.GONE);
+				setViewVisibility(R.id.button_map_show_dropoff, View.GONE);
+				setViewVisibility(R.id.button_map_show_route, View.GONE);
+				setViewVisibility(R.id.button_map_show_route_to_pickup, View.GONE);
 			}
 
 			ImageButton mapTrackingModeButton = (ImageButton)findViewById(R.id.button_map_tracking_mode);
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 	public void hideBookingManager() {
 		// The indicator appears while the panel is hidden and a booking is active.
 		// showBookingManager hides it again.
-		this.showStatus(R.id.active_booking_indicator, bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE);
+		this.setViewVisibility(R.id.active_booking_indicator, bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 
 	@Override
 	public void showBookingManager() {
-		this.showStatus(R.id.active_booking_indicator, View.GONE);
+		this.setViewVisibility(R.id.active_booking_indicator, View.GONE);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment);
 		View fragmentView = fragment.getView();
 		if (fragmentView == null) {
@@ -795,14 +795,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			setButtonClickable(R.id.button_driver_flag_down, status == 4);
 			setButtonClickable(R.id.button_driver_on_a_break, status == 2);
 
-			showStatus(R.id.driver_status_menu, View.VISIBLE);
+			setViewVisibility(R.id.driver_status_menu, View.VISIBLE);
 		} else {
 			showErrorDialog(1, R.string.dialog_error_title, R.string.generic_error_you_need_to_complete_booking_first);
 		}
 	}
 
 	public void hideStatusMenu() {
-		this.showStatus(R.id.driver_status_menu, View.GONE);
+		this.setViewVisibility(R.id.driver_status_menu, View.GONE);
 	}
 
 	public void postGpsDisabledDialog() {

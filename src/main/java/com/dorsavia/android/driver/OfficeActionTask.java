@@ -139,7 +139,7 @@ public class OfficeActionTask extends AsyncTask {
 
 		} catch (Exception e) {
 			// A failed call or a status not stored locally is no success.
-			AppLog.logException("[OFFICE DETAILS ACTIVITY] office request failed", e);
+			AppLog.error("[OFFICE DETAILS ACTIVITY] office request failed", e);
 			response.setStatus(-1);
 		}
 		return response;

@@ -69,7 +69,7 @@ public class OfficeMenuActivity extends BaseActivity {
         // OfficeRequestListActivity reads this as 0 invitations, 1 join requests, 2 memberships;
         // any other value makes it finish.
         intent.putExtra("mode", mode);
-        ActivityLauncher.start(this, OfficeRequestListActivity.class, intent);
+        ActivityLauncher.startActivity(this, OfficeRequestListActivity.class, intent);
         // Called right after the launch so the slide-in replaces the default transition.
         overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
     }

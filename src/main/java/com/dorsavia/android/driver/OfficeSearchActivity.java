@@ -152,11 +152,11 @@ public final class OfficeSearchActivity extends BaseActivity implements View.OnC
     protected void updateEmptyState() {
         // Exactly one of the list and the empty placeholder is visible at a time.
         if (adapter.getCount() > 0) {
-            showStatus(R.id.list, View.VISIBLE);
-            showStatus(R.id.list_empty_container, View.GONE);
+            setViewVisibility(R.id.list, View.VISIBLE);
+            setViewVisibility(R.id.list_empty_container, View.GONE);
         } else {
-            showStatus(R.id.list, View.GONE);
-            showStatus(R.id.list_empty_container, View.VISIBLE);
+            setViewVisibility(R.id.list, View.GONE);
+            setViewVisibility(R.id.list_empty_container, View.VISIBLE);
         }
     }
 }

@@ -74,7 +74,7 @@ public final class SplashActivity extends BaseActivity {
         
         // hide the label if the settings ask for it
         if (AppSettings.shouldHideLabel()) {
-            showStatus(R.id.dorsavia_label, View.INVISIBLE);
+            setViewVisibility(R.id.dorsavia_label, View.INVISIBLE);
         }
         
         // set up the startup deadline

@@ -278,7 +278,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 	}
 
 	protected void applyWebnetLayout(ViewGroup layout) {
-		FormatUtils.formatViews(this, layout);
+		FormatUtils.applyFonts(this, layout);
 	}
 
 	// Special Webnet methods
@@ -393,20 +393,20 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
 
 	// View handling
 
-	protected void showMessage(Integer level, String msg) {
-		FormatUtils.show(this, level.intValue(), msg);
+	protected void showMessage(Integer viewId, String msg) {
+		FormatUtils.show(this, viewId.intValue(), msg);
 	}
 
-	protected void showMessageResource(Integer level, Integer msgId) {
-		FormatUtils.show(this, level.intValue(), msgId);
+	protected void showMessageResource(Integer viewId, Integer msgId) {
+		FormatUtils.show(this, viewId.intValue(), msgId);
 	}
 
 	public void setIndicator(final Integer resId, final boolean enabled) {
 		FormatUtils.show(this, resId.intValue(), enabled);
 	}
 
-	protected void showStatus(Integer level, Integer msgId) {
-		FormatUtils.show(this, level.intValue(), msgId.intValue());
+	protected void setViewVisibility(Integer viewId, Integer visibility) {
+		FormatUtils.setVisibility(this, viewId.intValue(), visibility.intValue());
 	}
 
 	// Event handling

@@ -74,7 +74,7 @@ public abstract class BaseFragment extends Fragment {
         View view = inflater.inflate(this.getLayoutResId(), container, false);
         this.setupViews(view);
         // Views are formatted with the application context, not the activity.
-        FormatUtils.formatViews(this.app, (ViewGroup) view);
+        FormatUtils.applyFonts(this.app, (ViewGroup) view);
         this.rootView = view;
         return view;
     }

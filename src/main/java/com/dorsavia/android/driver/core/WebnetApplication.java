@@ -521,7 +521,7 @@ public final class WebnetApplication extends Application {
         // compareAndSet makes sure only one caller launches LockActivity while the flag is set.
         // Later calls return false until hideLockScreen resets it.
         if (lockShown.compareAndSet(false, true)) {
-            ActivityLauncher.launch(activity, LockActivity.class);
+            ActivityLauncher.startActivity(activity, LockActivity.class);
             activity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
             return true;
         }
@@ -837,7 +837,7 @@ public final class WebnetApplication extends Application {
             DriverProfileData profile = driverSession.getProfile();
             String driverId = profile != null ? profile.getPk() : null;
             PushReportTask reportTask = new PushReportTask(this);
-            FormatUtils.report(reportTask, new String[]{channel, msgType, pushId, driverId});
+            FormatUtils.execute(reportTask, new String[]{channel, msgType, pushId, driverId});
         } catch (Exception e) {
             // Any exception outside the per-type try blocks ends up here. The wake lock taken for
             // this message is released, and no report is sent.

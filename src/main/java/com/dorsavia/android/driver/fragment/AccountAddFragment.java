@@ -81,7 +81,7 @@ public class AccountAddFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (msg == 0) {
-                    FormatUtils.executeTask(new SignInTask(this, username, password, pin1));
+                    FormatUtils.execute(new SignInTask(this, username, password, pin1));
                 }
                 else {
                     showGenericDialog(1, getString(R.string.dialog_error_title), getString(msg));

@@ -31,7 +31,7 @@ public class AccountsAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view = LayoutInflater.from(context).inflate(R.layout.account_list_entry, null);
-		FormatUtils.applyWebnetLayout(mContext, (ViewGroup) view);
+		FormatUtils.applyFonts(mContext, (ViewGroup) view);
 		return view;
 	}
 }

@@ -48,7 +48,7 @@ class ActionBarStatusListener implements DriverStateListener {
 			colorRes = R.color.buttonBlueDark;
 			break;
 		default:
-			AppLog.warning(
+			AppLog.warn(
 					"[MAIN MAP ACTION BAR FRAGMENT] Unknown driver state: " + 
 					state + ", success = " + success);
 			// The success flag only reaches the log; it never changes what is displayed.

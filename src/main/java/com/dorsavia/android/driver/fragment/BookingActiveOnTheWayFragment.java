@@ -207,7 +207,7 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 				final String phoneNumber = booking.getCustomerPhone();
 				if(!TextUtils.isEmpty(phoneNumber)) {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-					ActivityLauncher.launch(getActivity(), callIntent);
+					ActivityLauncher.startActivity(getActivity(), callIntent);
 				}
 				break;
 			
@@ -267,11 +267,11 @@ public final class BookingActiveOnTheWayFragment extends BaseFragment implements
 					switch (resultType){
 					case 0: // message chosen by id
 						int messageId=data.getIntExtra("message_id", -1);
-						FormatUtils.executeTask(new SendSmsTask(this, messageId));
+						FormatUtils.execute(new SendSmsTask(this, messageId));
 						break;
 					case 1: // free text message
 						String message=data.getStringExtra("message");
-						FormatUtils.executeTask(new SendSmsTask(this, message));
+						FormatUtils.execute(new SendSmsTask(this, message));
 						break;
 					}
 				}

@@ -44,7 +44,7 @@ public final class BookingNoneFragment extends BaseFragment implements View.OnCl
 		} else {
 			// Without the button the screen has no way to call hideBookingManager, so this is only
 			// logged.
-			AppLog.logWarn("[BOOKING ACTIVE NONE FRAGMENT] cannot get view for the " + "button_booking_none_active");
+			AppLog.warn("[BOOKING ACTIVE NONE FRAGMENT] cannot get view for the " + "button_booking_none_active");
 		}
 	}
 

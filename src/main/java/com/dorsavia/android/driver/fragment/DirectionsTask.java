@@ -49,7 +49,7 @@ class DirectionsTask extends AsyncTask<Void, Void, List<LatLng>> {
             ApiResponse response = DriverApiHelper.getInstance(app).getRoute(
                     DriverStateManager.getInstance(app).getAccessToken(), param.toString());
             if (response.getStatus() != 1) {
-                AppLog.w("[DIRECTIONS] route request failed: " + response.getMessage());
+                AppLog.warn("[DIRECTIONS] route request failed: " + response.getMessage());
                 return null;
             }
             JSONArray points = response.getJson().getJSONArray("points");
@@ -60,7 +60,7 @@ class DirectionsTask extends AsyncTask<Void, Void, List<LatLng>> {
             }
             return route;
         } catch (Exception e) {
-            AppLog.d("[DIRECTIONS] route request failed", e);
+            AppLog.debug("[DIRECTIONS] route request failed", e);
             return null;
         }
     }

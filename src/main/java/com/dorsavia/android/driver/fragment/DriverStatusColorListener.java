@@ -22,12 +22,12 @@ class DriverStatusColorListener implements DriverStateListener {
 		// getView() and getResources() need an attached fragment with a live activity, so updates
 		// are dropped otherwise.
 		if (!fragment.isAdded()) {
-			AppLog.warning(
+			AppLog.warn(
 					"[DRIVER STATUS COLOR BAR FRAGMENT] Fragment isAdded() == false");
 			return;
 		} else if (fragment.parentActivity == null
 				|| fragment.parentActivity.isFinishing()) {
-			AppLog.warning(
+			AppLog.warn(
 					"[DRIVER STATUS COLOR BAR FRAGMENT] isFinishing() == true");
 			return;
 		} else {

@@ -129,7 +129,7 @@ public final class EventDetailsFragment extends BaseFragment implements  View.On
 		// Under one minute the raw seconds are shown, for example 45000 ms gives "45s ago". From
 		// 60000 ms on, the text comes from formatShort with its first character dropped.
 		if (delta >= 60000) {
-			String str = FormatUtils.formatShort(timestamp);
+			String str = FormatUtils.formatRelative(timestamp);
 			sb.append(str.substring(1));
 		} else {
 			sb.append(delta / 1000);

@@ -38,7 +38,7 @@ public class EventLogAdapter extends CursorAdapter {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent. applyWebnetLayout runs once per new view, not on every bind.
 		View view = inflater.inflate(R.layout.event_log_list_entry, null);
-		FormatUtils.applyWebnetLayout(mContext, (ViewGroup) view);
+		FormatUtils.applyFonts(mContext, (ViewGroup) view);
 		return view;
 	}
 }

@@ -87,7 +87,7 @@ public final class EventLogListFragment extends BaseFragment implements View.OnC
 					data);
 			parentActivity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
 		} else {
-			AppLog.warning("[EVENT LOG LIST FRAGMENT] can't find log entry!");
+			AppLog.warn("[EVENT LOG LIST FRAGMENT] can't find log entry!");
 		}
 	}
 

@@ -359,7 +359,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                         currentDeviation = locationAccuracy;
                     }
                 } else {
-                    AppLog.d("[MAIN MAP FRAGMENT] no accuracy available for this location sample");
+                    AppLog.debug("[MAIN MAP FRAGMENT] no accuracy available for this location sample");
                 }
 
                 LatLng currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -397,21 +397,21 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                                 }
 
                                 if (!isDriverOnRoute) {
-                                    AppLog.d("[MAIN MAP FRAGMENT] driver distance from the route is at least ALLOWED_DEVIANCE_ON_ROUTE_TO_PICKUP_KM");
+                                    AppLog.debug("[MAIN MAP FRAGMENT] driver distance from the route is at least ALLOWED_DEVIANCE_ON_ROUTE_TO_PICKUP_KM");
                                     updateRoute = true;
                                 } else {
                                     routeToPickupPoints.removeAll(pointsToRemove);
-                                    AppLog.d("[MAIN MAP FRAGMENT] removed " + pointsToRemove.size() + " points from the pickup route");
+                                    AppLog.debug("[MAIN MAP FRAGMENT] removed " + pointsToRemove.size() + " points from the pickup route");
                                     updateRoute = false;
                                 }
                             }
                         } else {
-                            AppLog.d("[MAIN MAP FRAGMENT] driver doesn't have route yet");
+                            AppLog.debug("[MAIN MAP FRAGMENT] driver doesn't have route yet");
                             updateRoute = true;
                         }
                     }
                 } else {
-                    AppLog.d("[MAIN MAP FRAGMENT] previous route request is pending");
+                    AppLog.debug("[MAIN MAP FRAGMENT] previous route request is pending");
                     updateRoute = true;
                 }
 
@@ -424,16 +424,16 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
                 if (updateRoute || isTimeoutExpired) {
                     if (isTimeoutExpired)
-                        AppLog.w("[MAIN MAP FRAGMENT] timeout expired");
+                        AppLog.warn("[MAIN MAP FRAGMENT] timeout expired");
 
                     lastRouteRequestTime = now;
 
                     // compareAndSet lets only one directions task be started from here at a time.
                     if (routeRequestPending.compareAndSet(false, true)) {
-                        AppLog.d("[MAIN MAP FRAGMENT] getting new directions");
+                        AppLog.debug("[MAIN MAP FRAGMENT] getting new directions");
                         FormatUtils.execute(new DirectionsTask(this, currentLatLng, booking.getPickupLocation().getLatLng()));
                     } else {
-                        AppLog.e("[MAIN MAP FRAGMENT] Should not get here, pending condition already checked!");
+                        AppLog.error("[MAIN MAP FRAGMENT] Should not get here, pending condition already checked!");
                     }
                 }
             }
@@ -754,10 +754,10 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                     }
                 } catch (Exception ignored) {}
             } else {
-                AppLog.e("[MAIN MAP FRAGMENT] mMap is null");
+                AppLog.error("[MAIN MAP FRAGMENT] mMap is null");
             }
         } else {
-            AppLog.e("[MAIN MAP FRAGMENT] mBooking is null");
+            AppLog.error("[MAIN MAP FRAGMENT] mBooking is null");
         }
     }
 
@@ -788,17 +788,17 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnM
                             map.animateCamera(update);
                         }
                     } catch (Exception ex) {
-                        AppLog.d("[MAINMAPFRAGMENT] showRouteToPickup try animate Camera", ex);
+                        AppLog.debug("[MAINMAPFRAGMENT] showRouteToPickup try animate Camera", ex);
                     }
                 } else {
-                    AppLog.e("[MAIN MAP FRAGMENT] mRouteToPickupPointList is null or empty: " + routeToPickupPoints);
+                    AppLog.error("[MAIN MAP FRAGMENT] mRouteToPickupPointList is null or empty: " + routeToPickupPoints);
                     if (routeToPickupPoints != null) {
-                        AppLog.e("[MAIN MAP FRAGMENT] mRouteToPickupPointList size: " + routeToPickupPoints.size());
+                        AppLog.error("[MAIN MAP FRAGMENT] mRouteToPickupPointList size: " + routeToPickupPoints.size());
                     }
                 }
             }
         } else {
-            AppLog.e("[MAIN MAP FRAGMENT] mBooking (" + booking + ") is null");
+            AppLog.error("[MAIN MAP FRAGMENT] mBooking (" + booking + ") is null");
         }
     }
 

@@ -74,7 +74,7 @@ public class MenuFragmentContainer extends BaseFragment implements
 
     @Override
     public void openOffices() {
-        ActivityLauncher.start(getActivity(), OfficeMenuActivity.class);
+        ActivityLauncher.startActivity(getActivity(), OfficeMenuActivity.class);
         // This must directly follow the launch to replace that launch's default animation.
         parentActivity.overridePendingTransition(
                 R.anim.activity_slide_in_up, R.anim.fade_out);

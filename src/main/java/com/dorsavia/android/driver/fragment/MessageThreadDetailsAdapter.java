@@ -63,7 +63,7 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 				layoutId = R.layout.message_thread_details_list_entry_from_me;
 			}
 			view = layoutInflater.inflate(layoutId, null);
-			FormatUtils.applyWebnetLayout(app, (ViewGroup) view);
+			FormatUtils.applyFonts(app, (ViewGroup) view);
 		}
 
 		FormatUtils.setText(view, R.id.name, message.getFromName());

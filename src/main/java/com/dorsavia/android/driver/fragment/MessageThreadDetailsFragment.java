@@ -131,7 +131,7 @@ public final class MessageThreadDetailsFragment extends BaseFragment implements 
 				message.setDate(message.getCreatedAtDate());
 				// The UI is locked before the send task is started off the main thread.
 				lockUiDefault();
-				FormatUtils.runAsync(new MessageSendTask(this, replyTarget, message));
+				FormatUtils.execute(new MessageSendTask(this, replyTarget, message));
 
 			}
 			break;

@@ -53,7 +53,7 @@ public class MessageThreadListAdapter extends ArrayAdapter<MessageData> implemen
 
 			int layoutId = R.layout.message_thread_list_entry;
 			v = layoutInflater.inflate(layoutId, null);
-			FormatUtils.applyWebnetLayout(app, (ViewGroup) v);
+			FormatUtils.applyFonts(app, (ViewGroup) v);
 		}
 
 		FormatUtils.setText(v, R.id.name, message.getFromName());

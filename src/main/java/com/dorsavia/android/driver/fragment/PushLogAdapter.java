@@ -31,7 +31,7 @@ public class PushLogAdapter extends CursorAdapter {
         // Inflated without a parent, then styled once per new view. bindView only sets texts on
         // it.
         View v = LayoutInflater.from(context).inflate(R.layout.push_log_list_entry, null);
-        FormatUtils.applyStyle(mContext, (ViewGroup) v);
+        FormatUtils.applyFonts(mContext, (ViewGroup) v);
 
         return v;
     }

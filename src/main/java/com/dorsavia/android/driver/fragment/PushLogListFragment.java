@@ -105,7 +105,7 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
             Intent intent = new Intent();
             intent.putExtra("type", 1);
             intent.putExtra("message", pushNotification);
-            ActivityLauncher.launch(parentActivity, DetailViewerActivity.class, 6, intent);
+            ActivityLauncher.startActivityForResult(parentActivity, DetailViewerActivity.class, 6, intent);
             parentActivity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
         }
         else {
@@ -143,12 +143,12 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
         //
 
         if (adapter.getCount() > 0) {
-            FormatUtils.setViewVisibility(getView(), R.id.list_container, View.VISIBLE);
-            FormatUtils.setViewVisibility(getView(), R.id.list_empty_container, View.GONE);
+            FormatUtils.setVisibility(getView(), R.id.list_container, View.VISIBLE);
+            FormatUtils.setVisibility(getView(), R.id.list_empty_container, View.GONE);
         }
         else {
-            FormatUtils.setViewVisibility(getView(), R.id.list_container, View.GONE);
-            FormatUtils.setViewVisibility(getView(), R.id.list_empty_container, View.VISIBLE);
+            FormatUtils.setVisibility(getView(), R.id.list_container, View.GONE);
+            FormatUtils.setVisibility(getView(), R.id.list_empty_container, View.VISIBLE);
         }
     }
 
@@ -179,7 +179,7 @@ public final class PushLogListFragment extends BaseFragment implements View.OnCl
         // Under one minute the age is whole seconds, e.g. 42 500 ms apart gives "42s". From one
         // minute on, the time-ago text is used with its first character dropped.
         if (diff >= 60 * 1000) {
-            prefix += FormatUtils.formatTimeAgo(timestamp).substring(1);
+            prefix += FormatUtils.formatRelative(timestamp).substring(1);
         }
         else {
             prefix += (diff / 1000) + "s";

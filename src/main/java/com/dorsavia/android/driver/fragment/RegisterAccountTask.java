@@ -68,7 +68,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
         try {
 	        response = api.signUp(login, password, phone, email);
         } catch (Exception e) {
-	    	AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Create Account Exception ",e);
+	    	AppLog.info("[ACCOUNT REGISTER FRAGMENT] Create Account Exception ",e);
 	    	// Sign-up threw, so a fresh ApiResponse is returned instead of a server reply.
 	    	return authResponse;
         }
@@ -82,7 +82,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
 	        
 	        // Authorize and obtain an auth code
 	        ApiResponse authCodeResponse = api.authorize(login, password);
-	        AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] resp: "+authCodeResponse.getStatus());
+	        AppLog.info("[ACCOUNT REGISTER FRAGMENT] resp: "+authCodeResponse.getStatus());
 	        if (authCodeResponse.getStatus() != 1) {
 	            // failed to obtain an auth code
 	        	return response;
@@ -90,31 +90,31 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
 	        
 	        // obtain OAuth tokens
 	        authResponse = api.exchangeAuthCode(
-	                JsonUtils.extractString(authCodeResponse.getData(), "auth_code"));
+	                JsonUtils.getString(authCodeResponse.getData(), "auth_code"));
 	        if (authResponse.getStatus() != 1) {
-	            AppLog.logWarn("[ACCOUNT REGISTER FRAGMENT] Failed to get OAuthTokens: " + authResponse.getStatus());
+	            AppLog.warn("[ACCOUNT REGISTER FRAGMENT] Failed to get OAuthTokens: " + authResponse.getStatus());
 	            // done
 	            return response;
 	        }
-	        AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Got tokens...");
+	        AppLog.info("[ACCOUNT REGISTER FRAGMENT] Got tokens...");
 	        
 	        /*
 	        ** account created. continue with profile data
 	        */
-	        String accessToken = JsonUtils.extractString(authResponse.getData(), "access_token");
+	        String accessToken = JsonUtils.getString(authResponse.getData(), "access_token");
 	        
 	        // build the profile data
 	        profile = new DriverProfileData();
-	        profile.setRefreshToken(JsonUtils.extractString(authResponse.getData(), "refresh_token"));
+	        profile.setRefreshToken(JsonUtils.getString(authResponse.getData(), "refresh_token"));
 	        profile.setAccessToken(accessToken);
 	        
 	        // Get driver profile
 			ApiResponse driverResponse = api.getDriver(accessToken);
-			AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Getting driver's profile...");
+			AppLog.info("[ACCOUNT REGISTER FRAGMENT] Getting driver's profile...");
 			if (driverResponse.getStatus() != 1) {
 				// Failed to get driver profile
 				authResponse.setStatus(-1);
-				AppLog.logWarn("[ACCOUNT REGISTER FRAGMENT] Failed to get driver profile. Cancelling...");
+				AppLog.warn("[ACCOUNT REGISTER FRAGMENT] Failed to get driver profile. Cancelling...");
 				return driverResponse;
 			}
 			// getJSONObject and getString throw when a key is missing. That is caught below and
@@ -130,7 +130,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
 			
 	        profile.save();
 	    } catch (Exception e) {
-	    	AppLog.logInfo("[ACCOUNT REGISTER FRAGMENT] Create Account Exception ",e);
+	    	AppLog.info("[ACCOUNT REGISTER FRAGMENT] Create Account Exception ",e);
 	    	profile = null;
 	    	return response;
 	    }

@@ -121,7 +121,7 @@ public class SignInTask extends AsyncTask<Integer, Void, ApiResponse> {
             // Any exception in the chain gives status -2, with the exception's message as the text
             // shown to the user.
             resp = initialResp;
-            AppLog.logException("[ACCOUNT LOGIN FRAGMENT] SignIn exception ", exception);
+            AppLog.error("[ACCOUNT LOGIN FRAGMENT] SignIn exception ", exception);
             resp.setStatus(-2);
             resp.setMessage(exception.getMessage());
             resp.setException(exception);

@@ -123,7 +123,7 @@ public class VehicleDetailsFragment extends BaseFragment implements View.OnClick
             case R.id.button_activate: {
                 // The task locks the UI while it runs and calls bindVehicle again when it
                 // finishes.
-                FormatUtils.executeTask(new ActivateVehicleTask(this, vehicle));
+                FormatUtils.execute(new ActivateVehicleTask(this, vehicle));
                 break;
             }
         }

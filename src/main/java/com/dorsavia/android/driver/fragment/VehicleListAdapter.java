@@ -31,7 +31,7 @@ public class VehicleListAdapter extends CursorAdapter implements View.OnClickLis
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         View v = LayoutInflater.from(context).inflate(R.layout.vehicle_list_entry, null);
-        FormatUtils.applyStyle(mContext, (ViewGroup) v);
+        FormatUtils.applyFonts(mContext, (ViewGroup) v);
         // Each row handles its own click and reads the vehicle id from its tag.
         v.setOnClickListener(this);
 
@@ -85,7 +85,7 @@ public class VehicleListAdapter extends CursorAdapter implements View.OnClickLis
         // is vehicle active?
         //
 
-        FormatUtils.setViewVisibility(view,
+        FormatUtils.setVisibility(view,
                 R.id.active,
                 vehicle.isActive() ? View.VISIBLE : View.GONE);
 

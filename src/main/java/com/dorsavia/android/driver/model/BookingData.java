@@ -257,7 +257,7 @@ public class BookingData implements Parcelable {
             if (cursor.moveToFirst())
                 booking = new BookingData(cursor);
             if (cursor.getCount() > 1)
-                AppLog.warning("[BOOKING DATA] Database corrupted. Should not have more" +
+                AppLog.warn("[BOOKING DATA] Database corrupted. Should not have more" +
                         " than one active booking.");
         }
         if (cursor != null)
@@ -385,7 +385,7 @@ public class BookingData implements Parcelable {
         } else if ("pending".equals(status)) {
             setBookingPhase(55, false);
         } else {
-            AppLog.warning("[BOOKING DATA] invalid phase given, this is not an known booking phase: "
+            AppLog.warn("[BOOKING DATA] invalid phase given, this is not an known booking phase: "
                     + status);
         }
 
@@ -785,7 +785,7 @@ public class BookingData implements Parcelable {
                     extra = new ExtraData(pk, array.getJSONObject(i));
                     list.add(extra);
                 } catch (JSONException e) {
-                    AppLog.warning("[BOOKING DATA] error in parsing booking extras");
+                    AppLog.warn("[BOOKING DATA] error in parsing booking extras");
                 }
             }
         }
@@ -968,7 +968,7 @@ public class BookingData implements Parcelable {
         setBookingJson(bookingJson);
 
         setDriverPk(JsonUtils.getString(bookingJson, "driver_pk"));
-        setBookingKey(JsonUtils.getOptionalString(bookingJson, "booking_key"));
+        setBookingKey(JsonUtils.getString(bookingJson, "booking_key"));
         setPk(JsonUtils.getString(bookingJson, "pk"));
         setExtraInfo(JsonUtils.getString(bookingJson, "extra_instructions"));
 
@@ -983,15 +983,15 @@ public class BookingData implements Parcelable {
                     AppLog.info("[BOOKING DATA] Workaround applied for 'current_status'");
                 }
             } catch (JSONException e) {
-                AppLog.warning("[BOOKING DATA] Workaround for 'current_status' injection failed");
+                AppLog.warn("[BOOKING DATA] Workaround for 'current_status' injection failed");
             }
         }
 
         applyStatus(JsonUtils.getString(bookingJson, "current_status"));
-        setDistanceKm(JsonUtils.getValue(JsonUtils.getJsonObject(bookingJson,
+        setDistanceKm(JsonUtils.getValue(JsonUtils.getJSONObject(bookingJson,
                 "distance"), "km", (Double) null));
 
-        JSONObject accountJson = JsonUtils.getJsonObject(bookingJson,
+        JSONObject accountJson = JsonUtils.getJSONObject(bookingJson,
                 "account");
         if (accountJson != null) {
             setAccountName(JsonUtils.getString(accountJson, "name"));
@@ -1012,14 +1012,14 @@ public class BookingData implements Parcelable {
                 bookingJson, "customer_phone"));
 
         // Dropoff location is optional
-        JSONObject dropoffLocationJson = JsonUtils.getJsonObject(
+        JSONObject dropoffLocationJson = JsonUtils.getJSONObject(
                 bookingJson, "dropoff_location");
         if (dropoffLocationJson != null)
             setDropoffLocation(new LocationData(dropoffLocationJson));
 
         setExtrasArray(JsonUtils.getJsonArray(bookingJson, "extras"));
 
-        setFlightNumber(JsonUtils.getOptionalString(bookingJson, "flight_number"));
+        setFlightNumber(JsonUtils.getString(bookingJson, "flight_number"));
 
         // A present but null 'price' clears the price explicitly.
         if ( bookingJson.has("price")) {
@@ -1037,21 +1037,21 @@ public class BookingData implements Parcelable {
 
         setCurrencyCode(JsonUtils.getValue(bookingJson,
                 "currency", (String) null));
-        setDurationSeconds(JsonUtils.getValue(JsonUtils.getJsonObject(bookingJson,
+        setDurationSeconds(JsonUtils.getValue(JsonUtils.getJSONObject(bookingJson,
                 "duration"), "seconds", (Integer)null));
 
         // The pickup location is always created, unlike the dropoff location.
-        setPickupLocation(new LocationData(JsonUtils.getJsonObject(
+        setPickupLocation(new LocationData(JsonUtils.getJSONObject(
                 bookingJson, "pickup_location")));
         setPassengerCount(JsonUtils.getValue(
                 bookingJson, "passengers", 0));
 
-        setAccessibilitiesFromJson(JsonUtils.getJsonObject(
+        setAccessibilitiesFromJson(JsonUtils.getJSONObject(
                 bookingJson, "accessibilities"));
 
         // Without a 'param' object, mode and timeout keep their current values, which default to
         // 10 and 20.
-        JSONObject paramJsonObject = JsonUtils.getJsonObject(bookingJson,
+        JSONObject paramJsonObject = JsonUtils.getJSONObject(bookingJson,
                 "param");
         if (paramJsonObject != null) {
             setBookingModeByName(JsonUtils.getValue(paramJsonObject, "mode",

@@ -234,7 +234,7 @@ public abstract class BookingListBaseFragment extends BaseFragment implements Ad
             Intent returnIntent = new Intent();
             returnIntent.putExtra("booking_id", selectedBooking.getPk());
             // Request code used to set result code on BookingDetailsActivity
-            ActivityLauncher.startForResult(parentActivity, BookingDetailsActivity.class, 5, returnIntent);
+            ActivityLauncher.startActivityForResult(parentActivity, BookingDetailsActivity.class, 5, returnIntent);
             parentActivity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
             // Cleared so the details reopen only once per selection.
             selectedBooking = null;

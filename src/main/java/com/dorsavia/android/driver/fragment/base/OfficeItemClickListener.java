@@ -35,7 +35,7 @@ class OfficeItemClickListener implements AdapterView.OnItemClickListener {
             Intent returnIntent = new Intent();
             // The whole OfficeData object travels as the "office" extra to OfficeDetailsActivity.
             returnIntent.putExtra("office", office);
-            ActivityLauncher.start(fragment.parentActivity, OfficeDetailsActivity.class, returnIntent);
+            ActivityLauncher.startActivity(fragment.parentActivity, OfficeDetailsActivity.class, returnIntent);
             fragment.parentActivity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
         }
         else {

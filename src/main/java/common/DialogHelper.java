@@ -47,8 +47,4 @@ public final class DialogHelper {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
-
-    public static boolean isLocationEnabled(Context context) {
-        return isGpsEnabled(context);
-    }
 }

@@ -105,7 +105,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 	public void onAccountSelected(Long profileId, Boolean requirePin) {		
 		// Location is checked before network, and only the first failure gets a dialog. The
 		// profile is only loaded when both checks pass.
-		boolean gpsEnabled = DialogHelper.isLocationEnabled(this);
+		boolean gpsEnabled = DialogHelper.isGpsEnabled(this);
 		
 		// Count errors
 		int errors = 0;
@@ -123,7 +123,7 @@ public class AccountsActivity extends BaseActivity implements AccountAddListener
 		
 		if (errors == 0) {
 			// An unknown profileId gives null here, and then nothing happens.
-			DriverProfileData driverProfile = DriverProfileData.loadById(profileId);
+			DriverProfileData driverProfile = DriverProfileData.load(profileId);
 			if (driverProfile != null) {
 				// check if pin should be asked for the selected profile
 				if (driverProfile.isPinSet()) {

@@ -88,8 +88,8 @@ public class BookingAcceptTask extends AsyncTask {
 	 */
 	protected void onAcceptResult(ApiResponse response) {
 		AppLog.info("[BOOKING OFFER ACTIVITY] Calling AcceptOffer - onPostExecute  | Error Code "
-				+ Integer.toString(response.getErrorCode()));
-		if (response.getErrorCode() == 1) {
+				+ Integer.toString(response.getStatus()));
+		if (response.getStatus() == 1) {
 			AppLog.info("[BOOKING OFFER ACTIVITY] Calling AcceptOffer - PostExecute - OK branch ");
 			// assign the booking to this driver
 			booking.setDriverLocalId(activity.driverProfile.getLocalId());

@@ -253,7 +253,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 				String officePk = booking.getOfficePk();
 				
 				OfficeData officeData = OfficeSettingsDao.getInstance(WebnetApplication.getInstance())
-						.findOffice(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId(), officePk);
+						.find(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId(), officePk);
 				
 				if (officeData != null) {
 					officeSettings = officeData.getSettings();
@@ -277,7 +277,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		switch (v.getId()) {
 			case R.id.booking_button_extras: {
 				// Same condition as the extras indicator in updateViews.
-				if (officeSettings.isExtrasAllowed() && booking.canEditExtras()) {
+				if (officeSettings.isExtrasEditAllowed() && booking.canEditExtras()) {
 					Intent extrasIntent = new Intent(this, ExtrasActivity.class);
 					extrasIntent.putExtra("booking", booking);
 					startActivity(extrasIntent);
@@ -459,7 +459,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		
 		// The section shows when there are extras or when they can be edited. With no extras but
 		// editing allowed, both lists are empty strings.
-		if ((extras != null && extras.size() > 0) || (officeSettings.isExtrasAllowed() && booking.canEditExtras())) {
+		if ((extras != null && extras.size() > 0) || (officeSettings.isExtrasEditAllowed() && booking.canEditExtras())) {
 			String names = "", values = "";
 			for (int i = 0; extras != null && i < extras.size(); i++) {
 				ExtraData extra = extras.get(i);
@@ -486,7 +486,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 			setViewVisibility(R.id.booking_extras_container, View.GONE);
 		}
 		
-		if (officeSettings.isExtrasAllowed() && booking.canEditExtras()) {
+		if (officeSettings.isExtrasEditAllowed() && booking.canEditExtras()) {
 			setIndicator(R.id.booking_button_extras, true);
 		} else {
 			setIndicator(R.id.booking_button_extras, false);
@@ -526,7 +526,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 		// the settings just received in onEventMainThread are replaced by the stored ones.
 		if (loadOfficeSettings()) {
 			if (officeSettings != null) {
-				hideOfferFareForDriver = officeSettings.isHideOfferFareForDriver();
+				hideOfferFareForDriver = officeSettings.isFareHiddenFromDriver();
 				AppLog.info("[BOOKING DETAILS ACTIVITY] retrieved mHideBookingOfferFareForDriver = " + hideOfferFareForDriver);
 			} else {
 				AppLog.warn("[BOOKING DETAILS ACTIVITY] Not having access to office settings");

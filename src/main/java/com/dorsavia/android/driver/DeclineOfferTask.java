@@ -46,7 +46,7 @@ public class DeclineOfferTask extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object result) {
 		AppLog.info("[BOOKING OFFER ACTIVITY] DeclineOffer - onPostExecute | Error Code "
-				+ ((ApiResponse) result).getErrorCode() + ", source = " + source);
+				+ ((ApiResponse) result).getStatus() + ", source = " + source);
 		// The offer is dropped whatever the server answered.
 		activity.bookingManager.dequeueOffer(booking);
 		activity.unlockUi();

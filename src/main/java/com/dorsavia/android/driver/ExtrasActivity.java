@@ -393,7 +393,7 @@ public class ExtrasActivity extends BaseActivity {
             valueView.setVisibility(View.VISIBLE);
         } else {
             AppLog.debug("[EXTRAS ACTIVITY] currently selected extra: "
-                    + selectedExtra.getLabel());
+                    + selectedExtra.getName());
 
             String text = FormatUtils.formatPrice(Locale.getDefault(),
                     selectedExtra.getPrice(), booking.getCurrencyCode());

@@ -99,7 +99,7 @@ class ExtrasListAdapter extends ArrayAdapter<ExtraData> implements Insertable {
         } else {
             holder = (ExtrasViewHolder) row.getTag();
         }
-        holder.titleView.setText(item.getTitle());
+        holder.titleView.setText(item.getName());
 
         // The currency comes from the activity's booking, so all rows use the booking's currency
         // code.
@@ -117,7 +117,7 @@ class ExtrasListAdapter extends ArrayAdapter<ExtraData> implements Insertable {
 
     /** Inserts element at specific position into ExtrasAdapter and notifies observers about a data set change */
     public void addExtra(int pos, ExtraData extraData) {
-        AppLog.debug("[EXTRAS ACTIVITY] adding, pos=" + pos + ", extra = '" + extraData.getTitle() + "'");
+        AppLog.debug("[EXTRAS ACTIVITY] adding, pos=" + pos + ", extra = '" + extraData.getName() + "'");
         this.insert(extraData, pos);
         this.notifyDataSetChanged();
     }

@@ -62,7 +62,7 @@ class ExtrasSpinnerAdapter extends ArrayAdapter<ExtraData> {
             holder = (SpinnerViewHolder) rowView.getTag();
         }
         ExtraData item = this.getItem(pos);
-        holder.titleView.setText(item.getTitle());
+        holder.titleView.setText(item.getName());
         // Visibility is set in both branches because a recycled view may come from the other mode
         // with the price still shown or hidden.
         if (dropdownView) {

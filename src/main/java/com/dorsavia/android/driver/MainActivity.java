@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Booki
 			if (!officeDialogShown) {
 				officeDialogShown = true;
 				OfficeUpdateListener listener = new OfficeUpdateListener(this);
-				String officeTitle = event.getUpdatedOffice().getTitle();
+				String officeTitle = event.getUpdatedOffice().getName();
 				if (TextUtils.isEmpty(officeTitle))
 					officeTitle = "???";
 				createDialog(0, 

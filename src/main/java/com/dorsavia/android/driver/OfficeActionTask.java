@@ -78,21 +78,21 @@ public class OfficeActionTask extends AsyncTask {
 			switch (office.getStatus()) {
 			case 1:
 				response = api.createOfficeRequest(token, office);
-				if (response.getErrorCode() == 1) {
+				if (response.getStatus() == 1) {
 					state = 3;
 				}
 				break;
 
 			case 2:
 				response = api.leaveOffice(token, office);
-				if (response.getErrorCode() == 1) {
+				if (response.getStatus() == 1) {
 					state = 1;
 				}
 				break;
 
 			case 3:
 				response = api.cancelOfficeRequest(token, office);
-				if (response.getErrorCode() == 1) {
+				if (response.getStatus() == 1) {
 					state = 1;
 				}
 				break;
@@ -100,12 +100,12 @@ public class OfficeActionTask extends AsyncTask {
 			case 4:
 				if (accept) {
 					response = api.acceptOfficeRequest(token, office);
-					if (response.getErrorCode() == 1) {
+					if (response.getStatus() == 1) {
 						state = 2;
 					}
 				} else {
 					response = api.denyOfficeRequest(token, office);
-					if (response.getErrorCode() == 1) {
+					if (response.getStatus() == 1) {
 						state = 1;
 					}
 				}
@@ -152,7 +152,7 @@ public class OfficeActionTask extends AsyncTask {
 	 *            the response of the API
 	 */
 	protected void onActionResult(ApiResponse result) {
-		if (result.getErrorCode() == 1) {
+		if (result.getStatus() == 1) {
 			if (!activity.isFinishing()) {
 				activity.updateViews();
 			}

@@ -136,7 +136,7 @@ public final class OfficeDetailsActivity extends BaseActivity
         if (office != null) {
             
             // checking the office state
-            switch (office.getMembershipStatus()) {
+            switch (office.getStatus()) {
                 
                 // no office membership
                 case 1:

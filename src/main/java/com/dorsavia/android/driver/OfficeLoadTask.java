@@ -58,7 +58,7 @@ public class OfficeLoadTask extends AsyncTask {
 			ApiResponse response = api.getOffice(stateManager.getAccessToken(),
 					officeId);
 			// Error code 1 means success. Any other code leaves activity.office as it was.
-			if (response.getErrorCode() == 1) {
+			if (response.getStatus() == 1) {
 				activity.office = new OfficeData(response.getData().getJSONObject(
 						"office"));
 			}

@@ -68,7 +68,7 @@ public class OfficeSearchTask extends AsyncTask {
 
 			ApiResponse response = api.searchOffices(
 					stateManager.getAccessToken(), query);
-			if (response.getErrorCode() == 1) {
+			if (response.getStatus() == 1) {
 				offices = new ArrayList();
 				JSONArray officesJSON = JsonUtils.getJSONArray(response.getData(),
 						"offices");

@@ -392,8 +392,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
 			try { 
 				String officePk = booking.getOfficePk();
 			    officeSettings = OfficeSettingsDao.getInstance(WebnetApplication.getInstance())
-			    		.getOfficeSettings(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId(), officePk)
-			    		.load();
+			    		.find(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId(), officePk)
+			    		.getSettings();
 			    if (officeSettings != null) {
 			    	gotSettings = true;
 		    	}
@@ -463,7 +463,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             // Copy old settings and read new.
             OfficeSettingsData oldOfficeSettings = this.officeSettings;
             if (event.hasUpdatedOffice()) {
-                this.officeSettings = event.getUpdatedOffice().load();
+                this.officeSettings = event.getUpdatedOffice().getSettings();
                 
                 // The notice appears only when a permission goes from allowed to denied, and at
                 // most once per activity instance. Gaining a permission shows nothing.

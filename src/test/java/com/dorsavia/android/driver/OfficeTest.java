@@ -195,7 +195,7 @@ public class OfficeTest extends AppTestBase {
             }
             return false;
         });
-        assertFalse(OfficeData.find(me, "o-1").getSettings().isPriceOverrideAllowed());
+        assertFalse(OfficeData.find(me, "o-1").getSettings().allowsPriceOverride());
         final Activity menu = open(main, R.id.button_offices);
         push("office-stage", "o-1", "joining");
         waitFor(() -> counts(menu).equals("010"));

@@ -29,10 +29,6 @@ public class ApiResponse {
         this.status = status;
     }
 
-    public int getErrorCode() {
-        return status;
-    }
-
     public boolean isSuccess() {
         return status == 1;
     }
@@ -49,23 +45,11 @@ public class ApiResponse {
         return data;
     }
 
-    public JSONObject getJson() {
-        return data;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public String getErrorMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setError(String message) {
         this.message = message;
     }
 

@@ -332,7 +332,7 @@ public final class WebnetApplication extends Application {
         if (GcmRegistration.getRegistrationId(instance) == null) {
             AppLog.warn("[WEBNET APPLICATION] At this point GCM ID have to be set! Exiting.");
             resp = new ApiResponse(-2);
-            resp.setError(instance
+            resp.setMessage(instance
                     .getString(R.string.system_gcm_registration_failed));
             return resp;
         }
@@ -376,19 +376,19 @@ public final class WebnetApplication extends Application {
                 }
             }
             // remove all push messages from db
-            PushMessageData.deleteForDriver(data.getId());
+            PushMessageData.deleteForDriver(data.getLocalId());
 
             if (resp == null) {
                 ApiResponse result = api.getVehicle(data.getAccessToken());
                 if (result.getStatus() == 1) {
                     // Old vehicles are deleted only after a successful fetch, so a failed fetch
                     // leaves the previous rows in place.
-                    VehicleData.deleteForDriver(data.getId());
+                    VehicleData.deleteForDriver(data.getLocalId());
                     JSONArray arr = JsonUtils.getJSONArray(result.getData(), "vehicles");
                     for (int i = 0; i < arr.length(); i++) {
                         VehicleData vehicle = new VehicleData(arr
                                 .getJSONObject(i));
-                        vehicle.setDriverId(data.getId());
+                        vehicle.setDriverId(data.getLocalId());
                         vehicle.save();
                         // store selected vehicles
                     }
@@ -405,7 +405,7 @@ public final class WebnetApplication extends Application {
                     synchronized (OfficeSettingsDao.getInstance(instance)) {
                         // Only rows in stage 2 are replaced. If the response has no "offices"
                         // array, those rows are deleted and nothing is added back.
-                        OfficeData.deleteByStages(data.getId(), stages);
+                        OfficeData.deleteByStages(data.getLocalId(), stages);
                         JSONArray arr = JsonUtils.getJSONArray(result.getData(),
                                 "offices", null);
                         if (arr != null) {
@@ -415,7 +415,7 @@ public final class WebnetApplication extends Application {
                                 JSONObject jsonObject = arr.getJSONObject(i);
                                 AppLog.info("[WEBNET APPLICATION] office #" + i + ":\n" + jsonObject.toString());
                                 office = new OfficeData(jsonObject);
-                                office.setDriverId(data.getId());
+                                office.setDriverId(data.getLocalId());
                                 AppLog.info("[WEBNET APPLICATION] office stored at idx " + office.save());
                             }
                         } else {
@@ -458,7 +458,7 @@ public final class WebnetApplication extends Application {
             }
         } catch (Exception e) {
             resp = new ApiResponse(-1);
-            resp.setError(e.toString());
+            resp.setMessage(e.toString());
         }
         // On failure, whatever succeeded is undone: the session is logged out only if login
         // succeeded, the device is unregistered only if registration succeeded, and tracking is

@@ -63,10 +63,6 @@ public class BookingStore {
         return loadFirst("driver_id=? AND pk=?", new String[]{String.valueOf(driverLocalId), bookingPk});
     }
 
-    public BookingData getBooking(long driverLocalId, String bookingPk) {
-        return loadByPk(driverLocalId, bookingPk);
-    }
-
     public CursorHelper queryBookings(long driverLocalId, int[] phases, String orderBy) {
         return DriverDatabase.query("bookings", where("driver_id=?", phases), args(driverLocalId, phases), orderBy);
     }

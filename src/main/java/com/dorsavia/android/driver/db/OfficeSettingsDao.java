@@ -32,18 +32,6 @@ public class OfficeSettingsDao {
         return OfficeData.find(driverId, officePk);
     }
 
-    public OfficeData findOffice(long driverId, String officePk) {
-        return find(driverId, officePk);
-    }
-
-    public OfficeData getOffice(long driverId, String officePk) {
-        return find(driverId, officePk);
-    }
-
-    public OfficeData getOfficeSettings(long driverId, String officePk) {
-        return find(driverId, officePk);
-    }
-
     /**
      * The settings of the matching office, empty when there is none.
      */

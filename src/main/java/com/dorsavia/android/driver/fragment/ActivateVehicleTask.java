@@ -59,7 +59,7 @@ public class ActivateVehicleTask extends AsyncTask<Void, Void, ApiResponse> {
 
         } catch (Exception exception) {
             AppLog.error("[VEHICLE DETAILS FRAGMENT] Activating vehicle failed", exception);
-            resp.setError(exception.toString());
+            resp.setMessage(exception.toString());
         }
 
         return resp;

@@ -192,7 +192,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 						AppLog.error("[BOOKING ACTIVE PASSENGER ONBOARD FRAGMENT] Not having access to office settings");
 					} else {
 						// Extras editing defaults to false when office settings are missing.
-						allowToEditExtras=officeSettings.isExtrasEditingAllowed();
+						allowToEditExtras=officeSettings.isExtrasEditAllowed();
 					}
 					AppLog.debug("[BOOKING ACTIVE PASSENGER ONBOARD FRAGMENT] Is driver allowed to edit extras ? (boolean): "+ Boolean.toString(allowToEditExtras));
 					BookingManager bookingManager = BookingManager.getInstance(WebnetApplication.getInstance());
@@ -211,7 +211,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 				AppLog.debug("[BOOKING ACTIVE PASSENGER ONBOARD FRAGMENT] Extras button called ");
 				// Opening extras needs both the office permission and the booking's own
 				// canEditExtras. refreshViews checks only the office setting for visibility.
-				if((officeSettings!=null) && (officeSettings.isExtrasEditingAllowed()) && booking.canEditExtras()){
+				if((officeSettings!=null) && (officeSettings.isExtrasEditAllowed()) && booking.canEditExtras()){
 					AppLog.debug("[BOOKING ACTIVE PASSENGER ONBOARD FRAGMENT] the driver is allowed to edit extras ");
 					Intent intent = new Intent(app, ExtrasActivity.class);
 					intent.putExtra("booking", booking);
@@ -242,7 +242,7 @@ public final class BookingActivePassengerOnBoardFragment extends BaseFragment im
 		}
 		// Null settings leave the extras button visibility unchanged.
 		if(officeSettings!=null){
-			if(officeSettings.isExtrasEditingAllowed()){
+			if(officeSettings.isExtrasEditAllowed()){
 				extrasButton.setVisibility(View.VISIBLE);
 			} else {
 				extrasButton.setVisibility(View.GONE);

@@ -214,7 +214,7 @@ public final class BookingPaymentSummaryFragment extends BaseFragment implements
                 String officePk = booking.getOfficePk();
                 // A null office from getOffice fails on getSettings() and ends up in the catch
                 // below; then, as when the office has no settings, the current ones are kept.
-                OfficeSettingsData loaded = OfficeSettingsDao.getInstance(app).getOffice(DriverStateManager.getInstance(app).getDriverId(), officePk).getSettings();
+                OfficeSettingsData loaded = OfficeSettingsDao.getInstance(app).find(DriverStateManager.getInstance(app).getDriverId(), officePk).getSettings();
                 success = loaded != null;
                 if (success) {
                     officeSettings = loaded;

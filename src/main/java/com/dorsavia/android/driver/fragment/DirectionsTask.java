@@ -52,7 +52,7 @@ class DirectionsTask extends AsyncTask<Void, Void, List<LatLng>> {
                 AppLog.warn("[DIRECTIONS] route request failed: " + response.getMessage());
                 return null;
             }
-            JSONArray points = response.getJson().getJSONArray("points");
+            JSONArray points = response.getData().getJSONArray("points");
             List<LatLng> route = new ArrayList<LatLng>();
             for (int i = 0; i < points.length(); i++) {
                 JSONObject point = points.getJSONObject(i);

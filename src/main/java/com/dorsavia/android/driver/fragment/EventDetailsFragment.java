@@ -127,7 +127,7 @@ public final class EventDetailsFragment extends BaseFragment implements  View.On
 		// Unboxing needs a non-null timestamp.
 		Long delta = Math.abs(timestamp - System.currentTimeMillis());
 		// Under one minute the raw seconds are shown, for example 45000 ms gives "45s ago". From
-		// 60000 ms on, the text comes from formatShort with its first character dropped.
+		// 60000 ms on, the text comes from formatRelative with its first character dropped.
 		if (delta >= 60000) {
 			String str = FormatUtils.formatRelative(timestamp);
 			sb.append(str.substring(1));

@@ -30,13 +30,13 @@ public class EventLogAdapter extends CursorAdapter {
 		EventData event = new EventData(cursor);
 		((TextView) view.findViewById(R.id.date)).setText(
 				owner.formatTimestamp(Long.valueOf(event.getDate().getTime())));
-		((TextView) view.findViewById(R.id.event)).setText(event.getDescription());
+		((TextView) view.findViewById(R.id.event)).setText(event.getMessage());
 	}
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
-		// Inflated without a parent. applyWebnetLayout runs once per new view, not on every bind.
+		// Inflated without a parent. applyFonts runs once per new view, not on every bind.
 		View view = inflater.inflate(R.layout.event_log_list_entry, null);
 		FormatUtils.applyFonts(mContext, (ViewGroup) view);
 		return view;

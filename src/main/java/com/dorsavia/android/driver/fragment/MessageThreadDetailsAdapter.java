@@ -35,7 +35,7 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 	// 0 = sent by the driver, 1 = received
 	public int getItemViewType(int position) {
 		MessageData item = items.get(position);
-		if (item.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getLogin())) {
+		if (item.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getUsername())) {
 			return 0;
 		} else {
 			return 1;
@@ -59,7 +59,7 @@ public class MessageThreadDetailsAdapter extends ArrayAdapter<MessageData> imple
 			LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
 			int layoutId = R.layout.message_thread_details_list_entry_from_them;
-			if (message.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getLogin())) {
+			if (message.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getUsername())) {
 				layoutId = R.layout.message_thread_details_list_entry_from_me;
 			}
 			view = layoutInflater.inflate(layoutId, null);

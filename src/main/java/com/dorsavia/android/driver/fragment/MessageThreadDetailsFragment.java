@@ -56,7 +56,7 @@ public final class MessageThreadDetailsFragment extends BaseFragment implements 
 			MessageData msg = messages.get(i);
 			// Every message must carry a non-null sender login, and the driver profile must
 			// already be loaded.
-			if (!msg.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getLogin())) {
+			if (!msg.getFromLogin().equals(DriverStateManager.getInstance(app).getProfile().getUsername())) {
 				replyTarget = msg;
 			}
 		}
@@ -119,8 +119,8 @@ public final class MessageThreadDetailsFragment extends BaseFragment implements 
 				MessageData message = new MessageData();
 				message.setType(threadType);
 				message.setFromName(DriverStateManager.getInstance(app).getProfile().getName());
-				message.setFromLogin(DriverStateManager.getInstance(app).getProfile().getLogin());
-				message.setOwnerLogin(DriverStateManager.getInstance(app).getProfile().getLogin());
+				message.setFromLogin(DriverStateManager.getInstance(app).getProfile().getUsername());
+				message.setOwnerLogin(DriverStateManager.getInstance(app).getProfile().getUsername());
 				message.setBody(body);
 				message.initialize();
 				message.setRead(true);

@@ -156,7 +156,7 @@ public class RegisterAccountTask extends AsyncTask<Void,Void,ApiResponse> {
                 String error =
                         "" + fragment.getString(R.string.register_form_dialog_error_account_create) + "\n\n";
                 // append server message
-                String serverMessage = response.getErrorMessage();
+                String serverMessage = response.getMessage();
                 // An empty server message is replaced with the generic "unknown" text, so the
                 // format argument is never blank.
                 if (TextUtils.isEmpty(serverMessage)) {

@@ -109,10 +109,6 @@ public class DriverProfileData implements Parcelable {
         return profile;
     }
 
-    public static DriverProfileData loadById(Long profileId) {
-        return load(profileId);
-    }
-
     /**
      * Every stored account: _id, pk, username, name, json.
      */
@@ -160,15 +156,7 @@ public class DriverProfileData implements Parcelable {
         return localId;
     }
 
-    public long getId() {
-        return localId;
-    }
-
     public String getPk() {
-        return pk;
-    }
-
-    public String getRemoteId() {
         return pk;
     }
 
@@ -177,10 +165,6 @@ public class DriverProfileData implements Parcelable {
     }
 
     public String getUsername() {
-        return username;
-    }
-
-    public String getLogin() {
         return username;
     }
 

@@ -72,10 +72,6 @@ public class EventData implements Parcelable {
         return message;
     }
 
-    public String getDescription() {
-        return message;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -27,14 +27,6 @@ public class ExtraData implements Parcelable {
         return json.optString("name", "");
     }
 
-    public String getTitle() {
-        return getName();
-    }
-
-    public String getLabel() {
-        return getName();
-    }
-
     /**
      * Null when the extra has no price.
      */

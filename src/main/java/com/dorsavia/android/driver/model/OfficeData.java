@@ -64,10 +64,6 @@ public class OfficeData implements Parcelable {
         return first("driver_id=? AND pk=?", String.valueOf(driverId), officeId);
     }
 
-    public static OfficeData findByOfficeId(long driverId, String officeId) {
-        return find(driverId, officeId);
-    }
-
     public static OfficeData loadForDriver(long driverId, long id) {
         return first("driver_id=? AND _id=?", String.valueOf(driverId), String.valueOf(id));
     }
@@ -145,19 +141,7 @@ public class OfficeData implements Parcelable {
         return json.optString("name", null);
     }
 
-    public String getTitle() {
-        return getName();
-    }
-
     public int getStatus() {
-        return status;
-    }
-
-    public int getStage() {
-        return status;
-    }
-
-    public int getMembershipStatus() {
         return status;
     }
 
@@ -166,20 +150,12 @@ public class OfficeData implements Parcelable {
         return this;
     }
 
-    public OfficeData setStage(int stage) {
-        return setStatus(stage);
-    }
-
     /**
      * Null when the office came without settings.
      */
     public OfficeSettingsData getSettings() {
         JSONObject settings = json.optJSONObject("settings");
         return settings != null ? new OfficeSettingsData(settings) : null;
-    }
-
-    public OfficeSettingsData load() {
-        return getSettings();
     }
 
     /**

@@ -25,36 +25,16 @@ public class OfficeSettingsData implements Parcelable {
         return flag("allows_price_override");
     }
 
-    public boolean isPriceOverrideAllowed() {
-        return allowsPriceOverride();
-    }
-
     public boolean allowsDistanceOverride() {
         return flag("allows_distance_override");
-    }
-
-    public boolean isDistanceOverrideAllowed() {
-        return allowsDistanceOverride();
     }
 
     public boolean allowsDurationOverride() {
         return flag("allows_duration_override");
     }
 
-    public boolean isWaitingTimeOverrideAllowed() {
-        return allowsDurationOverride();
-    }
-
     public boolean isExtrasEditAllowed() {
         return flag("extras_edit_allowed");
-    }
-
-    public boolean isExtrasAllowed() {
-        return isExtrasEditAllowed();
-    }
-
-    public boolean isExtrasEditingAllowed() {
-        return isExtrasEditAllowed();
     }
 
     public boolean isExtrasEnabled() {
@@ -63,10 +43,6 @@ public class OfficeSettingsData implements Parcelable {
 
     public boolean isFareHiddenFromDriver() {
         return flag("fare_hidden_from_driver");
-    }
-
-    public boolean isHideOfferFareForDriver() {
-        return isFareHiddenFromDriver();
     }
 
     public boolean isAddressHiddenFromDriver() {

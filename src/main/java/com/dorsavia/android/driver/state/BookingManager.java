@@ -144,7 +144,7 @@ public final class BookingManager {
 
     public boolean isBookingStored(String bookingPk) {
         long driverId = DriverStateManager.getInstance(app).getDriverId();
-        return BookingStore.getInstance(app).getBooking(driverId, bookingPk) != null;
+        return BookingStore.getInstance(app).loadByPk(driverId, bookingPk) != null;
     }
 
     // Deferred booking download, for background thread creation
@@ -998,7 +998,7 @@ public final class BookingManager {
             // was read. A failed or malformed response leaves local data untouched.
             if (result.getStatus() == 1) {
                 // booking details item got from the server
-                JSONObject json = result.getJson();
+                JSONObject json = result.getData();
                 AppLog.debug("BOOKING MANAGER] bookings json: " + json.toString(4));
 
                 // Process bookings
@@ -1033,7 +1033,7 @@ public final class BookingManager {
         } catch (Exception e) {
             AppLog.debug("[BOOKING MANAGER] Exception?", e);
             result.setStatus(-1);
-            result.setError(e.toString());
+            result.setMessage(e.toString());
         }
         return result;
     }
@@ -1190,19 +1190,19 @@ public final class BookingManager {
         // changed, the booking is saved once, without playing the update sound.
         if (event.hasUpdatedOffice()) {
             if (null != officeSettings && activeBooking != null) {
-                if (!officeSettings.isPriceOverrideAllowed()) {
+                if (!officeSettings.allowsPriceOverride()) {
                     if (activeBooking.hasOverriddenPrice()) {
                         activeBooking.setOverriddenPrice(null);
                         update = true;
                     }
                 }
-                if (!officeSettings.isWaitingTimeOverrideAllowed()) {
+                if (!officeSettings.allowsDurationOverride()) {
                     if (activeBooking.hasOverriddenDuration()) {
                         activeBooking.setOverriddenDuration(null);
                         update = true;
                     }
                 }
-                if (!officeSettings.isDistanceOverrideAllowed()) {
+                if (!officeSettings.allowsDistanceOverride()) {
                     if (activeBooking.hasOverriddenDistance()) {
                         activeBooking.setOverriddenDistance(null);
                         update = true;

@@ -337,10 +337,10 @@ public final class DriverStateManager {
 	public void handleDriverCommand(final String driverIdCommand) {
 
 		if (driverProfile != null) {
-			if (driverProfile.getRemoteId().equals(driverIdCommand)) {
+			if (driverProfile.getPk().equals(driverIdCommand)) {
 				FormatUtils.execute(new DriverCommandRunnable(this));
 			} else {
-				AppLog.debug("[DRIVER STATE MANAGER] Command for other driver. We: " + driverProfile.getRemoteId() + " requested for: " + driverIdCommand + ". Dropping");
+				AppLog.debug("[DRIVER STATE MANAGER] Command for other driver. We: " + driverProfile.getPk() + " requested for: " + driverIdCommand + ". Dropping");
 			}
 		}  else {
 			AppLog.debug("[DRIVER STATE MANAGER] No driver is logged. Skipping");

@@ -32,7 +32,7 @@ class FetchUpdatedBookingTask extends AsyncTask<Void, Void, BookingData> {
                 DriverStateManager.getInstance(manager.app).getAccessToken(), bookingPk);
         try {
             if (res.getStatus() == 1) {
-                BookingData b = new BookingData(res.getJson().getJSONObject("booking"));
+                BookingData b = new BookingData(res.getData().getJSONObject("booking"));
                 b.setDriverLocalId(driverId);
                 return b;
             }

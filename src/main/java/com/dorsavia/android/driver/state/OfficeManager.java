@@ -49,7 +49,7 @@ public final class OfficeManager {
     }
 
     public OfficeData getOffice(String officePk) {
-        return OfficeData.findByOfficeId(DriverStateManager.getInstance(app).getDriverId(), officePk);
+        return OfficeData.find(DriverStateManager.getInstance(app).getDriverId(), officePk);
     }
 
     public void handleStageRequest(OfficeStageRequestData request) {
@@ -75,7 +75,7 @@ public final class OfficeManager {
                         profile.getAccessToken(), officePk);
                 try {
                     if (res.getStatus() == 1) {
-                        office = new OfficeData(res.getJson().getJSONObject("office"));
+                        office = new OfficeData(res.getData().getJSONObject("office"));
                         office.setDriverId(profile.getLocalId());
                         office.save();
                     }

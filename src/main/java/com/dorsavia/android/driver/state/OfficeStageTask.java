@@ -35,7 +35,7 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer> {
 	protected Integer doInBackground(Void... args) {
 		// The local lookup is scoped to the signed-in driver. The API is queried only when no
 		// stored office matches.
-		this.office = OfficeData.findByOfficeId(DriverStateManager.getInstance(owner.app).getDriverId(), request.getOfficeId());
+		this.office = OfficeData.find(DriverStateManager.getInstance(owner.app).getDriverId(), request.getOfficeId());
 		try {
 			if (this.office == null) {
 				ApiResponse res = DriverApiHelper.getInstance(WebnetApplication.getInstance()).getOffice(DriverStateManager.getInstance(owner.app).getAccessToken(), request.getOfficeId());
@@ -43,7 +43,7 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer> {
 				// anything.
 				if (res.getStatus() == 1) {
 					// Not stored yet, so its stage here is none; the server already reports the new one.
-					this.office = new OfficeData(res.getJson().getJSONObject("office")).setStage(1);
+					this.office = new OfficeData(res.getData().getJSONObject("office")).setStatus(1);
 				}
 			}
 
@@ -66,9 +66,9 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer> {
 
 		// Saving, the sound and the event happen only when the stage differs, so repeating a
 		// request with the same stage does nothing.
-		if (this.office.getStage() != this.request.getStage()) {
+		if (this.office.getStatus() != this.request.getStage()) {
 			// stage has changed
-			this.office.setStage(this.request.getStage()).save();
+			this.office.setStatus(this.request.getStage()).save();
 			WebnetApplication.playSound(20, true);
 			// The stage 2, 3 and 4 lists are read after the save above, so the updated office
 			// already sits in its new list.

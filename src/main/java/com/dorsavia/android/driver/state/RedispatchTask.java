@@ -29,7 +29,7 @@ class RedispatchTask extends AsyncTask<RedispatchParams, Void, BookingData> {
                 DriverStateManager.getInstance(manager.app).getAccessToken(), r.bookingPk);
         try {
             if (res.getStatus() == 1) {
-                BookingData b = new BookingData(res.getJson().getJSONObject("booking"));
+                BookingData b = new BookingData(res.getData().getJSONObject("booking"));
                 b.setDriverLocalId(localDriverId);
                 if (r.hasInfo) {
                     b.setBookingMode(r.mode);

@@ -110,9 +110,9 @@ public class PushTest extends AppTestBase {
             case "update-driver-settings":
                 return query("SELECT json FROM profiles WHERE _id=?", "" + driverId).contains("\"tracking_frequency\":25");
             case "office-stage":
-                return events.contains(1) && OfficeData.findByOfficeId(driverId, "o-1").getStage() == 4;
+                return events.contains(1) && OfficeData.find(driverId, "o-1").getStatus() == 4;
             case "update-fleet":
-                return events.contains("o-2") && OfficeData.findByOfficeId(driverId, "o-2") != null;
+                return events.contains("o-2") && OfficeData.find(driverId, "o-2") != null;
             default:
                 return true;
         }

@@ -69,7 +69,7 @@ public class DriverDatabaseTest extends AppTestBase {
         assertEquals("Dana D", c.getString(c.getColumnIndexOrThrow("name")));
         assertEquals("dana", c.getString(c.getColumnIndexOrThrow("username")));
         accounts.close();
-        assertTrue(DriverProfileData.loadById(id).isPinValid("1234"));
+        assertTrue(DriverProfileData.load(id).isPinValid("1234"));
     }
 
     @Test

@@ -46,7 +46,10 @@ public class TrackingTest extends AppTestBase {
         start(new Intent(app, MainActivity.class));
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        // The alarm is cancelled and set again on a background thread whenever the status arrives.
+        final ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+        waitFor(() -> (alarm[0] = alarms.peekNextScheduledAlarm()) != null);
+        alarms.fireAlarm(alarm[0]);
         final JSONObject driver = server.getState().getJSONArray("drivers").getJSONObject(0);
         waitFor(() -> driver.has("location") && driver.getJSONObject("location").getDouble("latitude") == 51.5);
         JSONObject sent = driver.getJSONObject("location");
